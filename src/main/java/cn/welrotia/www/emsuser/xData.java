@@ -217,7 +217,7 @@ public class  xData {
 		miTotalCheckPoint = mListCheckPoint.size();
 	    a.add("袋->目的站点");
 		maCheckPoint = a.toArray(new String[a.size()]);  
-		maCheckPointx = ax.toArray(new String[a.size()]);  
+		maCheckPointx = ax.toArray(new String[ax.size()]);  
 	}	
 	
 	public static String[]  getaCheckPoint(){

@@ -1,8 +1,7 @@
 package com.melbebex.www.jcapi.util;
 
-import com.melbebex.www.jcapi.zxing.FormatException;
-import com.melbebex.www.jcapi.zxing.oned.UPCEANReader;
-import com.melbebex.www.jcapi.zxing.oned.UPCEReader;
+import com.google.zxing.FormatException;
+import com.google.zxing.oned.UPCEReader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,9 +31,9 @@ public class BarCodeUtils {
                 // Only type 22 is expanded to UPC-A before the checksum. Every other type,
                 // including 21 and 24, is checksummed as given.
                 if (barcodeType == 22) {
-                    checkNumber = UPCEANReader.getStandardUPCEANChecksum(UPCEReader.convertUPCEtoUPCA(barcodeContents));
+                    checkNumber = getStandardUPCEANChecksum(UPCEReader.convertUPCEtoUPCA(barcodeContents));
                 } else {
-                    checkNumber = UPCEANReader.getStandardUPCEANChecksum(barcodeContents);
+                    checkNumber = getStandardUPCEANChecksum(barcodeContents);
                 }
             }
         } catch (FormatException e) {
@@ -672,5 +671,31 @@ public class BarCodeUtils {
             }
         }
         return type;
+    }
+
+    /**
+     * UPC/EAN check digit of the digits given (without their check digit): digits in odd places
+     * from the right count three times. core's own UPCEANReader.getStandardUPCEANChecksum is not
+     * public, so it is computed here; a non-digit throws FormatException as it does there.
+     */
+    private static int getStandardUPCEANChecksum(CharSequence s) throws FormatException {
+        int length = s.length();
+        int sum = 0;
+        for (int i = length - 1; i >= 0; i -= 2) {
+            int digit = s.charAt(i) - '0';
+            if (digit < 0 || digit > 9) {
+                throw FormatException.getFormatInstance();
+            }
+            sum += digit;
+        }
+        sum *= 3;
+        for (int i = length - 2; i >= 0; i -= 2) {
+            int digit = s.charAt(i) - '0';
+            if (digit < 0 || digit > 9) {
+                throw FormatException.getFormatInstance();
+            }
+            sum += digit;
+        }
+        return (1000 - sum) % 10;
     }
 }

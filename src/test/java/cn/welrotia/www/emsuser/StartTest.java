@@ -1,0 +1,31 @@
+package cn.welrotia.www.emsuser;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherOpensLoginWithItsFields() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        for (int id : new int[]{R.id.edt_account, R.id.edt_password, R.id.edt_host, R.id.edt_wcid}) {
+            assertTrue(login.findViewById(id) instanceof EditText);
+        }
+        assertTrue(((CheckBox) login.findViewById(R.id.chk_savepwd)).isChecked());
+        assertNotNull((CheckBox) login.findViewById(R.id.chk_isssl));
+    }
+}
