@@ -93,7 +93,7 @@ public class LPAPI {
         boolean[] bars = new Code128Writer().encode(text);
         float left = px(x);
         float top = px(y);
-        float module = px(width) / bars.length;
+        float module = (float) px(width) / bars.length;
         float barBottom = px(y + height - textHeight);
         Paint paint = blackPaint(Paint.Style.FILL);
         for (int i = 0; i < bars.length; i++) {

@@ -1,0 +1,109 @@
+package cn.welrotia.www.emsuser;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import emsdata.EmsDataServer;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as its user and host do: the data server stand-in on a free port, the launcher, the login. */
+public final class AppDriver {
+    public static final String ACCOUNT = "op01", PASSWORD = "123456", WCID = "1001";
+    public final EmsDataServer server;
+    public final MainActivity main;
+
+    private AppDriver(EmsDataServer server, MainActivity main) {
+        this.server = server;
+        this.main = main;
+    }
+
+    /** A fresh server from the seed, MainActivity started and logged in as op01, its start-up chain done. */
+    public static AppDriver start() throws Exception {
+        AppDriver app = launch();
+        app.logIn(app.loginScreen(), PASSWORD);
+        waitFor(() -> app.main.mbInitOk);
+        return app;
+    }
+
+    /** A fresh server from the seed and MainActivity started, its login screen not yet answered. */
+    public static AppDriver launch() throws Exception {
+        EmsDataServer server = EmsDataServer.start(0, "stubs/emsdata/seed.json");
+        return new AppDriver(server, Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** The login screen MainActivity started last. */
+    public LoginActivity loginScreen() {
+        Intent it = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), it.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, it).setup().get();
+    }
+
+    /** Types the seeded account with this password, confirms, and hands the login's result to MainActivity once it finishes. */
+    public void logIn(LoginActivity login, String password) {
+        type(login, R.id.edt_account, ACCOUNT);
+        type(login, R.id.edt_password, password);
+        type(login, R.id.edt_host, "127.0.0.1:" + server.getPort());
+        type(login, R.id.edt_wcid, WCID);
+        int toasts = ShadowToast.shownToastCount();
+        login.DoConfirm(null);
+        waitFor(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
+        if (login.isFinishing()) {
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                    shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        }
+    }
+
+    /** Clicks a menu button and builds the screen it starts. */
+    public <T extends Activity> T open(int buttonId, Class<T> cls) {
+        main.findViewById(buttonId).performClick();
+        Intent it = shadowOf(main).getNextStartedActivity();
+        if (it == null) fail("no screen started: " + toast());
+        assertEquals(cls.getName(), it.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, it).setup().get();
+    }
+
+    /** Builds a screen directly, as for the licence-gated RecIn and RecBear. */
+    public <T extends Activity> T startDirect(Class<T> cls) {
+        return Robolectric.buildActivity(cls, new Intent(main, cls)).setup().get();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Idles the main looper, letting background tasks run, until cond holds; fails after 15 s. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out; last toast: " + toast());
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets running AsyncTasks finish and idles the main looper. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
