@@ -49,6 +49,11 @@ public class EmsDataServer {
     public EmsDataServer(EmsData db) {
         this.db = db;
         new StartHandlers(this);
+        new BagHandlers(this);
+        new ScanHandlers(this);
+        new QueryHandlers(this);
+        new RecHandlers(this);
+        new TransHandlers(this);
     }
 
     /** Adds the handler of RequestName req; bHead: the request must carry a valid signed head. */

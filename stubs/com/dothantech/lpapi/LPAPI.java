@@ -10,20 +10,26 @@ import android.graphics.RectF;
 import com.dothantech.printer.IDzPrinter;
 import com.google.zxing.oned.Code128Writer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the B11 printer's SDK (no real printer): each job is drawn onto a page bitmap at
- * 8 px/mm, open reports Connected and commit reports Success; the last page stays readable.
+ * 8 px/mm, open reports Connected and commit reports Success; the last page and its texts stay readable.
  */
 public class LPAPI {
 
     private static final float PX_PER_MM = 8f;
 
     private static Bitmap sLastPage = null;
+    private static List<String> sLastTexts = new ArrayList<>();
+    private static int sPageCount = 0;
 
     private final Callback mCallback;
     private IDzPrinter.PrinterAddress mAddress = null;
     private Bitmap mPage = null;
     private Canvas mCanvas = null;
+    private List<String> mTexts = new ArrayList<>();
 
     /**
      * The app overrides exactly these four; it reposts what it acts on to its own handler.
@@ -55,6 +61,20 @@ public class LPAPI {
         return sLastPage;
     }
 
+    /**
+     * Number of pages committed so far (by every instance).
+     */
+    public static int getPageCount() {
+        return sPageCount;
+    }
+
+    /**
+     * The texts and barcode contents of the last committed page, in drawing order.
+     */
+    public static List<String> getLastTexts() {
+        return sLastTexts;
+    }
+
     public boolean openPrinterByAddress(IDzPrinter.PrinterAddress address) {
         mAddress = address;
         mCallback.onStateChange(address, IDzPrinter.PrinterState.Connected);
@@ -69,6 +89,7 @@ public class LPAPI {
         mPage = Bitmap.createBitmap(px(width), px(height), Bitmap.Config.ARGB_8888);
         mPage.eraseColor(Color.WHITE);
         mCanvas = new Canvas(mPage);
+        mTexts = new ArrayList<>();
         return true;
     }
 
@@ -76,6 +97,7 @@ public class LPAPI {
      * One line, its top at y, clipped to the box.
      */
     public boolean drawText(String text, double x, double y, double width, double height, double fontHeight) {
+        mTexts.add(text);
         Paint paint = blackPaint(Paint.Style.FILL);
         paint.setTextSize(px(fontHeight));
         mCanvas.save();
@@ -90,6 +112,7 @@ public class LPAPI {
      * the text of textHeight under them.
      */
     public boolean draw1DBarcode(String text, int type, double x, double y, double width, double height, double textHeight) {
+        mTexts.add(text);
         boolean[] bars = new Code128Writer().encode(text);
         float left = px(x);
         float top = px(y);
@@ -132,6 +155,8 @@ public class LPAPI {
 
     public boolean commitJob() {
         sLastPage = mPage;
+        sLastTexts = mTexts;
+        sPageCount++;
         mCallback.onPrintProgress(mAddress, mPage, IDzPrinter.PrintProgress.Success, null);
         return true;
     }

@@ -1467,6 +1467,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                             }
                             ss="(q)打印:"+Integer.toString(iFrom)+"-"+Integer.toString(iTo);
                             Toast.makeText(QueryRecActivity.this, ss,Toast.LENGTH_SHORT).show();
+                            xData.mzLabelData.setPrintRange(iFrom, iTo);
                             m.doPrintTab(0);
                         } else {
                             Toast.makeText(QueryRecActivity.this, "没有连接打印机!",Toast.LENGTH_LONG).show();

@@ -1363,7 +1363,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                         o.sIDCard = cs.getString("cIDCard");
                         o.sCountry = cs.getString("cCountry");
                         o.sProvince = cs.getString("cProvince");
-                        o.sCountry = cs.getString("cCountry");
+                        o.sCity = cs.getString("cCity");
                         xReceiver.add(o);
                     }
                     DoShowReceiver();

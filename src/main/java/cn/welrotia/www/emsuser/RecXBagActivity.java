@@ -88,7 +88,7 @@ public class RecXBagActivity extends Activity implements View.OnFocusChangeListe
         // Leaving the number field with 6 or more characters confirms it automatically. This is
         // the same length threshold used for camera scan results.
         if(!hasFocus) {
-            if(v.getId() == R.id.edt_num || v.getId()==R.id.edt_weight) {
+            if(v.getId() == R.id.edt_num || v.getId()==R.id.edt_xno) {
                 String cNum = mTxtNumView.getText().toString();
                 if(cNum.length()>=6) {
                     TryConfirm(); // 有输入，自动验证

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,6 +120,21 @@ public class TransListActivity extends Activity {
         integrator.setBarcodeImageEnabled(true);
         integrator.setCaptureActivity(ScanActivity.class);
         integrator.initiateScan();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode>1) {
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            if (result != null) {
+                if (result.getContents() == null) {
+                    Toast.makeText(this, "扫码取消！", Toast.LENGTH_LONG).show();
+                } else {
+                    mTxtNumView.setText(result.getContents());
+                }
+            }
+        }
     }
     public void DoBack(View view){
         finish();

@@ -77,7 +77,7 @@ public class TransShelfPutActivity extends Activity  implements View.OnFocusChan
             	  
                   if (xTool.isMaskMatch(cNum, xData.getMskSHELF()))  {
                 	  mTxtShelfView.setText(cNum);
-
+                	  mDefaultView = mTxtNumView;
                   } else {
                 	  if (cNum.length()>=6) {
                 		  TryConfirm();   	   

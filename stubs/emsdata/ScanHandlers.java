@@ -1,0 +1,150 @@
+package emsdata;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import static emsdata.EmsDataServer.fail;
+import static emsdata.EmsDataServer.obj;
+
+/**
+ * Stand-in requests of the send and station scan screens: pdaRecSend (RecSend) and pdaEmsScan
+ * (RecIn 0, RecOut 1, RecBear 2, RecSign 3, RecExp 4).
+ */
+class ScanHandlers {
+    private final EmsData db;
+
+    ScanHandlers(EmsDataServer srv) {
+        this.db = srv.db;
+        srv.register("pdaRecSend", true, this::recSend);
+        srv.register("pdaEmsScan", true, this::emsScan);
+    }
+
+    /** The record of a number: its inner number cNum, or its transfer number cNo when bNo. */
+    private JSONObject findRecord(String cNum, boolean bNo) {
+        if (cNum.length() < 1) return null;
+        return EmsData.find(db.records, bNo ? "cNo" : "cNum", cNum);
+    }
+
+    /** Hands a record to a supplier (isID) with one of its kinds, in batch cBatch. */
+    private JSONObject recSend(JSONObject q, EmsDataServer.Session s) throws Exception {
+        String cNum = q.getString("cNum").trim(), cKind = q.getString("cEmsKind");
+        JSONObject sp = EmsData.find(db.suppliers, "isID", q.getInt("isID"));
+        if (sp == null) return fail(-1, "无此下家[E51]");
+        if (cKind.length() < 1) return fail(-1, "请选择快递类别[E52]");
+        boolean bKind = false;
+        for (int i = 0; i < sp.getJSONArray("cEmsKinds").length(); i++)
+            if (sp.getJSONArray("cEmsKinds").getString(i).equals(cKind)) bKind = true;
+        if (!bKind)
+            return fail(-1, "下家" + sp.getString("cName") + "无此快递类别:" + cKind + "[E53]");
+        JSONObject r = findRecord(cNum, q.getBoolean("bNo"));
+        if (r == null) return fail(0, "单号不存在:" + cNum + "[E54]");
+        if (r.getInt("isID") > 0) return fail(0, "快件已发送:" + cNum + "[E55]");
+        if (q.getBoolean("bCredit")) {
+            JSONObject c = EmsData.find(db.clients, "icID", r.getInt("icID"));
+            if (c != null && c.getDouble("fCredit") < r.getDouble("fAmount"))
+                return fail(0, "客户余额不足:" + c.getString("cName") + "[E56]");
+        }
+        double w = q.getDouble("fWeights");
+        if (w >= 0.001) {
+            r.put("fWeight", w);
+            r.put("dWeightDate", EmsData.now());
+        }
+        r.put("cEmsKind", cKind);
+        if (q.getBoolean("bCost"))
+            r.put("fCost", Math.round(sp.getDouble("fCostRate") * Math.max(0, RecHandlers.price(db, cKind, r.getString("cDes"),
+                    r.getDouble("fWeight"), new JSONObject())) * 100) / 100.0);
+        r.put("isID", sp.getInt("isID"));
+        r.put("cBatch", q.getString("cBatch"));
+        r.put("dSendate", EmsData.now());
+        r.put("nState", 1);
+        JSONObject cp = EmsData.find(db.checkpoints, "cName", s.user.optString("cStation"));
+        addEvent(r, 2, 0, s, cp != null ? cp.getString("cPlace") : "", "发往下家【" + sp.getString("cName") + "】",
+                cp != null ? cp.getString("cPlaceE") : "", "Handed to carrier", sp.getString("cName"));
+        return obj("ReturnValue", r.getInt("irID"), "cMess", "", "cDes", r.getString("cDes"), "cEmsKind", cKind,
+                "fWeights", r.getDouble("fWeight"), "iItem", r.getInt("iItem"), "cNum", r.getString("cNum"), "cNo", r.getString("cNo"));
+    }
+
+    /**
+     * A tracking event on one record (iNumType 0), every record of a bag (1) or of a master waybill (2).
+     * One record answers its id and number; a bag or waybill answers ReturnValue 1, cMess "" and the counts.
+     */
+    private JSONObject emsScan(JSONObject q, EmsDataServer.Session s) throws Exception {
+        int iKind = q.getInt("iKind"), iNumType = q.getInt("iNumType");
+        String cNum = q.getString("cNum").trim();
+        if (iKind < 0 || iKind > 4) return fail(-1, "操作类别错误:" + iKind + "[E60]");
+        if (iKind == 4 && (q.optInt("nException") < 4 || q.optInt("nException") > 10))
+            return fail(-1, "异常类别错误:" + q.optInt("nException") + "[E61]");
+        if (iKind == 3 && q.optString("cExtra").trim().length() < 1) return fail(-1, "请输入签收人[E62]");
+
+        List<JSONObject> l = new ArrayList<>();
+        JSONObject bag = null;
+        if (iNumType == 1) {
+            bag = EmsData.find(db.bags, "cxNo", cNum);
+            if (bag == null) return fail(0, "袋号不存在:" + cNum + "[E63]");
+            for (int i = 0; i < bag.getJSONArray("items").length(); i++) {
+                JSONObject r = EmsData.find(db.records, "irID", bag.getJSONArray("items").getJSONObject(i).getInt("irID"));
+                if (r != null && !l.contains(r)) l.add(r);
+            }
+        } else if (iNumType == 2) {
+            if (cNum.length() > 0) l = EmsData.findAll(db.records, "cAwb", cNum);
+            if (l.isEmpty()) return fail(0, "总单号不存在:" + cNum + "[E64]");
+        } else {
+            JSONObject r = findRecord(cNum, false);
+            if (r == null) r = findRecord(cNum, true);
+            if (r == null) return fail(0, "单号不存在:" + cNum + "[E65]");
+            String err = scanOne(r, q, s, iKind, bag);
+            if (err != null) return fail(0, err);
+            return obj("ReturnValue", r.getInt("irID"), "cMess", r.getString("cNum"));
+        }
+        int iOk = 0;
+        for (JSONObject r : l)
+            if (scanOne(r, q, s, iKind, bag) == null) iOk++;
+        return obj("ReturnValue", 1, "cMess", "", "iRec", l.size(), "iOk", iOk, "iFail", l.size() - iOk);
+    }
+
+    /** Applies the scan to one record: null when done, else why not. */
+    private String scanOne(JSONObject r, JSONObject q, EmsDataServer.Session s, int iKind, JSONObject bag) throws Exception {
+        if (iKind < 4 && r.getInt("nState") == 3) return "快件已签收:" + r.getString("cNum") + "[E66]";
+        String cExtra = q.optString("cExtra");
+        if (iKind == 1) {   // the next station; "袋->目的站点": the bag's (or the record's) destination station
+            cExtra = q.optString("cNextStation");
+            if (cExtra.equals("袋->目的站点")) {
+                JSONObject b = bag != null ? bag : EmsData.find(db.bags, "ixID", r.getInt("ixID"));
+                cExtra = b != null ? b.getString("cStationd") : r.getString("cStation");
+            }
+        }
+        if (iKind == 3) {
+            r.put("nState", 3);
+            r.put("dSignDate", EmsData.now());
+            r.put("cSign", cExtra);
+            String vPic = q.optString("vPic");
+            if (vPic.length() > 0) {   // the sign picture (signature PNG or photo JPG), slot after the last
+                byte[] bb = Base64.getMimeDecoder().decode(vPic);
+                String owner = String.valueOf(r.getInt("irID"));
+                int nPos = 1;
+                while (db.findPicture(2, owner, nPos) != null) nPos++;
+                db.pictures.add(obj("nPicType", 2, "cOwner", owner, "nPos", nPos, "cPicType", q.optString("cPicType"),
+                        "vData", Base64.getEncoder().encodeToString(bb)));
+            }
+        } else if (iKind == 4) {
+            r.put("nState", q.getInt("nException"));
+        } else {
+            r.put("nState", 2);
+        }
+        r.put("cCheckPoint", s.user.optString("cStation"));
+        addEvent(r, iKind + 3, q.getInt("nTrackPos"), s, q.optString("cTrackPlace"), q.optString("cTrackInfo"),
+                q.optString("cTrackPlacee"), q.optString("cTrackInfoe"), cExtra);
+        return null;
+    }
+
+    /** Appends a tracking event (iOpType: xData.maOpKind index) of the session's user at its station. */
+    private void addEvent(JSONObject r, int iOpType, int nTrackPos, EmsDataServer.Session s, String place, String details,
+                          String placee, String detailse, String cExtra) throws Exception {
+        db.events.add(obj("irID", r.getInt("irID"), "iOpType", iOpType, "nTrackPos", nTrackPos, "date", EmsData.now(),
+                "place", place, "details", details, "placee", placee, "detailse", detailse,
+                "cUserAc", s.cUserAc, "cStation", s.user.optString("cStation"), "cExtra", cExtra));
+    }
+}
