@@ -88,6 +88,7 @@ class ScanHandlers {
                 JSONObject r = EmsData.find(db.records, "irID", bag.getJSONArray("items").getJSONObject(i).getInt("irID"));
                 if (r != null && !l.contains(r)) l.add(r);
             }
+            if (l.isEmpty()) return fail(0, "袋内无快件:" + cNum + "[E67]");
         } else if (iNumType == 2) {
             if (cNum.length() > 0) l = EmsData.findAll(db.records, "cAwb", cNum);
             if (l.isEmpty()) return fail(0, "总单号不存在:" + cNum + "[E64]");
