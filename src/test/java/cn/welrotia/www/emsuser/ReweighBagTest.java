@@ -1,0 +1,177 @@
+package cn.welrotia.www.emsuser;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import emsdata.EmsData;
+import emsdevices.BtScale;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import static cn.welrotia.www.emsuser.AppDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reweigh (RecReweightActivity), the Bluetooth scale, and bagging (RecXBagActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class ReweighBagTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static String mess(Activity a) {
+        return ((TextView) a.findViewById(R.id.txt_mess)).getText().toString();
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            sb.append(text(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    private JSONObject record(String num) {
+        return EmsData.find(app.server.db.records, "cNum", num);
+    }
+
+    private static String reweigh(RecReweightActivity a, String num, String weight) {
+        type(a, R.id.edt_num, num);
+        type(a, R.id.edt_weight, weight);
+        a.DoConfirm(null);
+        AppDriver.settle();
+        return mess(a);
+    }
+
+    @Test
+    public void reweighARecordWithATypedWeight() throws Exception {
+        RecReweightActivity a = app.open(R.id.btnRecReweight, RecReweightActivity.class);
+        a.mRgFrom.check(R.id.rdo_rec);
+        a.mChkPrice.setChecked(true);
+        // 标准快递 to 上海 (area 2): 15 + 3 started kg * 5, client C001 pays 90 %
+        assertEquals("快递复重完成!\n记录ID:1001\n目的地:上海\n快递类别:标准快递\n重量:3.2\n运费:27.0\n内单号:EA100000001"
+                + "\n转单号:T100000001\n\n请继续...", reweigh(a, "EA100000001", "3.2"));
+        assertEquals(27.0, record("EA100000001").getDouble("fAmount"), 1e-9);
+
+        QueryRecActivity q = app.open(R.id.btnQueryRec, QueryRecActivity.class);
+        type(q, R.id.edt_num, "EA100000001");
+        q.DoConfirm(null);
+        AppDriver.waitFor(() -> q.mDetailLayout.getChildCount() > 0);
+        AppDriver.settle();
+        assertTrue(text(q.mDetailLayout).contains("重量:3.2"));
+    }
+
+    @Test
+    public void preEnteredNumberBecomesARecord() throws Exception {
+        RecReweightActivity a = app.open(R.id.btnRecReweight, RecReweightActivity.class);   // 预录 is the default
+        String s = reweigh(a, "EA100000050", "2.5");
+        assertTrue(s, s.contains("目的地:北京\n快递类别:标准快递\n重量:2.5\n运费:22.5\n内单号:EA100000050"));
+        JSONObject r = record("EA100000050");
+        assertEquals(2001, r.getInt("iPreID"));
+        assertEquals(r.getInt("irID"), EmsData.find(app.server.db.preRecords, "iID", 2001).getInt("irID"));
+    }
+
+    @Test
+    public void shortNumberAndZeroWeightAreRefused() throws Exception {
+        RecReweightActivity a = app.open(R.id.btnRecReweight, RecReweightActivity.class);
+        a.mRgFrom.check(R.id.rdo_rec);
+        reweigh(a, "EA12", "1");
+        assertEquals("运单号错!", AppDriver.toast());
+        a.mHasWeight.setChecked(true);
+        reweigh(a, "EA100000001", "");
+        assertEquals("重量不得为0!", AppDriver.toast());
+        assertEquals(1.5, record("EA100000001").getDouble("fWeight"), 1e-9);
+    }
+
+    @Test
+    public void weightFromThePairedScaleFillsTheWeightField() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(ad).setEnabled(true);
+        BluetoothDevice d = ad.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(d).setName("HC-06");
+        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(ad).setBondedDevices(Collections.singleton(d));
+        BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid)).getInputStreamFeeder(), 1.25);
+        scale.start();
+        try {
+            for (Activity a : new Activity[]{app.open(R.id.btnRecReweight, RecReweightActivity.class),
+                    app.open(R.id.btnRecAdd, RecAddActivity.class), app.open(R.id.btnRecSend, RecSendActivity.class)}) {
+                EditText w = a.findViewById(R.id.edt_weight);
+                AppDriver.waitFor(() -> "1.25".equals(w.getText().toString()));
+            }
+        } finally {
+            scale.stop();
+        }
+    }
+
+    @Test
+    public void bagTwoRecordsAndSealTheBag() throws Exception {
+        ScanTest.addRecord(app, 1003, "EA100000003", 0);
+        RecXBagActivity a = app.open(R.id.btnRecXBag, RecXBagActivity.class);
+        a.findViewById(R.id.edt_xno).requestFocus();
+        type(a, R.id.edt_num, "EA100000001");
+        type(a, R.id.edt_xno, "BG000002");
+        a.findViewById(R.id.edt_num).requestFocus();   // leaving the bag-number field submits
+        AppDriver.settle();
+        assertEquals("装袋成功\n件序:1\n\n请继续...", mess(a));
+        type(a, R.id.edt_num, "EA100000003");
+        a.DoConfirm(null);
+        AppDriver.settle();
+        assertEquals("装袋成功\n件序:2\n\n请继续...", mess(a));
+        assertEquals("2 件", ((TextView) a.findViewById(R.id.txt_item)).getText().toString());
+
+        a.DoPack(null);
+        AppDriver.settle();
+        assertEquals("封袋成功!\n请继续...", mess(a));
+        JSONObject bag = EmsData.find(app.server.db.bags, "cxNo", "BG000002");
+        assertEquals(1, bag.getInt("iState"));
+        assertEquals(2, bag.getJSONArray("items").length());
+        assertEquals(bag.getInt("ixID"), record("EA100000003").getInt("ixID"));
+    }
+
+    @Test
+    public void bagNumberFittingNoDefinitionOrAlreadyOpen() throws Exception {
+        RecXBagActivity a = app.open(R.id.btnRecXBag, RecXBagActivity.class);
+        type(a, R.id.edt_xno, "ZZ000001");
+        type(a, R.id.edt_num, "EA100000001");
+        a.DoConfirm(null);
+        AppDriver.settle();
+        assertEquals("袋号不符合定义!", AppDriver.toast());
+
+        type(a, R.id.edt_xno, "XB000007");   // the mask definition XB######
+        type(a, R.id.edt_num, "EA100000001");
+        a.DoConfirm(null);
+        AppDriver.settle();
+        a.DoClear(null);                     // forgets the bag on this side only
+        type(a, R.id.edt_xno, "XB000007");
+        type(a, R.id.edt_num, "EA100000002");
+        a.DoConfirm(null);
+        AppDriver.settle();
+        assertEquals("袋号已在装袋中,请继续:XB000007", AppDriver.toast());
+        assertEquals("1 件", ((TextView) a.findViewById(R.id.txt_item)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_pack).getVisibility());
+    }
+}
