@@ -39,7 +39,7 @@ class BagHandlers {
     private JSONObject reweigh(JSONObject q, EmsDataServer.Session s) throws Exception {
         JSONObject r = record(q);
         if (r == null) return fail(-31, "无此记录:" + q.getString("cNum") + "[E41]");
-        return weigh(q, r, q.getBoolean("bPriceCalc"));
+        return weigh(q, r, q.getBoolean("bPriceCalc"), s);
     }
 
     private JSONObject reweighPre(JSONObject q, EmsDataServer.Session s) throws Exception {
@@ -65,10 +65,11 @@ class BagHandlers {
                 r.put("dSysDate", EmsData.now());
                 db.records.add(r);
                 p.put("irID", r.getInt("irID"));
-                return weigh(q, r, true);
+                db.addStationEvent(r, 0, s, "已收件", "Picked up", "");
+                return weigh(q, r, true, s);
             }
         }
-        return weigh(q, r, q.getBoolean("bPriceCalc"));
+        return weigh(q, r, q.getBoolean("bPriceCalc"), s);
     }
 
     /** cNum is the parcel number (cFNum) of a transfer parcel already forwarded as a record. */
@@ -78,17 +79,18 @@ class BagHandlers {
         JSONObject r = EmsData.find(db.records, "irID", p.getInt("irID"));
         if (r == null) return fail(-34, "转运件未转发:" + q.getString("cNum") + "[E44]");
         p.put("fWeight", q.getDouble("fWeight"));
-        return weigh(q, r, q.getBoolean("bPriceCalc"));
+        return weigh(q, r, q.getBoolean("bPriceCalc"), s);
     }
 
     /** Stores weight, pieces and the transfer number; the freight is recomputed when bPrice. */
-    private JSONObject weigh(JSONObject q, JSONObject r, boolean bPrice) throws Exception {
+    private JSONObject weigh(JSONObject q, JSONObject r, boolean bPrice, EmsDataServer.Session s) throws Exception {
         double w = q.getDouble("fWeight");
         r.put("fWeight", w);
         r.put("iItem", q.getInt("iItem"));
         if (q.getString("cNo").length() > 0) r.put("cNo", q.getString("cNo"));
         r.put("dWeightDate", EmsData.now());
         if (bPrice) r.put("fAmount", price(r, w));
+        db.addStationEvent(r, 1, s, "复重:" + w + "kg", "Reweighed: " + w + "kg", "");
         int irID = r.getInt("irID");
         return obj("ReturnValue", irID, "cMess", "", "irID", irID, "cDes", r.getString("cDes"),
                 "cEmsKind", r.getString("cEmsKind"), "fWeight", w, "fAmount", r.getDouble("fAmount"),

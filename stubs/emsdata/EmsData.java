@@ -141,6 +141,22 @@ public class EmsData {
         return n;
     }
 
+    /** Appends a tracking event (iOpType: xData.maOpKind index) of the session's user at its station. */
+    public void addEvent(JSONObject r, int iOpType, int nTrackPos, EmsDataServer.Session s, String place, String details,
+                         String placee, String detailse, String cExtra) throws JSONException {
+        events.add(EmsDataServer.obj("irID", r.getInt("irID"), "iOpType", iOpType, "nTrackPos", nTrackPos, "date", now(),
+                "place", place, "details", details, "placee", placee, "detailse", detailse,
+                "cUserAc", s.cUserAc, "cStation", s.user.optString("cStation"), "cExtra", cExtra));
+    }
+
+    /** The same at the place of the user's own checkpoint. */
+    public void addStationEvent(JSONObject r, int iOpType, EmsDataServer.Session s, String details, String detailse,
+                                String cExtra) throws JSONException {
+        JSONObject cp = find(checkpoints, "cName", s.user.optString("cStation"));
+        addEvent(r, iOpType, 0, s, cp != null ? cp.getString("cPlace") : "", details,
+                cp != null ? cp.getString("cPlaceE") : "", detailse, cExtra);
+    }
+
     public JSONObject findPicture(int nPicType, String cOwner, int nPos) {
         for (JSONObject x : pictures)
             if (x.optInt("nPicType") == nPicType && x.optString("cOwner").equals(cOwner) && x.optInt("nPos") == nPos)

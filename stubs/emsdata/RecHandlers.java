@@ -119,11 +119,7 @@ class RecHandlers {
         r.put("fAmount", fAmount);
         db.records.add(r);
 
-        JSONObject cp = EmsData.find(db.checkpoints, "cName", s.user.getString("cStation"));
-        db.events.add(obj("irID", r.getInt("irID"), "iOpType", 0, "nTrackPos", 0, "date", r.getString("dDate"),
-                "place", cp == null ? r.getString("cAddrFrom") : cp.getString("cPlace"), "details", "已收件",
-                "placee", cp == null ? "" : cp.getString("cPlaceE"), "detailse", "Picked up",
-                "cUserAc", s.cUserAc, "cStation", s.user.getString("cStation"), "cExtra", ""));
+        db.addStationEvent(r, 0, s, "已收件", "Picked up", "");
         if (q.optString("vPic").length() > 0)
             db.pictures.add(obj("nPicType", 1, "cOwner", r.getString("irID"), "nPos", 1,
                     "cPicType", q.optString("cPicType", "JPG"), "vData", q.getString("vPic")));

@@ -60,9 +60,7 @@ class ScanHandlers {
         r.put("cBatch", q.getString("cBatch"));
         r.put("dSendate", EmsData.now());
         r.put("nState", 1);
-        JSONObject cp = EmsData.find(db.checkpoints, "cName", s.user.optString("cStation"));
-        addEvent(r, 2, 0, s, cp != null ? cp.getString("cPlace") : "", "发往下家【" + sp.getString("cName") + "】",
-                cp != null ? cp.getString("cPlaceE") : "", "Handed to carrier", sp.getString("cName"));
+        db.addStationEvent(r, 2, s, "发往下家【" + sp.getString("cName") + "】", "Handed to carrier", sp.getString("cName"));
         return obj("ReturnValue", r.getInt("irID"), "cMess", "", "cDes", r.getString("cDes"), "cEmsKind", cKind,
                 "fWeights", r.getDouble("fWeight"), "iItem", r.getInt("iItem"), "cNum", r.getString("cNum"), "cNo", r.getString("cNo"));
     }
@@ -136,16 +134,8 @@ class ScanHandlers {
             r.put("nState", 2);
         }
         r.put("cCheckPoint", s.user.optString("cStation"));
-        addEvent(r, iKind + 3, q.getInt("nTrackPos"), s, q.optString("cTrackPlace"), q.optString("cTrackInfo"),
+        db.addEvent(r, iKind + 3, q.getInt("nTrackPos"), s, q.optString("cTrackPlace"), q.optString("cTrackInfo"),
                 q.optString("cTrackPlacee"), q.optString("cTrackInfoe"), cExtra);
         return null;
-    }
-
-    /** Appends a tracking event (iOpType: xData.maOpKind index) of the session's user at its station. */
-    private void addEvent(JSONObject r, int iOpType, int nTrackPos, EmsDataServer.Session s, String place, String details,
-                          String placee, String detailse, String cExtra) throws Exception {
-        db.events.add(obj("irID", r.getInt("irID"), "iOpType", iOpType, "nTrackPos", nTrackPos, "date", EmsData.now(),
-                "place", place, "details", details, "placee", placee, "detailse", detailse,
-                "cUserAc", s.cUserAc, "cStation", s.user.optString("cStation"), "cExtra", cExtra));
     }
 }
