@@ -29,8 +29,13 @@ public class LoginTest {
     public void loginRunsTheStartUpChainAndUnlocksTheMenu() throws Exception {
         app = AppDriver.start();
         assertEquals("e快件2.３[王小明] << 深圳分拨中心", app.main.getTitle().toString());
-        String log = ((TextView) app.main.findViewById(R.id.txt_mess)).getText().toString();
-        assertTrue(log, log.startsWith("登入成功![v:0]"));
+        TextView mess = app.main.findViewById(R.id.txt_mess);
+        AppDriver.waitFor(() -> mess.getText().toString().contains("初始化目的地:7个"));
+        String log = mess.getText().toString();
+        assertTrue(log, log.startsWith("登入成功![v:0]\n初始化快递类别:3个"));
+        for (String step : new String[]{"装袋定义:2个", "初始化下家:2个", "初始化客户:3个", "出发地[英文]:Shenzhen"}) {
+            assertTrue(log, log.contains(step));
+        }
         assertEquals(1, app.server.sessions());
         app.open(R.id.btnQueryPrice, QueryPriceActivity.class);
         app.main.findViewById(R.id.btnRecIn).performClick();
