@@ -2289,7 +2289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             //合计
-            str = local.sTotal + Double.toString(billdata.mfTAmount);
+            str = local.sTotal + xTool.FmtDouble(billdata.mfTAmount, 2, true);
             if (mConnectPrinterType == B11_CONNECTED_TYPE) {
                 mLPAPI.drawText(str, oe.x, oe.y, fHalfw, oe.h, oe.fFontSize);
             } else if (mConnectPrinterType == B3S_CONNECTED_TYPE) {

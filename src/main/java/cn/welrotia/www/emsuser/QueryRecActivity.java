@@ -1654,7 +1654,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
         mDetailLayout.removeAllViews();
         mairID.clear();
         String ss ="Search result:";
-        ss = ss +Integer.toString(mBillData.mListItem.size())+", Total:$"+Double.toString(mBillData.mfTAmount);
+        ss = ss +Integer.toString(mBillData.mListItem.size())+", Total:$"+xTool.FmtDouble(mBillData.mfTAmount, 2, true);
         TextView textView0 = new TextView(QueryRecActivity.this);
         ViewGroup.LayoutParams params0= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         textView0.setLayoutParams(params0);

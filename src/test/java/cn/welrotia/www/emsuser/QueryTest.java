@@ -171,7 +171,7 @@ public class QueryTest {
         assertEquals(s, 2, s.split("删除录单记录 !").length - 1);
 
         s = list(a, 8, 12, "C001");     // 账单, 30 days
-        assertTrue(s, s.startsWith("Search result:2, Total:$38.0\n") && s.contains("  1.5kg,  $18.0"));
+        assertTrue(s, s.startsWith("Search result:2, Total:$38\n") && s.contains("  1.5kg,  $18.0"));
     }
 
     @Test
