@@ -262,6 +262,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject jsonObject) {
 
             mAuthTask = null;
+            progressDialog.dismiss();
             try
             {
                 if(jsonObject==null) throw new JSONException("no data available");

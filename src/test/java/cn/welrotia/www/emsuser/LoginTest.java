@@ -7,10 +7,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static cn.welrotia.www.emsuser.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,6 +52,7 @@ public class LoginTest {
         for (int i = 1; i <= 3; i++) {
             app.logIn(login, "bad");
             assertEquals("密码错误", AppDriver.toast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(i == 3, login.isFinishing());
         }
         assertTrue(login.findViewById(R.id.edt_password).isFocused());
