@@ -1,13 +1,22 @@
 package cn.welrotia.www.emsuser;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import emsdata.EmsDataServer;
+import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -103,7 +112,36 @@ public final class AppDriver {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Lets the app's running AsyncTasks finish and deliver, so none lands in the next test, then stops the server. */
     public void stop() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** Pairs one bonded Bluetooth device of this name (and device class, if not 0) with the enabled adapter. */
+    public static BluetoothDevice pair(String name, int deviceClass) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(ad).setEnabled(true);
+        BluetoothDevice d = ad.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(d).setName(name);
+        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
+        if (deviceClass != 0) {
+            shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
+        }
+        shadowOf(ad).setBondedDevices(Collections.singleton(d));
+        return d;
+    }
+
+    /** As in a new process: no printer opened, no pictures loaded (these statics outlive a test in the sandbox). */
+    public static void forgetPrinter() {
+        ReflectionHelpers.setStaticField(MainActivity.class, "isPrinterOk", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mConnectPrinterType", -1);
+        xPrinter.bgmap = null;
+        xPrinterBill.bgmap = null;
     }
 }

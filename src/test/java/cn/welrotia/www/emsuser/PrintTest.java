@@ -1,9 +1,6 @@
 package cn.welrotia.www.emsuser;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
@@ -20,15 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Collections;
 
 import static cn.welrotia.www.emsuser.AppDriver.type;
 import static cn.welrotia.www.emsuser.AppDriver.waitFor;
@@ -46,35 +40,19 @@ public class PrintTest {
 
     @Before
     public void setUp() {
-        fresh();
+        AppDriver.forgetPrinter();
     }
 
     @After
     public void tearDown() {
         if (b3s != null) b3s.stop();
         if (app != null) app.stop();
-        fresh();
-    }
-
-    /** As in a new process: no printer opened, no pictures loaded (these statics outlive a test in the sandbox). */
-    private static void fresh() {
-        ReflectionHelpers.setStaticField(MainActivity.class, "isPrinterOk", false);
-        ReflectionHelpers.setStaticField(MainActivity.class, "mConnectPrinterType", -1);
-        xPrinter.bgmap = null;
-        xPrinterBill.bgmap = null;
+        AppDriver.forgetPrinter();
     }
 
     /** Pairs a printer of this name (a B3S gets its device stand-in on the socket), starts the app and waits for the config's pictures. */
     private void start(String name) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(ad).setEnabled(true);
-        BluetoothDevice d = ad.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(d).setName(name);
-        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, 0x680)));
-        shadowOf(ad).setBondedDevices(Collections.singleton(d));
+        BluetoothDevice d = AppDriver.pair(name, 0x680);
         if (name.startsWith("B3S")) {
             BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
             b3s = new B3SPrinterDevice(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());

@@ -1,9 +1,5 @@
 package cn.welrotia.www.emsuser;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,18 +13,14 @@ import android.widget.TextView;
 import com.dothantech.lpapi.LPAPI;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import emsdata.EmsData;
 
@@ -39,20 +31,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class QueryTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
+public class QueryTest extends AppCase {
 
     @After
     public void tearDown() {
-        app.stop();
-        // as in a new process: no printer opened (the static outlives a test in the sandbox)
-        ReflectionHelpers.setStaticField(MainActivity.class, "isPrinterOk", false);
-        ReflectionHelpers.setStaticField(MainActivity.class, "mConnectPrinterType", -1);
+        AppDriver.forgetPrinter();
     }
 
     /** The visible text of the screen's detail area. */
@@ -214,14 +197,7 @@ public class QueryTest {
     @Test
     public void tappingAListedRecordPrintsTheShownRange() throws Exception {
         app.stop();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(ad).setEnabled(true);
-        BluetoothDevice d = ad.getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(d).setName("B11-0001");
-        shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, 1664)));
-        shadowOf(ad).setBondedDevices(Collections.singleton(d));
+        AppDriver.pair("B11-0001", 1664);
         app = AppDriver.start();
         String num = enter("C002", 0, 2);
 

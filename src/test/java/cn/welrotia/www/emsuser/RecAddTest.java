@@ -13,7 +13,6 @@ import android.widget.TextView;
 import emsdata.EmsData;
 import java.io.FileOutputStream;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +30,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecAddTest {
-    private AppDriver app;
+public class RecAddTest extends AppCase {
     private RecAddActivity a;
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the PDA's storage, where the camera writes
         a = app.open(R.id.btnRecAdd, RecAddActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private String text(int id) {

@@ -1,8 +1,6 @@
 package cn.welrotia.www.emsuser;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,14 +9,10 @@ import android.widget.TextView;
 import emsdata.EmsData;
 import emsdevices.BtScale;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 
 import static cn.welrotia.www.emsuser.AppDriver.type;
 import static org.junit.Assert.assertEquals;
@@ -27,18 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Reweigh (RecReweightActivity), the Bluetooth scale, and bagging (RecXBagActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class ReweighBagTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class ReweighBagTest extends AppCase {
 
     private static String mess(Activity a) {
         return ((TextView) a.findViewById(R.id.txt_mess)).getText().toString();
@@ -106,14 +89,7 @@ public class ReweighBagTest {
 
     @Test
     public void weightFromThePairedScaleFillsTheWeightField() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(ad).setEnabled(true);
-        BluetoothDevice d = ad.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(d).setName("HC-06");
-        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(ad).setBondedDevices(Collections.singleton(d));
+        BluetoothDevice d = AppDriver.pair("HC-06", 0);
         BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid)).getInputStreamFeeder(), 1.25);
         scale.start();
         try {

@@ -19,8 +19,6 @@ import java.io.FileOutputStream;
 import java.util.Base64;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScanTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class ScanTest extends AppCase {
 
     /** A copy of seed record EA100000001 under another id and number, with state nState. */
     static JSONObject addRecord(AppDriver app, int irID, String num, int nState) throws Exception {

@@ -5,7 +5,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import emsdata.EmsData;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,21 +15,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SendTest {
-    private AppDriver app;
+public class SendTest extends AppCase {
     private RecSendActivity send;
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         ScanTest.addRecord(app, 1003, "EA100000003", 0);
         send = app.open(R.id.btnRecSend, RecSendActivity.class);
         ((Spinner) send.findViewById(R.id.spn_emskind)).setSelection(1);   // 顺达速运: "", 标准快递, 经济快递
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private String sendNum(String num, String weight) {

@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import emsdata.EmsData;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The transfer-store screens: bag picking check, parcel list, parcel collect/query, shelving. */
 @RunWith(RobolectricTestRunner.class)
-public class TransTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class TransTest extends AppCase {
 
     @Test
     public void checkPicksABagAndShowsAParcelPicture() throws Exception {
