@@ -31,19 +31,14 @@ class BagHandlers {
     }
 
     //--reweigh--------------------------------------//
-    /** The record of cNum (of its transfer number cNo when bNo), or null. */
-    private JSONObject record(JSONObject q) throws Exception {
-        return EmsData.find(db.records, q.getBoolean("bNo") ? "cNo" : "cNum", q.getString("cNum"));
-    }
-
     private JSONObject reweigh(JSONObject q, EmsDataServer.Session s) throws Exception {
-        JSONObject r = record(q);
+        JSONObject r = db.findRecord(q.getString("cNum"), q.getBoolean("bNo"));
         if (r == null) return fail(-31, "无此记录:" + q.getString("cNum") + "[E41]");
         return weigh(q, r, q.getBoolean("bPriceCalc"), s);
     }
 
     private JSONObject reweighPre(JSONObject q, EmsDataServer.Session s) throws Exception {
-        JSONObject r = record(q);
+        JSONObject r = db.findRecord(q.getString("cNum"), q.getBoolean("bNo"));
         if (r == null) {
             JSONObject p = EmsData.find(db.preRecords, "cNum", q.getString("cNum"));
             if (p == null) return fail(-32, "无此预录记录:" + q.getString("cNum") + "[E42]");
@@ -118,7 +113,7 @@ class BagHandlers {
         return false;
     }
 
-    private static int pieces(JSONObject bag) throws Exception {
+    static int pieces(JSONObject bag) throws Exception {
         int n = 0;
         JSONArray a = bag.getJSONArray("items");
         for (int i = 0; i < a.length(); i++) n += a.getJSONObject(i).getInt("ixItem");
@@ -149,7 +144,7 @@ class BagHandlers {
             bag.put("cInput", s.cUserAc);
         }
 
-        JSONObject r = record(q);
+        JSONObject r = db.findRecord(q.getString("cNum"), q.getBoolean("bNo"));
         if (r == null) return fail(-31, "无此记录:" + q.getString("cNum") + "[E41]");
         JSONArray items = bag.getJSONArray("items");
         JSONObject it = null;   // this record's item in the bag, when it is put in one piece at a time

@@ -157,6 +157,20 @@ public class EmsData {
                 cp != null ? cp.getString("cPlaceE") : "", detailse, cExtra);
     }
 
+    /** The place whose name, code, scan code or 2-/3-letter code is des, or null. */
+    public JSONObject findPlace(String des) throws JSONException {
+        for (JSONObject x : places)
+            for (String key : new String[]{"cName", "cCode", "cScan", "cC2", "cC3"})
+                if (des.equals(x.getString(key))) return x;
+        return null;
+    }
+
+    /** The record of a number: its inner number cNum, or its transfer number cNo when bNo; null for none. */
+    public JSONObject findRecord(String cNum, boolean bNo) {
+        if (cNum.length() < 1) return null;
+        return find(records, bNo ? "cNo" : "cNum", cNum);
+    }
+
     public JSONObject findPicture(int nPicType, String cOwner, int nPos) {
         for (JSONObject x : pictures)
             if (x.optInt("nPicType") == nPicType && x.optString("cOwner").equals(cOwner) && x.optInt("nPos") == nPos)

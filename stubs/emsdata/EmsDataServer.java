@@ -82,10 +82,6 @@ public class EmsDataServer {
         return sessions.size();
     }
 
-    public synchronized boolean isSessionOpen(int iLogID) {
-        return sessions.containsKey(iLogID);
-    }
-
     synchronized Session openSession(String w, String ac, JSONObject user) {
         Session s = new Session();
         s.iLogID = ++lastLogID;

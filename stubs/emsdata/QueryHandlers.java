@@ -36,9 +36,7 @@ class QueryHandlers {
         JSONObject c = EmsData.find(db.clients, "cAc", q.getString("cAccount"));
         if (c == null) return fail(0, "客户不存在:" + q.getString("cAccount") + "[E41]");
         String des = q.getString("cqDes").trim();
-        JSONObject p = null;
-        for (JSONObject x : db.places)
-            if (p == null && (des.equals(x.getString("cName")) || des.equals(x.getString("cCode")))) p = x;
+        JSONObject p = db.findPlace(des);
         if (p == null) return fail(0, "无此目的地:" + des + "[E42]");
         double fWeight = q.getDouble("fqWeight");
         String kind = q.getString("cqEmsKind");
@@ -109,7 +107,7 @@ class QueryHandlers {
             l.put(obj("cxNum", r.getString("cNum"), "cxNo", r.getString("cNo"), "wxPos", x.getInt("wxPos"),
                     "ixItem", x.getInt("ixItem"), "fxWeight", r.getDouble("fWeight")));
         }
-        JSONObject a = obj("ReturnValue", 1, "cMess", "", "iItem", l.length(), "fWeight", Math.round(fWeight * 1000) / 1000.0,
+        JSONObject a = obj("ReturnValue", 1, "cMess", "", "iItem", BagHandlers.pieces(b), "fWeight", Math.round(fWeight * 1000) / 1000.0,
                 "ItemList", l);
         for (String k : new String[]{"cxNo", "ixID", "iState", "dInput", "cInput", "cFrom", "cStation", "cDes", "cStationd",
                 "cTransNote", "cAwb", "cMark", "cMemo"})
@@ -127,7 +125,7 @@ class QueryHandlers {
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, -1 - m);
+        c.add(Calendar.DAY_OF_MONTH, m + 1);
         long from = c.getTimeInMillis();
         c.add(Calendar.DAY_OF_MONTH, 1);
         return new long[]{from, m == -1 ? now : c.getTimeInMillis()};
@@ -167,6 +165,7 @@ class QueryHandlers {
         if (!canDel(r)) return fail(0, "已发送或已装袋,不可删除:" + r.getString("cNum") + "[E45]");
         db.records.remove(r);
         db.events.removeAll(EmsData.findAll(db.events, "irID", irID));
+        for (JSONObject p : EmsData.findAll(db.preRecords, "irID", irID)) p.put("irID", 0);
         return obj("ReturnValue", 1, "cMess", "", "irID", irID);
     }
 

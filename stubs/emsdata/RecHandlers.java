@@ -136,10 +136,7 @@ class RecHandlers {
      * fFirstW kg and fExtra for each started kg above it, times the client's fDiscount (%); -1 when no rate applies.
      */
     static double price(EmsData db, String kind, String des, double w, JSONObject client) throws Exception {
-        JSONObject pl = null;
-        for (JSONObject x : db.places)
-            for (String key : new String[]{"cName", "cCode", "cScan", "cC2", "cC3"})
-                if (pl == null && des.equals(x.optString(key))) pl = x;
+        JSONObject pl = db.findPlace(des);
         if (pl == null) return -1;
         for (JSONObject t : db.rates) {
             if (!t.getString("cEmsKind").equals(kind) || t.getInt("iArea") != pl.getInt("iArea")) continue;

@@ -22,12 +22,6 @@ class ScanHandlers {
         srv.register("pdaEmsScan", true, this::emsScan);
     }
 
-    /** The record of a number: its inner number cNum, or its transfer number cNo when bNo. */
-    private JSONObject findRecord(String cNum, boolean bNo) {
-        if (cNum.length() < 1) return null;
-        return EmsData.find(db.records, bNo ? "cNo" : "cNum", cNum);
-    }
-
     /** Hands a record to a supplier (isID) with one of its kinds, in batch cBatch. */
     private JSONObject recSend(JSONObject q, EmsDataServer.Session s) throws Exception {
         String cNum = q.getString("cNum").trim(), cKind = q.getString("cEmsKind");
@@ -39,7 +33,7 @@ class ScanHandlers {
             if (sp.getJSONArray("cEmsKinds").getString(i).equals(cKind)) bKind = true;
         if (!bKind)
             return fail(-1, "下家" + sp.getString("cName") + "无此快递类别:" + cKind + "[E53]");
-        JSONObject r = findRecord(cNum, q.getBoolean("bNo"));
+        JSONObject r = db.findRecord(cNum, q.getBoolean("bNo"));
         if (r == null) return fail(0, "单号不存在:" + cNum + "[E54]");
         if (r.getInt("isID") > 0) return fail(0, "快件已发送:" + cNum + "[E55]");
         if (q.getBoolean("bCredit")) {
@@ -91,8 +85,8 @@ class ScanHandlers {
             if (cNum.length() > 0) l = EmsData.findAll(db.records, "cAwb", cNum);
             if (l.isEmpty()) return fail(0, "总单号不存在:" + cNum + "[E64]");
         } else {
-            JSONObject r = findRecord(cNum, false);
-            if (r == null) r = findRecord(cNum, true);
+            JSONObject r = db.findRecord(cNum, false);
+            if (r == null) r = db.findRecord(cNum, true);
             if (r == null) return fail(0, "单号不存在:" + cNum + "[E65]");
             String err = scanOne(r, q, s, iKind, bag);
             if (err != null) return fail(0, err);

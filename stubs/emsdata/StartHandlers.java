@@ -109,13 +109,12 @@ class StartHandlers {
         return obj("ReturnValue", 1, "cMess", "", "RecList", l);
     }
 
-    /** cqDes: the places whose name, code or scan code is cqDes; otherwise (iqType 0) every place. */
+    /** cqDes: the place of that name or code (EmsData.findPlace); otherwise (iqType 0) every place. */
     private JSONObject sysPlace(JSONObject q, EmsDataServer.Session s) throws Exception {
-        JSONArray l = new JSONArray();
         String des = q.has("cqDes") ? q.getString("cqDes").trim() : null;
-        for (JSONObject p : db.places)
-            if (des == null || des.equals(p.getString("cName")) || des.equals(p.getString("cCode")) || des.equals(p.getString("cScan")))
-                l.put(p);
+        JSONObject p = des == null ? null : db.findPlace(des);
+        JSONArray l = des == null ? new JSONArray(db.places) : new JSONArray();
+        if (p != null) l.put(p);
         if (l.length() == 0) return fail(0, "无此地点:" + des + "[E31]");
         return obj("ReturnValue", 1, "cMess", "", "RecList", l);
     }
