@@ -11,16 +11,12 @@ import java.util.Locale;
  */
 public class BtScale {
     private final OutputStream mToHost;
-    private volatile double mWeight;
+    private final double mWeight;
     private volatile boolean mRunning = false;
 
     /** @param toHost what the host reads (for a Robolectric socket: its input stream feeder) */
     public BtScale(OutputStream toHost, double fWeight) {
         mToHost = toHost;
-        mWeight = fWeight;
-    }
-
-    public void setWeight(double fWeight) {
         mWeight = fWeight;
     }
 

@@ -14,9 +14,6 @@ import java.net.URL;
  */
 public class JSONParser {
 
-    public JSONParser() {
-    }
-
     public JSONObject getJSONFromPost(String url, String body) {
         HttpURLConnection conn = null;
         try {

@@ -1338,7 +1338,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                                 if(bPrintBill && MainActivity.isPrinterOk() && mBillData.mListItem.size() > 0){
                                     mPicLayout.setVisibility(View.VISIBLE);
                                     miPrintType=8;
-                                    ss = "运费总计:"+Double.toString(mBillData.mfTAmount );
+                                    ss = "运费总计:"+xTool.FmtDouble(mBillData.mfTAmount, 2, true);
                                     TextView textView5 = new TextView(QueryRecActivity.this);
                                     ViewGroup.LayoutParams params5= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                                     textView5.setLayoutParams(params5);

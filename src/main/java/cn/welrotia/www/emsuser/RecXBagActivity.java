@@ -85,8 +85,8 @@ public class RecXBagActivity extends Activity implements View.OnFocusChangeListe
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Leaving the number field with 6 or more characters confirms it automatically. This is
-        // the same length threshold used for camera scan results.
+        // Leaving the number or bag field with 6 or more characters in the number field confirms it
+        // automatically. This is the same length threshold used for camera scan results.
         if(!hasFocus) {
             if(v.getId() == R.id.edt_num || v.getId()==R.id.edt_xno) {
                 String cNum = mTxtNumView.getText().toString();
