@@ -13,6 +13,7 @@ import emsdata.EmsDataServer;
 import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,25 @@ public final class AppDriver {
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** A record of the account entered through pdaRecAdd with the app's signed head; its number. */
+    public String enter(String account, double fAmount, int iItem) throws Exception {
+        JSONObject n = server.answer(head("pdaGetNum") + xTool.MadeJsonStr("cEmsKind", "标准快递", false) + "}");
+        String num = n.getString("cNum");
+        JSONObject r = server.answer(head("pdaRecAdd") + xTool.MadeJsonStr("cAccount", account, true)
+                + xTool.MadeJsonStr("cNum", num, true) + xTool.MadeJsonStr("cDes", "广州", true)
+                + xTool.MadeJsonStr("cEmsKind", "标准快递", true) + xTool.MadeJsonStr("cReceiver", "马十", true)
+                + xTool.MadeJsonInt("nItemType", 1, true) + xTool.MadeJsonInt("nPayWay", 0, true)
+                + xTool.MadeJsonInt("iItem", iItem, true) + xTool.MadeJsonInt("iQuantity", 1, true)
+                + xTool.MadeJsonDouble("fWeight", 1.0, true) + xTool.MadeJsonDouble("fDValue", 0, true)
+                + xTool.MadeJsonDouble("fAmount", fAmount, false) + "}");
+        assertEquals(r.toString(), 1, r.getInt("ReturnValue"));
+        return num;
+    }
+
+    private static String head(String req) {
+        return xTool.MadeJsonHead(req, xTool.getTimeStampUTC(), xTool.getGUID(), xData.getAccount(), xData.getPdaKey());
     }
 
     /** Pairs one bonded Bluetooth device of this name (and device class, if not 0) with the enabled adapter. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.dothantech.lpapi.LPAPI;
 import emsdata.EmsData;
 import emsdevices.B3SPrinterDevice;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,23 +153,10 @@ public class PrintTest {
         labels("B11-0001");
     }
 
-    private void enter(String num, double fAmount) throws Exception {
-        String head = xTool.MadeJsonHead("pdaRecAdd", xTool.getTimeStampUTC(), xTool.getGUID(), xData.getAccount(), xData.getPdaKey());
-        JSONObject r = app.server.answer(head + xTool.MadeJsonStr("cAccount", "C003", true)
-                + xTool.MadeJsonStr("cNum", num, true) + xTool.MadeJsonStr("cDes", "广州", true)
-                + xTool.MadeJsonStr("cEmsKind", "标准快递", true) + xTool.MadeJsonStr("cReceiver", "马十", true)
-                + xTool.MadeJsonInt("nItemType", 1, true) + xTool.MadeJsonInt("nPayWay", 0, true)
-                + xTool.MadeJsonInt("iItem", 1, true) + xTool.MadeJsonInt("iQuantity", 1, true)
-                + xTool.MadeJsonDouble("fWeight", 1.0, true) + xTool.MadeJsonDouble("fDValue", 0, true)
-                + xTool.MadeJsonDouble("fAmount", fAmount, false) + "}");
-        assertEquals(r.toString(), 1, r.getInt("ReturnValue"));
-    }
-
     /** The freight bill of C003's two records of 10.1 and 20.2: three lines a record, the count and the total. */
     private void bill(String name) throws Exception {
         start(name);
-        enter("EC100000001", 10.1);
-        enter("EC100000002", 20.2);
+        String n1 = app.enter("C003", 10.1, 1), n2 = app.enter("C003", 20.2, 1);
         QueryRecActivity q = app.open(R.id.btnQueryRec, QueryRecActivity.class);
         q.DoSwap0(null);
         type(q, R.id.edt_account, "C003");   // first: a kind chosen without an account clears the field
@@ -183,8 +169,8 @@ public class PrintTest {
         int n = pages();
         q.DoPrintLabel(null);
         waitFor(() -> pages() == n + 1);
-        Bitmap b = page(name + "-bill", "客户:C003", "转单号:" + EmsData.find(app.server.db.records, "cNum", "EC100000001").getString("cNo"), "单号:EC100000001",
-                "重量:1.0", "$10.1", "单号:EC100000002", "$20.2", "票数:2", "合计:30.3");
+        Bitmap b = page(name + "-bill", "客户:C003", "转单号:" + EmsData.find(app.server.db.records, "cNum", n1).getString("cNo"), "单号:" + n1,
+                "重量:1.0", "$10.1", "单号:" + n2, "$20.2", "票数:2", "合计:30.3");
         assertEquals((3 * 3 * 4 + 18 + 10 + 5) * 8, b.getHeight());   // (records + 1) * 3 lines of 4 mm, head, picture, 5
     }
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.dothantech.lpapi.LPAPI;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,25 +73,6 @@ public class QueryTest extends AppCase {
         return detail(a);
     }
 
-    /** A record of the account entered through pdaRecAdd with the app's signed head; its number. */
-    private String enter(String account, double fAmount, int iItem) throws Exception {
-        JSONObject n = app.server.answer(head("pdaGetNum") + xTool.MadeJsonStr("cEmsKind", "标准快递", false) + "}");
-        String num = n.getString("cNum");
-        JSONObject r = app.server.answer(head("pdaRecAdd") + xTool.MadeJsonStr("cAccount", account, true)
-                + xTool.MadeJsonStr("cNum", num, true) + xTool.MadeJsonStr("cDes", "广州", true)
-                + xTool.MadeJsonStr("cEmsKind", "标准快递", true) + xTool.MadeJsonStr("cReceiver", "马十", true)
-                + xTool.MadeJsonInt("nItemType", 1, true) + xTool.MadeJsonInt("nPayWay", 0, true)
-                + xTool.MadeJsonInt("iItem", iItem, true) + xTool.MadeJsonInt("iQuantity", 1, true)
-                + xTool.MadeJsonDouble("fWeight", 1.0, true) + xTool.MadeJsonDouble("fDValue", 0, true)
-                + xTool.MadeJsonDouble("fAmount", fAmount, false) + "}");
-        assertEquals(r.toString(), 1, r.getInt("ReturnValue"));
-        return num;
-    }
-
-    private static String head(String req) {
-        return xTool.MadeJsonHead(req, xTool.getTimeStampUTC(), xTool.getGUID(), xData.getAccount(), xData.getPdaKey());
-    }
-
     @Test
     public void priceQueryShowsEachKindWithTheClientsDiscount() {
         QueryPriceActivity a = app.open(R.id.btnQueryPrice, QueryPriceActivity.class);
@@ -145,7 +125,7 @@ public class QueryTest extends AppCase {
 
     @Test
     public void listByOperationAndPeriodAndTheFreightBill() throws Exception {
-        enter("C001", 20, 1);
+        app.enter("C001", 20, 1);
         QueryRecActivity a = app.open(R.id.btnQueryRec, QueryRecActivity.class);
         a.DoSwap0(null);
         String s = list(a, 0, 6, "");   // 录单, 72 h
@@ -159,7 +139,7 @@ public class QueryTest extends AppCase {
 
     @Test
     public void deleteAJustEnteredRecordFromTheList() throws Exception {
-        String num = enter("C002", 0, 1);
+        String num = app.enter("C002", 0, 1);
         QueryRecActivity a = app.open(R.id.btnQueryRec, QueryRecActivity.class);
         a.DoSwap0(null);
         String s = list(a, 0, 0, "C002");   // 录单, 1 h
@@ -199,7 +179,7 @@ public class QueryTest extends AppCase {
         app.stop();
         AppDriver.pair("B11-0001", 1664);
         app = AppDriver.start();
-        String num = enter("C002", 0, 2);
+        String num = app.enter("C002", 0, 2);
 
         QueryRecActivity a = app.open(R.id.btnQueryRec, QueryRecActivity.class);
         a.DoSwap0(null);
