@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 
 import static cn.welrotia.www.emsuser.AppDriver.type;
@@ -87,20 +88,29 @@ public class ReweighBagTest extends AppCase {
         assertEquals(1.5, record("EA100000001").getDouble("fWeight"), 1e-9);
     }
 
-    @Test
-    public void weightFromThePairedScaleFillsTheWeightField() throws Exception {
-        BluetoothDevice d = AppDriver.pair("HC-06", 0);
+    /**
+     * Opens a screen on its own connection to the scale and waits for its weight field. Robolectric gives every
+     * screen one static socket: with the earlier screens' readers spinning on its pipe, the scale's writer
+     * hardly gets a frame in, so each screen gets a fresh socket.
+     */
+    private void weighOn(BluetoothDevice d, int button, Class<? extends Activity> cls) throws Exception {
+        ShadowBluetoothDevice.reset();
         BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid)).getInputStreamFeeder(), 1.25);
         scale.start();
         try {
-            for (Activity a : new Activity[]{app.open(R.id.btnRecReweight, RecReweightActivity.class),
-                    app.open(R.id.btnRecAdd, RecAddActivity.class), app.open(R.id.btnRecSend, RecSendActivity.class)}) {
-                EditText w = a.findViewById(R.id.edt_weight);
-                AppDriver.waitFor(() -> "1.25".equals(w.getText().toString()));
-            }
+            EditText w = app.open(button, cls).findViewById(R.id.edt_weight);
+            AppDriver.waitFor(() -> "1.25".equals(w.getText().toString()));
         } finally {
             scale.stop();
         }
+    }
+
+    @Test
+    public void weightFromThePairedScaleFillsTheWeightField() throws Exception {
+        BluetoothDevice d = AppDriver.pair("HC-06", 0);
+        weighOn(d, R.id.btnRecReweight, RecReweightActivity.class);
+        weighOn(d, R.id.btnRecAdd, RecAddActivity.class);
+        weighOn(d, R.id.btnRecSend, RecSendActivity.class);
     }
 
     @Test
