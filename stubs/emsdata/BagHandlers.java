@@ -44,20 +44,15 @@ class BagHandlers {
             if (p == null) return fail(-32, "无此预录记录:" + q.getString("cNum") + "[E42]");
             r = EmsData.find(db.records, "irID", p.getInt("irID"));
             if (r == null) {   // the pre-entered waybill becomes a record
-                r = EmsData.newItem(EmsData.RECORD);
+                r = db.newRecord(s);
                 for (String k : new String[]{"cNum", "icID", "iItem", "cDes", "cMemo", "cReceiver", "cRPhone", "cRAddr",
                         "cGoods", "iQuantity", "cRIDCard", "fDValue", "cSender", "cSPhone", "cEmsKind"})
                     r.put(k, p.get(k));
                 JSONObject c = EmsData.find(db.clients, "icID", p.getInt("icID"));
-                r.put("irID", EmsData.nextId(db.records, "irID", 1001));
                 r.put("cAccount", c == null ? "" : c.getString("cAc"));
                 r.put("cAddrFrom", q.getString("cAddrFrom"));
                 r.put("cStation", s.user.getString("cStation"));
-                r.put("cCheckPoint", s.user.getString("cStation"));
                 r.put("iPreID", p.getInt("iID"));
-                r.put("cInput", s.cUserAc);
-                r.put("dDate", EmsData.now());
-                r.put("dSysDate", EmsData.now());
                 db.records.add(r);
                 p.put("irID", r.getInt("irID"));
                 db.addStationEvent(r, 0, s, "已收件", "Picked up", "");

@@ -157,6 +157,18 @@ public class EmsData {
                 cp != null ? cp.getString("cPlaceE") : "", detailse, cExtra);
     }
 
+    /** A new record entered by the session's user at its station: the next id, its transfer number T+id, now. */
+    public JSONObject newRecord(EmsDataServer.Session s) throws JSONException {
+        JSONObject r = newItem(RECORD);
+        r.put("irID", nextId(records, "irID", 1001));
+        r.put("cNo", "T" + (100000000 + r.getInt("irID")));
+        r.put("cCheckPoint", s.user.getString("cStation"));
+        r.put("cInput", s.cUserAc);
+        r.put("dDate", now());
+        r.put("dSysDate", r.getString("dDate"));
+        return r;
+    }
+
     /** The place whose name, code, scan code or 2-/3-letter code is des, or null. */
     public JSONObject findPlace(String des) throws JSONException {
         for (JSONObject x : places)

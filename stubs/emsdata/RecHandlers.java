@@ -83,9 +83,7 @@ class RecHandlers {
         if (!xTool.isNo(num)) return fail(-3, "单号无效:" + num + "[E45]");
         if (EmsData.find(db.records, "cNum", num) != null) return fail(-4, "单号已存在:" + num + "[E46]");
 
-        JSONObject r = EmsData.newItem(EmsData.RECORD);
-        r.put("irID", EmsData.nextId(db.records, "irID", 1001));
-        r.put("cNo", "T" + (100000000 + r.getInt("irID")));
+        JSONObject r = db.newRecord(s);
         r.put("icID", c.getInt("icID"));
         for (String key : new String[]{"cAccount", "cNum", "cAddrFrom", "cDes", "cEmsKind", "cMemo", "cStation", "cMark",
                 "cReceiver", "cRAddr", "cRPhone", "cRIDCard", "cRPostcode", "cRSms", "cREMail", "cRCountry", "cRProvince",
@@ -95,10 +93,6 @@ class RecHandlers {
             r.put(key, q.getInt(key));
         r.put("fWeight", q.getDouble("fWeight"));
         r.put("fDValue", q.getDouble("fDValue"));
-        r.put("cCheckPoint", s.user.getString("cStation"));
-        r.put("cInput", s.cUserAc);
-        r.put("dDate", EmsData.now());
-        r.put("dSysDate", r.getString("dDate"));
         if (r.getDouble("fWeight") > 0) r.put("dWeightDate", r.getString("dDate"));
 
         int iTreat = 0;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+import emsdata.EmsData;
 import emsdata.EmsDataServer;
 import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -138,6 +139,14 @@ public final class AppDriver {
 
     private static String head(String req) {
         return xTool.MadeJsonHead(req, xTool.getTimeStampUTC(), xTool.getGUID(), xData.getAccount(), xData.getPdaKey());
+    }
+
+    /** A copy of seed record EA100000001 under another id and number, with state nState. */
+    public JSONObject addRecord(int irID, String num, int nState) throws Exception {
+        JSONObject r = new JSONObject(EmsData.find(server.db.records, "irID", 1001).toString());
+        r.put("irID", irID).put("cNum", num).put("cNo", "T" + num).put("nState", nState);
+        server.db.records.add(r);
+        return r;
     }
 
     /** Pairs one bonded Bluetooth device of this name (and device class, if not 0) with the enabled adapter. */

@@ -115,7 +115,7 @@ public class ReweighBagTest extends AppCase {
 
     @Test
     public void bagTwoRecordsAndSealTheBag() throws Exception {
-        ScanTest.addRecord(app, 1003, "EA100000003", 0);
+        app.addRecord(1003, "EA100000003", 0);
         RecXBagActivity a = app.open(R.id.btnRecXBag, RecXBagActivity.class);
         a.findViewById(R.id.edt_xno).requestFocus();
         type(a, R.id.edt_num, "EA100000001");

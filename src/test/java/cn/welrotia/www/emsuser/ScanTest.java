@@ -36,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest extends AppCase {
 
-    /** A copy of seed record EA100000001 under another id and number, with state nState. */
-    static JSONObject addRecord(AppDriver app, int irID, String num, int nState) throws Exception {
-        JSONObject r = new JSONObject(EmsData.find(app.server.db.records, "irID", 1001).toString());
-        r.put("irID", irID).put("cNum", num).put("cNo", "T" + num).put("nState", nState);
-        app.server.db.records.add(r);
-        return r;
-    }
-
     private static String confirm(Activity a, String num) throws Exception {
         type(a, R.id.edt_num, num);
         a.getClass().getMethod("DoConfirm", View.class).invoke(a, (View) null);
@@ -71,7 +63,7 @@ public class ScanTest extends AppCase {
         assertEquals(3, lastEvent(1001).getInt("iOpType"));
         assertEquals(2, record(1001).getInt("nState"));
 
-        addRecord(app, 1003, "EA100000003", 3);   // already signed: refused inside the bag
+        app.addRecord(1003, "EA100000003", 3);   // already signed: refused inside the bag
         EmsData.find(app.server.db.bags, "cxNo", "BG000001").getJSONArray("items").put(new JSONObject("{irID:1003,wxPos:2,ixItem:1}"));
         ((RadioGroup) in.findViewById(R.id.rg_numtype)).check(R.id.rdo_xno);
         assertEquals("到站操作完成.\n快件数:2\n操作成功:1\n操作失败:1\n\n请继续...", confirm(in, "BG000001"));
@@ -137,7 +129,7 @@ public class ScanTest extends AppCase {
         assertEquals(Color.WHITE, b.getPixel(120, 20));
 
         // a photo from the camera
-        addRecord(app, 1003, "EA100000003", 2);
+        app.addRecord(1003, "EA100000003", 2);
         sign.DoTakePic(null);
         started = shadowOf(sign).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());

@@ -20,7 +20,7 @@ public class SendTest extends AppCase {
 
     @Before
     public void setUp() throws Exception {
-        ScanTest.addRecord(app, 1003, "EA100000003", 0);
+        app.addRecord(1003, "EA100000003", 0);
         send = app.open(R.id.btnRecSend, RecSendActivity.class);
         ((Spinner) send.findViewById(R.id.spn_emskind)).setSelection(1);   // 顺达速运: "", 标准快递, 经济快递
     }
