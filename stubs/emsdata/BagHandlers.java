@@ -154,11 +154,8 @@ class BagHandlers {
             if (q.getBoolean("bUniRPhone") && !first.getString("cRPhone").equals(r.getString("cRPhone")))
                 return fail(-37, "收件电话不同:" + r.getString("cRPhone") + "[E57]");
         }
-        if (q.getBoolean("bCredit")) {
-            JSONObject c = EmsData.find(db.clients, "icID", r.getInt("icID"));
-            if (c != null && c.getDouble("fCredit") < r.getDouble("fAmount"))
-                return fail(-38, "客户余额不足:" + c.getString("cAc") + "[E58]");
-        }
+        if (q.getBoolean("bCredit") && db.lacksCredit(r))
+            return fail(-38, "客户余额不足:" + r.getString("cAccount") + "[E58]");
 
         if (!db.bags.contains(bag)) db.bags.add(bag);
         int wPos = pieces(bag) + 1;

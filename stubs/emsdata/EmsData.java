@@ -183,6 +183,20 @@ public class EmsData {
         return find(records, bNo ? "cNo" : "cNum", cNum);
     }
 
+    /** Stores a picture of the owner in its next free slot of that type; the slot. */
+    public int addPicture(int nPicType, String cOwner, String cPicType, String vData) throws JSONException {
+        int nPos = 1;
+        while (findPicture(nPicType, cOwner, nPos) != null) nPos++;
+        pictures.add(EmsDataServer.obj("nPicType", nPicType, "cOwner", cOwner, "nPos", nPos, "cPicType", cPicType, "vData", vData));
+        return nPos;
+    }
+
+    /** Whether the record's client has less credit left than its freight. */
+    public boolean lacksCredit(JSONObject r) throws JSONException {
+        JSONObject c = find(clients, "icID", r.getInt("icID"));
+        return c != null && c.getDouble("fCredit") < r.getDouble("fAmount");
+    }
+
     public JSONObject findPicture(int nPicType, String cOwner, int nPos) {
         for (JSONObject x : pictures)
             if (x.optInt("nPicType") == nPicType && x.optString("cOwner").equals(cOwner) && x.optInt("nPos") == nPos)

@@ -175,9 +175,7 @@ class QueryHandlers {
         if (EmsData.find(db.records, "irID", irID) == null && EmsData.find(db.preRecords, "iID", irID) == null)
             return fail(0, "无此记录:" + irID + "[E43]");
         String v = q.getString("vPic");
-        int nPos = 1;
-        while (db.findPicture(1, String.valueOf(irID), nPos) != null) nPos++;
-        db.pictures.add(obj("nPicType", 1, "cOwner", String.valueOf(irID), "nPos", nPos, "cPicType", q.getString("cPicType"), "vData", v));
+        int nPos = db.addPicture(1, String.valueOf(irID), q.getString("cPicType"), v);
         return obj("ReturnValue", 1, "cMess", "", "nPos", nPos, "iLen", Base64.getMimeDecoder().decode(v).length);
     }
 }

@@ -115,8 +115,7 @@ class RecHandlers {
 
         db.addStationEvent(r, 0, s, "已收件", "Picked up", "");
         if (q.optString("vPic").length() > 0)
-            db.pictures.add(obj("nPicType", 1, "cOwner", r.getString("irID"), "nPos", 1,
-                    "cPicType", q.optString("cPicType", "JPG"), "vData", q.getString("vPic")));
+            db.addPicture(1, r.getString("irID"), q.optString("cPicType", "JPG"), q.getString("vPic"));
 
         JSONObject a = obj("ReturnValue", 1, "cMess", "", "iTreat", iTreat);
         for (String key : new String[]{"irID", "cNum", "cNo", "fWeight", "fAmount", "cRAddr", "cMemo", "cReceiver", "cRPhone",

@@ -3,7 +3,6 @@ package emsdata;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import static emsdata.EmsDataServer.fail;
@@ -36,11 +35,8 @@ class ScanHandlers {
         JSONObject r = db.findRecord(cNum, q.getBoolean("bNo"));
         if (r == null) return fail(0, "单号不存在:" + cNum + "[E54]");
         if (r.getInt("isID") > 0) return fail(0, "快件已发送:" + cNum + "[E55]");
-        if (q.getBoolean("bCredit")) {
-            JSONObject c = EmsData.find(db.clients, "icID", r.getInt("icID"));
-            if (c != null && c.getDouble("fCredit") < r.getDouble("fAmount"))
-                return fail(0, "客户余额不足:" + c.getString("cName") + "[E56]");
-        }
+        if (q.getBoolean("bCredit") && db.lacksCredit(r))
+            return fail(0, "客户余额不足:" + r.getString("cAccount") + "[E56]");
         double w = q.getDouble("fWeights");
         if (w >= 0.001) {
             r.put("fWeight", w);
@@ -114,14 +110,8 @@ class ScanHandlers {
             r.put("dSignDate", EmsData.now());
             r.put("cSign", cExtra);
             String vPic = q.optString("vPic");
-            if (vPic.length() > 0) {   // the sign picture (signature PNG or photo JPG), slot after the last
-                byte[] bb = Base64.getMimeDecoder().decode(vPic);
-                String owner = String.valueOf(r.getInt("irID"));
-                int nPos = 1;
-                while (db.findPicture(2, owner, nPos) != null) nPos++;
-                db.pictures.add(obj("nPicType", 2, "cOwner", owner, "nPos", nPos, "cPicType", q.optString("cPicType"),
-                        "vData", Base64.getEncoder().encodeToString(bb)));
-            }
+            if (vPic.length() > 0)   // the sign picture (signature PNG or photo JPG), slot after the last
+                db.addPicture(2, String.valueOf(r.getInt("irID")), q.optString("cPicType"), vPic);
         } else if (iKind == 4) {
             r.put("nState", q.getInt("nException"));
         } else {
