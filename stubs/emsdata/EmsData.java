@@ -47,7 +47,7 @@ public class EmsData {
             + "iItem:1,cMark:'',cReceiver:'',cRAddr:'',cRPhone:'',cRIDCard:'',cRPostcode:'',cRSms:'',cREMail:'',"
             + "cRCountry:'',cRProvince:'',cRCity:'',cRUnit:'',cSender:'',cSPhone:'',cPacking:'',cGoods:'',iQuantity:1,"
             + "fDValue:0,fGoods:0,cTransNote:'',cBy1:'',cBy2:'',cBy3:'',cBy4:'',cBy5:'',nState:0,isID:0,cBatch:'',"
-            + "fCost:0,cAwb:'',ixID:0,iPreID:0,cInput:'',dDate:'',dSysDate:'',dPickDate:'',dWeightDate:'',dSendate:'',"
+            + "fCost:0,ixID:0,iPreID:0,cInput:'',dDate:'',dSysDate:'',dPickDate:'',dWeightDate:'',dSendate:'',"
             + "dSignDate:'',cSign:''}";
     static final String PRE = "{iID:0,cNum:'',icID:0,iItem:1,cDes:'',cMemo:'',cReceiver:'',cRPhone:'',cRAddr:'',"
             + "cGoods:'',iQuantity:1,cRIDCard:'',fDValue:0,cSender:'',cSPhone:'',cEmsKind:'',GoodsList:[],irID:0}";

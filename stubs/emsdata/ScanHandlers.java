@@ -56,7 +56,7 @@ class ScanHandlers {
     }
 
     /**
-     * A tracking event on one record (iNumType 0), every record of a bag (1) or of a master waybill (2).
+     * A tracking event on one record (iNumType 0), every record of a bag (1) or of the bags of a master waybill (2).
      * One record answers its id and number; a bag or waybill answers ReturnValue 1, cMess "" and the counts.
      */
     private JSONObject emsScan(JSONObject q, EmsDataServer.Session s) throws Exception {
@@ -69,17 +69,16 @@ class ScanHandlers {
 
         List<JSONObject> l = new ArrayList<>();
         JSONObject bag = null;
-        if (iNumType == 1) {
-            bag = EmsData.find(db.bags, "cxNo", cNum);
-            if (bag == null) return fail(0, "袋号不存在:" + cNum + "[E63]");
-            for (int i = 0; i < bag.getJSONArray("items").length(); i++) {
-                JSONObject r = EmsData.find(db.records, "irID", bag.getJSONArray("items").getJSONObject(i).getInt("irID"));
-                if (r != null && !l.contains(r)) l.add(r);
-            }
+        if (iNumType == 1 || iNumType == 2) {   // the records of a bag, or of every bag under a master waybill
+            List<JSONObject> bags = cNum.length() < 1 ? l : EmsData.findAll(db.bags, iNumType == 1 ? "cxNo" : "cAwb", cNum);
+            if (bags.isEmpty()) return fail(0, (iNumType == 1 ? "袋号不存在:" : "总单号不存在:") + cNum + "[E63]");
+            if (iNumType == 1) bag = bags.get(0);
+            for (JSONObject b : bags)
+                for (int i = 0; i < b.getJSONArray("items").length(); i++) {
+                    JSONObject r = EmsData.find(db.records, "irID", b.getJSONArray("items").getJSONObject(i).getInt("irID"));
+                    if (r != null && !l.contains(r)) l.add(r);
+                }
             if (l.isEmpty()) return fail(0, "袋内无快件:" + cNum + "[E67]");
-        } else if (iNumType == 2) {
-            if (cNum.length() > 0) l = EmsData.findAll(db.records, "cAwb", cNum);
-            if (l.isEmpty()) return fail(0, "总单号不存在:" + cNum + "[E64]");
         } else {
             JSONObject r = db.findRecord(cNum, false);
             if (r == null) r = db.findRecord(cNum, true);

@@ -54,7 +54,7 @@ public class ScanTest extends AppCase {
     }
 
     @Test
-    public void arrivalOfANumberAndOfABag() throws Exception {
+    public void arrivalOfANumberABagAndAMasterWaybill() throws Exception {
         app.main.findViewById(R.id.btnRecIn).performClick();
         assertEquals("需要App授权!", ((TextView) app.main.findViewById(R.id.txt_mess)).getText().toString());
         RecInActivity in = app.startDirect(RecInActivity.class);
@@ -69,6 +69,9 @@ public class ScanTest extends AppCase {
         assertEquals("到站操作完成.\n快件数:2\n操作成功:1\n操作失败:1\n\n请继续...", confirm(in, "BG000001"));
         assertEquals(3, lastEvent(1002).getInt("iOpType"));
         assertTrue(EmsData.findAll(app.server.db.events, "irID", 1003).isEmpty());
+
+        ((RadioGroup) in.findViewById(R.id.rg_numtype)).check(R.id.rdo_awb);   // the master waybill of that bag
+        assertEquals("到站操作完成.\n快件数:2\n操作成功:1\n操作失败:1\n\n请继续...", confirm(in, "ZD00000001"));
     }
 
     @Test
