@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import emsdata.EmsData;
 import emsdata.EmsDataServer;
 import java.util.Collections;
@@ -147,6 +148,17 @@ public final class AppDriver {
         r.put("irID", irID).put("cNum", num).put("cNo", "T" + num).put("nState", nState);
         server.db.records.add(r);
         return r;
+    }
+
+    /** Record query's list mode: the account first (a kind chosen without one clears the field), kind and period as spinner positions. */
+    public static void listRecords(QueryRecActivity a, int iOpType, int iOpTime, String account) {
+        type(a, R.id.edt_account, account);
+        ((Spinner) a.findViewById(R.id.spn_op_kind)).setSelection(iOpType);
+        ((Spinner) a.findViewById(R.id.spn_op_time)).setSelection(iOpTime);
+        settle();
+        a.DoConfirm(null);
+        waitFor(() -> a.mDetailLayout.getChildCount() > 0);
+        settle();
     }
 
     /** Pairs one bonded Bluetooth device of this name (and device class, if not 0) with the enabled adapter. */

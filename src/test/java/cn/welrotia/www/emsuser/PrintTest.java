@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 import com.dothantech.lpapi.LPAPI;
 import emsdata.EmsData;
@@ -159,13 +158,7 @@ public class PrintTest {
         String n1 = app.enter("C003", 10.1, 1), n2 = app.enter("C003", 20.2, 1);
         QueryRecActivity q = app.open(R.id.btnQueryRec, QueryRecActivity.class);
         q.DoSwap0(null);
-        type(q, R.id.edt_account, "C003");   // first: a kind chosen without an account clears the field
-        ((Spinner) q.findViewById(R.id.spn_op_kind)).setSelection(8);    // 账单
-        ((Spinner) q.findViewById(R.id.spn_op_time)).setSelection(12);   // 30 days
-        AppDriver.settle();
-        q.DoConfirm(null);
-        waitFor(() -> q.mDetailLayout.getChildCount() > 0);
-        AppDriver.settle();
+        AppDriver.listRecords(q, 8, 12, "C003");   // 账单, 30 days
         int n = pages();
         q.DoPrintLabel(null);
         waitFor(() -> pages() == n + 1);

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 import com.dothantech.lpapi.LPAPI;
 import org.junit.After;
@@ -63,13 +62,7 @@ public class QueryTest extends AppCase {
 
     /** List mode: kind and period as the spinners' positions, the account; returns the drawn list. */
     private static String list(QueryRecActivity a, int iOpType, int iOpTime, String account) {
-        AppDriver.type(a, R.id.edt_account, account);
-        ((Spinner) a.findViewById(R.id.spn_op_kind)).setSelection(iOpType);
-        ((Spinner) a.findViewById(R.id.spn_op_time)).setSelection(iOpTime);
-        AppDriver.settle();
-        a.DoConfirm(null);
-        AppDriver.waitFor(() -> a.mDetailLayout.getChildCount() > 0);
-        AppDriver.settle();
+        AppDriver.listRecords(a, iOpType, iOpTime, account);
         return detail(a);
     }
 
