@@ -8,10 +8,13 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import emsdata.EmsData;
 import emsdata.EmsDataServer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +88,17 @@ public final class AppDriver {
     /** Builds a screen directly, as for the licence-gated RecIn and RecBear. */
     public <T extends Activity> T startDirect(Class<T> cls) {
         return Robolectric.buildActivity(cls, new Intent(main, cls)).setup().get();
+    }
+
+    /** Taps the button with this text as a user would: it must show with a width on the laid-out screen. */
+    public static void tap(Activity a, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !text.contentEquals(((TextView) v).getText()));
+        View b = found.get(0);
+        assertTrue(text + " can't be seen", b.isShown() && b.getWidth() > 0 && b.getHeight() > 0);
+        assertTrue(b.performClick());
     }
 
     public static void type(Activity a, int id, String text) {

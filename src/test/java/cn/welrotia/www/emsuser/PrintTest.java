@@ -136,7 +136,7 @@ public class PrintTest {
         AppDriver.settle();
         type(q, R.id.edt_print_from, "1");
         type(q, R.id.edt_print_to, "2");
-        q.DoPrintLabel(null);
+        AppDriver.tap(q, "打印");
         assertEquals("打印:1-2", AppDriver.toast());
         waitFor(() -> pages() == n + 4);
         page(name + "-query", fields);
@@ -160,7 +160,7 @@ public class PrintTest {
         q.DoSwap0(null);
         AppDriver.listRecords(q, 8, 12, "C003");   // 账单, 30 days
         int n = pages();
-        q.DoPrintLabel(null);
+        AppDriver.tap(q, "打印");
         waitFor(() -> pages() == n + 1);
         Bitmap b = page(name + "-bill", "客户:C003", "转单号:" + EmsData.find(app.server.db.records, "cNum", n1).getString("cNo"), "单号:" + n1,
                 "重量:1.0", "$10.1", "单号:" + n2, "$20.2", "票数:2", "合计:30.3");

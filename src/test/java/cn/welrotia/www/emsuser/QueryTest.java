@@ -153,7 +153,7 @@ public class QueryTest extends AppCase {
     public void photoOfTheShownRecordIsStoredAndViewedAgain() throws Exception {
         QueryRecActivity a = app.open(R.id.btnQueryRec, QueryRecActivity.class);
         lookUp(a, R.id.rdo_numx, "EA100000001");
-        a.DoTakePic(null);
+        AppDriver.tap(a, "拍照");
         Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
         Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         new Canvas(b).drawColor(Color.rgb(40, 120, 200));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static cn.welrotia.www.emsuser.AppDriver.type;
 import static org.junit.Assert.assertEquals;
@@ -100,6 +102,7 @@ public class ScanTest extends AppCase {
 
     @Test
     public void signWithADrawnSignatureAndWithAPhoto() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the camera writes to the card
         RecSignActivity sign = app.open(R.id.btnRecSign, RecSignActivity.class);
         type(sign, R.id.edt_sign, "");
         confirm(sign, "EA100000001");
@@ -107,7 +110,7 @@ public class ScanTest extends AppCase {
         assertEquals(0, record(1001).getInt("nState"));
 
         // draw on SignatureActivity's pad and press OK
-        sign.DoSignature(null);
+        AppDriver.tap(sign, "签名");
         ShadowActivity.IntentForResult started = shadowOf(sign).getNextStartedActivityForResult();
         SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, started.intent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) pad.findViewById(android.R.id.content)).getChildAt(0);
@@ -133,20 +136,16 @@ public class ScanTest extends AppCase {
 
         // a photo from the camera
         app.addRecord(1003, "EA100000003", 2);
-        sign.DoTakePic(null);
+        AppDriver.tap(sign, "拍照");
         started = shadowOf(sign).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        Intent data = new Intent();
-        if (started.requestCode == 1) {
-            data.putExtra("data", photo);
-        } else {
-            try (FileOutputStream os = new FileOutputStream(xTool.getSdCardPath() + "/emsphoto/temp.jpg")) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
-            }
+        assertEquals(0, started.requestCode);   // taken to the storage card
+        try (FileOutputStream os = new FileOutputStream(xTool.getSdCardPath() + "/emsphoto/temp.jpg")) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
-        shadowOf(sign).receiveResult(started.intent, Activity.RESULT_OK, data);
+        shadowOf(sign).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertEquals("签收确认成功\n记录ID:1003\n单号:EA100000003\n\n请继续...", confirm(sign, "EA100000003"));
         pic = app.server.db.findPicture(2, "1003", 1);
         assertEquals("JPG", pic.getString("cPicType"));
@@ -156,11 +155,12 @@ public class ScanTest extends AppCase {
     @Test
     public void exceptionWithAChosenKind() throws Exception {
         RecExpActivity exp = app.open(R.id.btnRecExp, RecExpActivity.class);
-        ((Spinner) exp.findViewById(R.id.spn_exception)).setSelection(2);   // 地址错误
+        ((Spinner) exp.findViewById(R.id.spn_exception)).setSelection(4);   // 退件
         AppDriver.settle();
+        assertEquals("快件退回", ((TextView) exp.findViewById(R.id.edt_info)).getText().toString());
         assertEquals("异常操作成功\n记录ID:1001\n单号:EA100000001\n\n请继续...", confirm(exp, "EA100000001"));
-        assertEquals(6, record(1001).getInt("nState"));   // xData.maRecState[6] 地址错误
-        assertEquals("地址错误", lastEvent(1001).getString("details"));
+        assertEquals(8, record(1001).getInt("nState"));   // xData.maRecState[8] 退件
+        assertEquals("快件退回", lastEvent(1001).getString("details"));
         assertEquals(7, lastEvent(1001).getInt("iOpType"));
     }
 
