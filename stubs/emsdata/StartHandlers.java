@@ -42,7 +42,7 @@ class StartHandlers {
     }
 
     private JSONObject login(JSONObject q, EmsDataServer.Session s) throws Exception {
-        int ts = (int) (q.getLong("TimeStamp") / 1000);   // sent as ts followed by "147"
+        int ts = q.getInt("TimeStamp");
         String w = q.getString("w"), ac = q.getString("cUserAc");
         JSONObject u = w.equals(db.wcid) ? EmsData.find(db.users, "cUserAc", ac) : null;
         if (u == null) return fail(-2, "账号不存在[E11]");

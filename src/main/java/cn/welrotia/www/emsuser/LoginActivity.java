@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
             s+=Integer.toString(iTimeStamp);
 
             //--pda requs----//
-            s+="147,";
+            s+=",";
             //--WCID---------------------------------//
             String sValue = xData.getWcid();
             s+=xTool.MadeJsonStrEx("w",sValue,true);
