@@ -198,7 +198,11 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
         double fWeight = 0;
         String ss = mTxtWeightView.getText().toString();
         if (ss.length() > 0){
-            fWeight = Double.parseDouble(ss);
+            try {
+                fWeight = Double.parseDouble(ss);
+            } catch (NumberFormatException e) {
+                fWeight = 0;
+            }
         }
 
         // Bag sends 1, rdo_wbag sends 2, and 0 is sent when neither is checked.

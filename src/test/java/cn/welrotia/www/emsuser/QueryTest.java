@@ -84,8 +84,8 @@ public class QueryTest extends AppCase {
     @Test
     public void priceQueryRefocusesAMissingFieldAndSendsNothing() {
         QueryPriceActivity a = app.open(R.id.btnQueryPrice, QueryPriceActivity.class);
-        String[][] cases = {{"0", "上海", "C001"}, {"1", "", "C001"}, {"1", "上海", ""}};
-        int[] focus = {R.id.edt_weight, R.id.edt_des, R.id.edt_account};
+        String[][] cases = {{"0", "上海", "C001"}, {".", "上海", "C001"}, {"1", "", "C001"}, {"1", "上海", ""}};
+        int[] focus = {R.id.edt_weight, R.id.edt_weight, R.id.edt_des, R.id.edt_account};
         for (int i = 0; i < cases.length; i++) {
             AppDriver.type(a, R.id.edt_weight, cases[i][0]);
             AppDriver.type(a, R.id.edt_des, cases[i][1]);
