@@ -48,7 +48,8 @@ public class DBManager {
      */
     public void updateSysPlace(SysPlace place) {
         ContentValues cv = new ContentValues();
-        cv.put("name", place.sName);
+        cv.put("area", place.iArea);
+        cv.put("type", place.iType);
         cv.put("code", place.sCode);
         cv.put("scan", place.sScan);
         cv.put("name", place.sName);

@@ -8,6 +8,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,5 +29,20 @@ public class StartTest {
         }
         assertTrue(((CheckBox) login.findViewById(R.id.chk_savepwd)).isChecked());
         assertNotNull((CheckBox) login.findViewById(R.id.chk_isssl));
+    }
+
+    @Test
+    public void aStoredPlaceTakesItsNewAreaAndType() {
+        DBManager db = new DBManager(Robolectric.buildActivity(MainActivity.class).setup().get());
+        SysPlace p = new SysPlace("SHA", "上海");
+        p.iID = 7;
+        db.addSysPlace(Collections.singletonList(p));
+        p.iArea = 2;
+        p.iType = 3;
+        db.updateSysPlace(p);
+        SysPlace q = db.querySysPlace("SELECT * FROM sysplace WHERE iid = 7").get(0);
+        assertEquals(2, q.iArea);
+        assertEquals(3, q.iType);
+        db.closeDB();
     }
 }
