@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 mSoundThread.AddStop();
-                mSoundThread.run();     //on This thread
+                mSoundThread.start();
             }
 
         }
@@ -883,12 +883,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
-        // Only the API that was opened is closed, chosen by the stored type.
-        if (mConnectPrinterType == B11_CONNECTED_TYPE) {
+        // The API that was created is closed, whether or not its open succeeded.
+        if (mLPAPI != null) {
             mLPAPI.quit();
-        } else if (mConnectPrinterType == B3S_CONNECTED_TYPE) {
+        } else if (mJCAPI != null) {
             mJCAPI.close();
         }
+        mSoundPool.release();
+        mDigitPool.release();
         super.onDestroy();
         defaultActivity=null;
         mgr.closeDB(); //请关闭数据库连接
@@ -904,9 +906,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         else if (99 == requestCode) {
             mIt = data;
-            // A missing or non-positive iLogID ends the activity. A positive one starts the init
-            // chain.
-            miLogID = data.getIntExtra("iLogID", 0);
+            // A missing or non-positive iLogID ends the activity, as does no intent at all (the
+            // login screen left with BACK). A positive one starts the init chain.
+            miLogID = data == null ? 0 : data.getIntExtra("iLogID", 0);
             if (miLogID>0) {
                 DoLoginTask();
                 mbFirst=false;
@@ -1858,24 +1860,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     msMess += "\n";
                 }
 
-
-                // The following steps run only when the response parsed. An iRet<=0 from the
-                // server still continues the chain.
-                mTxtMessView.setText(msMess);
-                //==>继续加载图片
-                InitLablePic();
-
-                // This is the start of the SpArc → ClientArc → SysPlace → CheckPoint chain that
-                // eventually sets mbInitOk. A null response or a parse error above skips both this
-                // call and the image queue, so mbInitOk stays false and only the exit button
-                // responds.
-                InitSpArc();
-
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+
+            // The following steps run after errors too: an iRet<=0 from the server, a null
+            // response or a parse error still continues the chain.
+            mTxtMessView.setText(msMess);
+            //==>继续加载图片
+            InitLablePic();
+
+            // This is the start of the SpArc → ClientArc → SysPlace → CheckPoint chain that
+            // eventually sets mbInitOk.
+            InitSpArc();
         }
 
         @Override
@@ -2091,8 +2090,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onPrinterDisconnected() {
         clearAlertDialog();
-        // Printing is refused from now on. mConnectPrinterType keeps its value, so onDestroy still
-        // closes the API that was opened.
+        // Printing is refused from now on. onDestroy still closes the API that was opened.
         isPrinterOk = false;
         Toast.makeText(this, getResources().getString(R.string.disconnectprinter), Toast.LENGTH_SHORT).show();
     }

@@ -2,6 +2,7 @@ package cn.welrotia.www.emsuser;
 
 import android.view.KeyEvent;
 import android.widget.TextView;
+import emsdata.EmsDataServer;
 import java.security.Permission;
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +90,27 @@ public class LoginTest {
                 org.robolectric.Shadows.shadowOf(login).getResultCode(),
                 org.robolectric.Shadows.shadowOf(login).getResultIntent());
         assertTrue(app.main.isFinishing());
+    }
+
+    @Test
+    public void backOutOfLoginClosesTheApp() throws Exception {
+        app = AppDriver.launch();
+        LoginActivity login = app.loginScreen();
+        login.onBackPressed();
+        org.robolectric.Shadows.shadowOf(app.main).receiveResult(
+                org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivityForResult().intent,
+                org.robolectric.Shadows.shadowOf(login).getResultCode(),
+                org.robolectric.Shadows.shadowOf(login).getResultIntent());
+        assertTrue(app.main.isFinishing());
+    }
+
+    @Test
+    public void aConfigFileReplyWithoutItsDataStillUnlocksTheMenu() throws Exception {
+        app = AppDriver.launch();
+        app.server.register("pdaFileGet", true, (q, s) -> EmsDataServer.ok());
+        app.logIn(app.loginScreen(), AppDriver.PASSWORD);
+        AppDriver.waitFor(() -> app.main.mbInitOk);
+        app.open(R.id.btnQueryPrice, QueryPriceActivity.class);
     }
 
     @Test
