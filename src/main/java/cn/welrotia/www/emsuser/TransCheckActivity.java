@@ -144,8 +144,8 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // mbAlert stays true while the confirm dialog is open, so further touches on list rows are
-        // ignored until one of its buttons resets it. Without the guard, each touch would stack
-        // another dialog.
+        // ignored until one of its buttons, or its cancel by Back or an outside touch, resets it.
+        // Without the guard, each touch would stack another dialog.
         if(!mbAlert) {
             int iIndex = xTool.getDynamicIndex(v.getId());
             if (iIndex < 0) {
@@ -153,6 +153,11 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
             }
             if (iIndex >= mTransBagData.size()) {
                 return false;
+            }
+            // A row opens when a tap ends on it. Earlier events of the gesture are only taken, and
+            // a touch that scrolls the list ends in ACTION_CANCEL instead.
+            if (event.getAction() != MotionEvent.ACTION_UP) {
+                return true;
             }
             mTxtNumView.setError(null);
             mTxtFNumView.setError(null);
@@ -182,6 +187,12 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
                         mbAlert = false;
                     }
                 }).create();
+                bb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mbAlert = false;
+                    }
+                });
                 bb.setMessage("立即进行验配吗？");
                 bb.show();
             }
@@ -195,12 +206,12 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
         return true;
     }
     public void DoQueryChoose() {
-        // Records with no positive ibID are not opened. miID is set before the query so the header
-        // already refers to this bag.
+        // Records with no positive ibID are not opened. No bag is loaded until the query answers
+        // and sets miID with the bag's items, so a failed query leaves no other bag's items to check.
         if(mo.iBiid>0){
             mTxtNumView.setText(mo.sNum);
             mTxtFNumView.setText("");
-            miID=mo.iBiid;
+            miID=0;
             TryConfirm();
         }
     }

@@ -176,6 +176,8 @@ public class TransQueryActivity extends Activity  implements View.OnFocusChangeL
     	// having changed since the rows were drawn.
     	int iIndex =xTool.getDynamicIndex(v.getId());
     	if (iIndex>=0&&iIndex< xCollect.mTransInData.size()) {
+    	    // A tap shows the row once, when it ends; the earlier events of the gesture are only taken.
+    	    if (event.getAction()!=MotionEvent.ACTION_UP) return true;
     	    TransInData o =  xCollect.mTransInData.get(iIndex);
     		mTxtNumView.setText(o.sFNum);  
     		miID=o.iID;

@@ -193,6 +193,8 @@ public class TransShelfPutActivity extends Activity  implements View.OnFocusChan
 	        } else if (cShelf.length()<1) {
 	            mDefaultView=mTxtShelfView;
 	            cancel = true;
+	        } else {
+	            mDefaultView=mTxtNumView;
 	        }
 
 	        if(cancel) {

@@ -1,6 +1,7 @@
 package cn.welrotia.www.emsuser;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static cn.welrotia.www.emsuser.AppDriver.settle;
 import static cn.welrotia.www.emsuser.AppDriver.toast;
 import static cn.welrotia.www.emsuser.AppDriver.type;
 import static cn.welrotia.www.emsuser.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +41,7 @@ public class TransTest extends AppCase {
         waitFor(() -> text(tc.mDetailLayout).contains("查询结果:1"));
         assertTrue(text(tc.mDetailLayout).contains("单号:TB00000001,2件"));
 
-        tc.findViewById(xTool.getDynamicId(0)).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        tapRow(tc, 0);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("立即进行验配吗？", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,6 +67,35 @@ public class TransTest extends AppCase {
 
         tc.DoQuery(null);
         waitFor(() -> text(tc.mDetailLayout).contains("查询结果:0"));
+    }
+
+    @Test
+    public void checkOpensABagOnATapOnlyAndAfterACancelOrAFailedQuery() throws Exception {
+        final TransCheckActivity tc = app.open(R.id.btnTransCheck, TransCheckActivity.class);
+        tc.DoQuery(null);
+        waitFor(() -> text(tc.mDetailLayout).contains("查询结果:1"));
+        View row = tc.findViewById(xTool.getDynamicId(0));
+        Dialog login = ShadowDialog.getLatestDialog();
+        touch(row, MotionEvent.ACTION_DOWN);   // a touch that scrolls the list
+        touch(row, MotionEvent.ACTION_CANCEL);
+        assertSame(login, ShadowDialog.getLatestDialog());
+
+        tapRow(tc, 0);
+        ShadowDialog.getLatestDialog().onBackPressed();   // the question closed with Back
+        settle();
+        tapRow(tc, 0);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+
+        JSONObject bag = EmsData.find(app.server.db.transBags, "ibID", 4001);
+        bag.put("cNum", "TB00000009");   // meanwhile renumbered: the chosen bag's query fails
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "无此袋:TB00000001".equals(toast()));
+        tc.DoScan(null);   // the bag's new label scanned: a bag number, not an item of the failed one
+        Intent scan = shadowOf(tc).getNextStartedActivityForResult().intent;
+        shadowOf(tc).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "TB00000009").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        waitFor(() -> text(tc.mDetailLayout).contains("单号:TB00000009[ID:4001]"));
     }
 
     @Test
@@ -99,7 +131,12 @@ public class TransTest extends AppCase {
         for (String num : new String[]{"YT8800000001", "YT8800000004", "YT8800000002"}) query(tq, num);
         assertTrue(text(tq.mDetailLayout).contains("查询结果:3A01-02:03   YT8800000002 鞋B02-01:01   YT8800000004 书籍"));
 
-        tq.findViewById(xTool.getDynamicId(1)).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        View row = tq.findViewById(xTool.getDynamicId(1));
+        int toasts = ShadowToast.shownToastCount();
+        touch(row, MotionEvent.ACTION_DOWN);
+        touch(row, MotionEvent.ACTION_MOVE);
+        touch(row, MotionEvent.ACTION_UP);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());   // one tap, one toast
         assertTrue(toast().startsWith("架位:B02-01:01\n客户:[C002]天河贸易\n重量:0.5\n到件:"));
         assertTrue(toast().endsWith("拆包:允许"));
         tq.DoRemove(null);
@@ -118,7 +155,7 @@ public class TransTest extends AppCase {
     public void shelfPutMovesAParcelToTheScannedShelf() throws Exception {
         final TransShelfPutActivity ts = app.open(R.id.btnTransShelfPut, TransShelfPutActivity.class);
         final TextView mess = (TextView) ts.findViewById(R.id.txt_mess);
-        EditText shelf = (EditText) ts.findViewById(R.id.edt_shelf);
+        final EditText shelf = (EditText) ts.findViewById(R.id.edt_shelf);
         type(ts, R.id.edt_num, "YT8800000002");
         ts.DoConfirm(null);   // no shelf yet: nothing is sent
         settle();
@@ -141,6 +178,20 @@ public class TransTest extends AppCase {
         type(ts, R.id.edt_num, "XX12345678");
         ts.DoConfirm(null);
         waitFor(() -> "无此包裹:XX12345678[E42]".equals(toast()));
+
+        ts.DoClear(null);
+        type(ts, R.id.edt_num, "YT8800000001");
+        ts.DoConfirm(null);   // no shelf: focus goes to the shelf field
+        settle();
+        type(ts, R.id.edt_shelf, "A01-01:01");
+        final EditText num = (EditText) ts.findViewById(R.id.edt_num);
+        synchronized (app.server) {   // a slow server: the screen's Enter handling is done before it answers
+            enter(ts, "YT8800000001");
+            waitFor(() -> num.getText().length() == 0 || shelf.getText().length() == 0);
+        }
+        waitFor(() -> mess.getText().toString().contains("单号:YT8800000001"));
+        assertEquals("A01-01:01", shelf.getText().toString());   // kept for the next parcel
+        assertEquals("A01-01:01", EmsData.find(app.server.db.transParcels, "iID", 3001).getString("cShelf"));
     }
 
     private static void check(TransCheckActivity tc, String num) {
@@ -152,6 +203,17 @@ public class TransTest extends AppCase {
         type(tq, R.id.edt_num, num);
         tq.DoConfirm(null);
         waitFor(() -> text(tq.mDetailLayout).contains(num));
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** A tap on list row i: touch down, then up. */
+    private static void tapRow(Activity a, int i) {
+        View row = a.findViewById(xTool.getDynamicId(i));
+        touch(row, MotionEvent.ACTION_DOWN);
+        touch(row, MotionEvent.ACTION_UP);
     }
 
     private static void enter(Activity a, String text) {
