@@ -125,7 +125,7 @@ public class PicViewActivity extends Activity {
 
             s+=sValue;
 
-            s+= xTool.MadeJsonBool("bqGreat", true, true);
+            s+= xTool.MadeJsonBool("bqGreat", mbqGreat, true);
             s+= xTool.MadeJsonBool("bJSONData", true,false);
             s+= "}";
             return new JSONParser().getJSONFromPost(xData.getPdaApi(),s);
@@ -167,6 +167,7 @@ public class PicViewActivity extends Activity {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                Toast.makeText(PicViewActivity.this, "服务器连接异常:"+e.getMessage(), Toast.LENGTH_LONG).show();
 
             }
             //在UI线程: 如果有数据则显示，

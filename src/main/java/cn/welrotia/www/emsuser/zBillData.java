@@ -40,7 +40,7 @@ public class zBillData {
 		for (int i = 0; i < mListItem.size (); i++) {
 			if (mListItem.get (i).mirID == irID) {
 				mfTAmount -= mListItem.get (i).mfAmount;
-				mListItem.remove (i);
+				mListItem.remove (i--);
 			}
 		}
 	}

@@ -143,6 +143,8 @@ public class zLabelData {
 		// Keeps the range inside 1..iItemOri with to >= from. For example, (0, 9) with iItemOri 4
 		// gives 1..4.
 		this.iPrintFrom = iPrintFrom;
+		if (this.iPrintFrom > iItemOri)
+			this.iPrintFrom = iItemOri;
 		if (this.iPrintFrom < 1)
 			this.iPrintFrom = 1;
 
@@ -161,10 +163,10 @@ public class zLabelData {
 		if (xData.getRecSplit () > 0 && this.iItemOrder > 1 && iItemOri > 1) {
 			String ss;
 			// With base "AB123" and order 3: fewer than 10 packages gives "AB123-3". Otherwise, if
-			// xData.mzLabelData.iItem is below 100, it gives "AB123-03".
+			// iItemOri is below 100, it gives "AB123-03".
 			if (iItemOri < 10)
 				ss = String.format ("-%d", iItemOrder);
-			else if (xData.mzLabelData.iItem < 100)
+			else if (iItemOri < 100)
 				ss = String.format ("-%02d", iItemOrder);
 			else
 				ss = String.format ("-%03d", iItemOrder);
