@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 import com.dothantech.lpapi.LPAPI;
+import com.melbebex.www.jcapi.api.JCAPI;
 import emsdata.EmsData;
 import emsdevices.B3SPrinterDevice;
 import org.junit.After;
@@ -199,6 +200,34 @@ public class PrintTest {
     @Test
     public void b11PrintsReweighLabel() throws Exception {
         reweighLabel("B11-0001");
+    }
+
+    private static int black(Bitmap b, int x0, int y0, int dx, int dy) {
+        int n = 0;
+        for (int x = x0, y = y0; x < b.getWidth() && y < b.getHeight(); x += dx, y += dy)
+            if (Color.red(b.getPixel(x, y)) < 128) n++;
+        return n;
+    }
+
+    /** A 160x80 px bitmap given only its height (5 mm = 40 px) prints 80 px wide; given only its width (10 mm = 80 px), 40 px high. */
+    @Test
+    public void b3sScalesBitmapGivenOneSide() throws Exception {
+        start("B3S-0001");
+        Bitmap bmp = Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLACK);
+        JCAPI api = JCAPI.getInstance(app.main, null);
+        int n = pages();
+        api.startJob(50, 30, 0, 1);
+        api.startPage();
+        api.drawBitmap(bmp, 0, 0, 0, 5, 0);
+        api.drawBitmap(bmp, 0, 15, 10, 0, 0);
+        api.endPage();
+        assertTrue(api.commitJob(1));
+        api.endJob();
+        assertEquals(n + 1, pages());
+        Bitmap b = page("b3s-bitmap");
+        assertEquals(80, black(b, 0, 20, 1, 0));    // row 20 crosses the first
+        assertEquals(80, black(b, 40, 0, 0, 1));    // column 40 crosses both: rows 0-39 and 120-159
     }
 
     @Test

@@ -100,7 +100,7 @@ class JCPrinter {
     //    蓝牙是否连接
     private static boolean sIsConnection = false;
 
-    private boolean isCancelJob = false;
+    private volatile boolean isCancelJob = false;
 
     ReceivePrintTimesDataThread mReceivePrintTimesDataThread = null;
 
@@ -166,8 +166,8 @@ class JCPrinter {
         //打开蓝牙设备
         try {
             boolean flag = false;
-            // Only bonded devices are connected. For an unbonded device nothing is sent and the
-            // current sIsConnection is returned, which may still be true from an earlier link.
+            // Only bonded devices are connected. For an unbonded device nothing is sent and false
+            // is returned, whatever sIsConnection still holds from an earlier link.
             if (device.getBondState() != (BluetoothDevice.BOND_NONE)) {
                 //设备已配对
                 flag = true;
@@ -192,7 +192,7 @@ class JCPrinter {
             sIsConnection = false;
             e.printStackTrace();
         }
-        return sIsConnection;
+        return device.getBondState() != BluetoothDevice.BOND_NONE && sIsConnection;
     }
 
     /**
@@ -229,7 +229,7 @@ class JCPrinter {
             sIsConnection = false;
             e.printStackTrace();
         }
-        return sIsConnection;
+        return device.getBondState() != BluetoothDevice.BOND_NONE && sIsConnection;
     }
 
     /**
@@ -259,14 +259,16 @@ class JCPrinter {
                         mOutputStream = mBluetoothSocket.getOutputStream();                                //创建socket输出流
                         mInputStream = mBluetoothSocket.getInputStream();                                //创建socket输入流
                         // Looper.prepare lets callbacks create Handlers on this worker.
-                        // Looper.loop does not return until the looper is quit, so the worker
-                        // stays here after checkConnect.
+                        // quitSafely lets Looper.loop deliver what they posted and then return,
+                        // so the worker ends after checkConnect.
                         Looper.prepare();
                         checkConnect();
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     } catch (Exception e) {
                         Looper.prepare();
                         mCallBack.onConnectFail();
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                         e.printStackTrace();
                     }
@@ -1129,8 +1131,8 @@ class JCPrinter {
      * @return 原始数据
      */
     private List<Byte> getPhotoelectricData() {
-        // Reads until one read chunk contains the whole end marker. The loop does not sleep
-        // between polls and exits only on that marker or an IOException.
+        // Reads until the data received so far contains the end marker, which may arrive split
+        // over two reads. It polls every 50 ms and exits only on that marker or an IOException.
         List<Byte> dirtyData = new ArrayList<>();
         try {
             mOutputStream.write(Constant.REQUEST_PHOTOELECTRIC_DATA);
@@ -1142,8 +1144,18 @@ class JCPrinter {
                     for (int i = 0; i < len; i++) {
                         dirtyData.add(dirty[i]);
                     }
-                    if (isContainData(dirty, Constant.REQUEST_PHOTOELECTRIC_DATA_END)) {
+                    byte[] all = new byte[dirtyData.size()];
+                    for (int i = 0; i < all.length; i++) {
+                        all[i] = dirtyData.get(i);
+                    }
+                    if (isContainData(all, Constant.REQUEST_PHOTOELECTRIC_DATA_END)) {
                         return dirtyData;
+                    }
+                } else {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -2016,8 +2028,8 @@ class JCPrinter {
                                 executeStatus = false;
                                 break;
                             }
-                            isTimeOut = false;
                             for (int j = 0; j < 5; j++) {
+                                isTimeOut = false;
                                 data2.clear();
                                 byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
                                 mOutputStream.write(by);
@@ -2079,6 +2091,7 @@ class JCPrinter {
                         // No bytes arrived within 500 ms, so the code polls with the query frame
                         // up to 5 times.
                         for (int j = 0; j < 5; j++) {
+                            isTimeOut = false;
                             data2.clear();
                             byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
                             mOutputStream.write(by);
@@ -3464,16 +3477,16 @@ class JCPrinter {
             canvas.drawBitmap(qrCode, (int) drawX, (int) drawY, null);
         } else {
             if (height != 0 && width == 0) {
-                // Example: a 100x50 bitmap with a height of 25 px gives stretchWidth 100 x (50/25)
-                // = 200.
-                double stretchWidth = qrCode.getWidth() * (qrCode.getHeight() / height);
+                // Example: a 100x50 bitmap with a height of 25 px gives stretchWidth 100 x (25/50)
+                // = 50.
+                double stretchWidth = qrCode.getWidth() * (height / qrCode.getHeight());
                 if (rotate != 0) {
                     canvas.rotate(rotate, (float) (stretchWidth / 2 + drawX), (float) (height / 2 + drawY));
                 }
                 Bitmap bitmapTemp = BitmapUtils.resizeImage(qrCode, (int) stretchWidth, (int) height);
                 canvas.drawBitmap(bitmapTemp, (int) drawX, (int) drawY, null);
             } else if (height == 0 && width != 0) {
-                double stretchHeight = qrCode.getHeight() * (qrCode.getWidth() / width);
+                double stretchHeight = qrCode.getHeight() * (width / qrCode.getWidth());
                 if (rotate != 0) {
                     canvas.rotate(rotate, (float) (width / 2 + drawX), (float) (stretchHeight / 2 + drawY));
                 }
@@ -4250,11 +4263,11 @@ class JCPrinter {
      * 提交打印
      */
     protected boolean commitJob(int executeNum) {
-        // printCopies adds the raw executeNum before the clamp below, while 0 or negative counts
-        // still send one copy. isSetSuccess from startJob gates everything. The START_PRINT
-        // handshake runs only for the first commit after startJob.
+        // printCopies adds executeNum as the clamp below sends it: 0 or negative counts send one
+        // copy. isSetSuccess from startJob gates everything. The START_PRINT handshake runs only
+        // for the first commit after startJob.
         boolean executeStatus = false;
-        printCopies += executeNum;
+        printCopies += Math.max(executeNum, 1);
         if (isSetSuccess) {
             if (isPrintFirstPage) {
                 isPrintFirstPage = false;
@@ -4321,7 +4334,7 @@ class JCPrinter {
     protected boolean commitJob(int executeNum, JCAPI.PrintCallBack printCallBack) {
         boolean executeStatus = false;
         mPrintCallBack = printCallBack;
-        printCopies += executeNum;
+        printCopies += Math.max(executeNum, 1);
         if (isSetSuccess) {
             if (isPrintFirstPage) {
                 isPrintFirstPage = false;
@@ -4623,14 +4636,17 @@ class JCPrinter {
     }
 
     /**
-     * The cancel flag is set only when a progress thread exists. Type 2 sends CANCEL_PRINT_JOB up
-     * to 5 times and, once cancelling is allowed, calls isConnection to refresh state. Other types
-     * return false when a link exists, and true when there is no socket or streams.
+     * The cancel flag is set only when a progress thread exists, and that thread is let end
+     * before the printer is asked, so its reads take no reply meant here. Type 2 sends
+     * CANCEL_PRINT_JOB up to 5 times and, once cancelling is allowed, calls isConnection to
+     * refresh state. Other types return false when a link exists, and true when there is no
+     * socket or streams.
      */
     protected boolean cancelJob() {
         boolean executeStatus = true;
         if (mReceivePrintTimesDataThread != null) {
             isCancelJob = true;
+            waitReceivePrintTimesDataThread();
         }
         if (mBluetoothSocket != null && mOutputStream != null && mInputStream != null) {
             if (sDeviceType == 2) {
@@ -4676,10 +4692,12 @@ class JCPrinter {
 
     /**
      * Print end is sent only when connected, and the result also requires the last commitJob to
-     * have succeeded.
+     * have succeeded. A progress thread still waiting for copy counts ends first, so the two do
+     * not read the same replies.
      */
     protected boolean endJob() {
         boolean executeStatus = false;
+        waitReceivePrintTimesDataThread();
         try {
             if (isConnection()) {
                 executeStatus = checkResponseData(2);
@@ -4689,6 +4707,20 @@ class JCPrinter {
             e.printStackTrace();
         }
         return executeStatus;
+    }
+
+    /**
+     * Waits for the progress thread to end; called from that thread itself (a print callback) it
+     * returns at once.
+     */
+    private void waitReceivePrintTimesDataThread() {
+        if (mReceivePrintTimesDataThread != null && mReceivePrintTimesDataThread != Thread.currentThread()) {
+            try {
+                mReceivePrintTimesDataThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
