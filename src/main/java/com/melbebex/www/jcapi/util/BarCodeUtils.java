@@ -373,9 +373,8 @@ public class BarCodeUtils {
             Matcher matcher = pattern.matcher(barcodeContents);
             if (matcher.matches()) {
                 String checkNumber = barcodeContents.substring(7, 8);
-                // Passing 21 checksums the seven digits as they stand, with no UPC-E to UPC-A
-                // expansion.
-                if (!checkNumber.equals(String.valueOf(getCheckNumber(21, barcodeContents.substring(0, 7))))) {
+                // Passing 22 checksums the UPC-A expansion of the seven digits, as UPC-E asks.
+                if (!checkNumber.equals(String.valueOf(getCheckNumber(22, barcodeContents.substring(0, 7))))) {
                     type = 1;
                 } else {
                     int oneNum = barcodeContents.charAt(0);
@@ -407,9 +406,9 @@ public class BarCodeUtils {
      * @return
      */
     private static String upcEContentFormat(String barcodeContents) {
-        // charAt(0) requires non-empty input. An empty string throws
-        // StringIndexOutOfBoundsException.
-        int oneNum = barcodeContents.charAt(0);
+        // Empty input counts as not starting with '0' or '1', so it is padded like the others:
+        // "" becomes "0000000".
+        int oneNum = barcodeContents.isEmpty() ? 0 : barcodeContents.charAt(0);
         if (!(oneNum == 49 || oneNum == 48)) {
             // The '0' prefix is added before the length rules run. For example, "123456" becomes
             // "0123456" and is then kept at 7.
@@ -420,7 +419,7 @@ public class BarCodeUtils {
         if (barcodeContentsLength == 7) {
         } else if (barcodeContentsLength == 8) {
             String checkNumber = barcodeContents.substring(7, 8);
-            if (!checkNumber.equals(String.valueOf(getCheckNumber(24, barcodeContents.substring(0, 7))))) {
+            if (!checkNumber.equals(String.valueOf(getCheckNumber(22, barcodeContents.substring(0, 7))))) {
                 barcodeContents = barcodeContents.substring(0, 7);
             }
         } else if (barcodeContentsLength > 8) {

@@ -81,9 +81,9 @@ public class EncodingUtils {
             if (stringContent != null && !"".equals(stringContent)) {
                 Map<EncodeHintType, Object> hints = new HashMap<>(3);
                 hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
-                // Level L keeps the module count lowest for a given text, even though a logo is
-                // drawn over the centre.
-                hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+                // Level L keeps the module count lowest for a given text. With a logo drawn over
+                // the centre, level H lets a reader restore the modules it covers.
+                hints.put(EncodeHintType.ERROR_CORRECTION, icon != null ? ErrorCorrectionLevel.H : ErrorCorrectionLevel.L);
                 hints.put(EncodeHintType.MARGIN, 0);
                 BitMatrix matrix = new QRCodeWriter().encode(stringContent, BarcodeFormat.QR_CODE,
                         bitmapWidth, bitmapWidth, hints);
@@ -128,7 +128,7 @@ public class EncodingUtils {
     /**
      * Returns the matrix width for a 200 px request at level H, or 0 for null or empty content or
      * a failed encode. Level H can give more modules than the level L used by createQrCode for the
-     * same text.
+     * same text without a logo.
      */
     public static int getQrCodeStandardWidth(String stringContent) {
         int standardWidth = 0;
@@ -323,14 +323,18 @@ public class EncodingUtils {
                         }
                         break;
                     case UPC_E:
-                        standardWidth = new UPCEWriter().encode(stringContent).length;
+                        // The UPCEWriter of zxing core 3.3.2 checks an 8th digit without the UPC-A
+                        // expansion and so refuses a right one; given the 7 digits it adds that
+                        // same digit itself. The text below still shows the content as given.
+                        String upcEStringContent = stringContent.length() == 8 ? stringContent.substring(0, 7) : stringContent;
+                        standardWidth = new UPCEWriter().encode(upcEStringContent).length;
                         if (bitmapWidth > standardWidth && bitmapWidth % standardWidth != 0) {
                             isNeedScale = true;
                             needGenerateBarcodeWidth = (bitmapWidth / standardWidth + 1) * standardWidth;
-                            matrix = new MultiFormatWriter().encode(stringContent, BarcodeFormat.UPC_E,
+                            matrix = new MultiFormatWriter().encode(upcEStringContent, BarcodeFormat.UPC_E,
                                     needGenerateBarcodeWidth, bitmapHeight, hints);
                         } else {
-                            matrix = new MultiFormatWriter().encode(stringContent, BarcodeFormat.UPC_E,
+                            matrix = new MultiFormatWriter().encode(upcEStringContent, BarcodeFormat.UPC_E,
                                     bitmapWidth, bitmapHeight, hints);
                         }
                         break;
@@ -461,7 +465,8 @@ public class EncodingUtils {
                     standardWidth = new EAN13Writer().encode(standardUpcaStringContent).length;
                     break;
                 case UPC_E:
-                    standardWidth = new UPCEWriter().encode(stringContent).length;
+                    // 7 digits, as in createBarcodeCode: the module count is the same.
+                    standardWidth = new UPCEWriter().encode(stringContent.length() == 8 ? stringContent.substring(0, 7) : stringContent).length;
                     break;
                 default:
                     standardWidth = new Code128Writer().encode(stringContent).length;

@@ -3,6 +3,7 @@ package com.melbebex.www.jcapi.util;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,16 +28,20 @@ public class FirmwareFileParsingUtil {
             File file = new File(filePath);
             if (file.exists()) {
                 FileInputStream inputStream = new FileInputStream(file);
-                int available = 0;
-                // Polls until available() reports a non-zero count, then sizes the buffer from
-                // that count.
-                while (available == 0) {
-                    available = inputStream.available();
+                try {
+                    int available = 0;
+                    // Polls until available() reports a non-zero count, then sizes the buffer
+                    // from that count. An empty file gives an empty buffer.
+                    while (available == 0 && file.length() > 0) {
+                        available = inputStream.available();
+                    }
+                    byte[] buffer = new byte[available];
+                    new DataInputStream(inputStream).readFully(buffer);
+                    Log.d(TAG, "文件长度: " + buffer.length);
+                    return buffer;
+                } finally {
+                    inputStream.close();
                 }
-                byte[] buffer = new byte[available];
-                inputStream.read(buffer);
-                Log.d(TAG, "文件长度: " + buffer.length);
-                return buffer;
             }
         } catch (IOException e) {
             Log.d(TAG, "FileParsing: " + e.getMessage());
