@@ -382,16 +382,25 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             GetBtMac();
             if (this.mBluetoothMac != null) {
                 this.mBluetootThread = new ConnectThread(this.mBluetoothMac);
-                this.mBluetootThread.run();
+                this.mBluetootThread.start();
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        // Back only moves the task to the background. The choices are saved and the scale is
-        // disconnected only through DoBack.
+        // Back only moves the task to the background. The choices are saved only through DoBack,
+        // and the scale is disconnected through DoBack or when the screen is destroyed.
         moveTaskToBack(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The scale socket is closed however the screen ends, not only through DoBack.
+        if (mBluetootThread != null) {
+            mBluetootThread.cancel();
+        }
+        super.onDestroy();
     }
 
     public void DoScan(View v) {
@@ -1239,10 +1248,12 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                     connetTime++;
                     connected = false;
                     // 如果报错，关闭socket
+                    // A closed socket can't connect again, so the next try gets a new one. If
+                    // cancel() has already cleared the socket, the null ends the loop.
                     try {
                         mSocket.close();
-                        mSocket = null;
-                    } catch (IOException e2) {
+                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                    } catch (Exception e2) {
                         e2.printStackTrace();
                     }
                 } finally {

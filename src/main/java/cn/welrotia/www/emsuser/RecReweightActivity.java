@@ -203,8 +203,18 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
     @Override
     public void onBackPressed() {
         // The task is moved to the back instead of finishing, so the activity and its Bluetooth
-        // connection stay alive; only DoBack saves options and closes the socket.
+        // connection stay alive; only DoBack saves options, and the socket is closed by DoBack or
+        // when the screen is destroyed.
         moveTaskToBack(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The scale socket is closed however the screen ends, not only through DoBack.
+        if (mBluetootThread != null) {
+            mBluetootThread.cancel();
+        }
+        super.onDestroy();
     }
 
     public void DoScan(View v) {
@@ -519,10 +529,12 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
                 } catch (IOException e) {
                     connetTime++;
                     connected = false;
+                    // A closed socket can't connect again, so the next try gets a new one. If
+                    // cancel() has already cleared the socket, the null ends the loop.
                     try {
                         mSocket.close();
-                        mSocket = null;
-                    } catch (IOException e2) {
+                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                    } catch (Exception e2) {
                         e2.printStackTrace();
                     }
                 } finally {
@@ -538,9 +550,8 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
         }
 
         /**
-         * The catch takes any Exception, so a null socket (never connected, or already closed
-         * after a failed attempt) is absorbed. Closing the socket makes the blocking read in the
-         * reader thread throw and end.
+         * The catch takes any Exception, so a null socket (never made, or already cancelled) is
+         * absorbed. Closing the socket makes the blocking read in the reader thread throw and end.
          */
         public void cancel() {
             try {

@@ -187,6 +187,15 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
         moveTaskToBack(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The scale socket is closed however the screen ends, not only through DoBack.
+        if (mBluetootThread != null) {
+            mBluetootThread.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void DoScan(View v) {
         IntentIntegrator integrator = new IntentIntegrator(this);
 
@@ -557,10 +566,12 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
                 } catch (IOException e) {
                     connetTime++;
                     connected = false;
+                    // A closed socket can't connect again, so the next try gets a new one. If
+                    // cancel() has already cleared the socket, the null ends the loop.
                     try {
                         mSocket.close();
-                        mSocket = null;
-                    } catch (IOException e1) {
+                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                    } catch (Exception e1) {
                         e1.printStackTrace();
                     }
                 } finally {

@@ -2,21 +2,28 @@ package cn.welrotia.www.emsuser;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import emsdata.EmsData;
 import emsdevices.BtScale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import static cn.welrotia.www.emsuser.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +118,108 @@ public class ReweighBagTest extends AppCase {
         weighOn(d, R.id.btnRecReweight, RecReweightActivity.class);
         weighOn(d, R.id.btnRecAdd, RecAddActivity.class);
         weighOn(d, R.id.btnRecSend, RecSendActivity.class);
+    }
+
+    /** A fresh socket to the scale whose connect waits; a guard fails it after 5 s, should it hold a screen. */
+    private static BluetoothSocket waitingSocket(BluetoothDevice d) throws Exception {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+        shadowOf(s).blockConnect();
+        Thread guard = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                s.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        guard.setDaemon(true);
+        guard.start();
+        return s;
+    }
+
+    /**
+     * The scale is still off as the screen opens: the screen opens at once, the first connect fails, and the next
+     * try, on a new socket, reaches the scale once it is on.
+     */
+    private void weighLateOn(BluetoothDevice d, int button, Class<? extends Activity> cls) throws Exception {
+        BluetoothSocket off = waitingSocket(d);
+        long t = System.currentTimeMillis();
+        EditText w = app.open(button, cls).findViewById(R.id.edt_weight);
+        assertTrue(cls.getSimpleName() + " waited for the scale", System.currentTimeMillis() - t < 5000);
+        AppDriver.waitFor(off::isConnected);   // connecting
+        ShadowBluetoothDevice.reset();
+        BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid)).getInputStreamFeeder(), 1.25);
+        scale.start();
+        try {
+            off.close();
+            AppDriver.waitFor(() -> "1.25".equals(w.getText().toString()));
+        } finally {
+            scale.stop();
+        }
+    }
+
+    @Test
+    public void aScaleSwitchedOnLateStillFillsTheWeightField() throws Exception {
+        BluetoothDevice d = AppDriver.pair("HC-06", 0);
+        weighLateOn(d, R.id.btnRecAdd, RecAddActivity.class);
+        weighLateOn(d, R.id.btnRecReweight, RecReweightActivity.class);
+        weighLateOn(d, R.id.btnRecSend, RecSendActivity.class);
+    }
+
+    /**
+     * Back (DoBack) while the screen's connect to the scale still waits, the connect failing once back is done:
+     * the connect thread ends without a crash.
+     */
+    private void backWhileConnecting(BluetoothDevice d, int button, Class<? extends Activity> cls) throws Exception {
+        BluetoothSocket s = waitingSocket(d);
+        CountDownLatch back = new CountDownLatch(1);
+        ReflectionHelpers.setField(shadowOf(s), "connectSemaphore", new Semaphore(0) {
+            @Override
+            public void acquire() throws InterruptedException {
+                back.await();
+            }
+        });
+        Activity a = app.open(button, cls);
+        AppDriver.waitFor(s::isConnected);   // connecting
+        Thread connect = ReflectionHelpers.getField(a, "mBluetootThread");
+        Throwable[] crash = {null};
+        connect.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        cls.getMethod("DoBack", View.class).invoke(a, (View) null);
+        back.countDown();
+        connect.join(5000);
+        assertFalse(connect.isAlive());
+        assertNull(cls.getSimpleName() + ": " + crash[0], crash[0]);
+    }
+
+    @Test
+    public void backWhileTheScaleConnects() throws Exception {
+        BluetoothDevice d = AppDriver.pair("HC-06", 0);
+        backWhileConnecting(d, R.id.btnRecAdd, RecAddActivity.class);
+        backWhileConnecting(d, R.id.btnRecReweight, RecReweightActivity.class);
+        backWhileConnecting(d, R.id.btnRecSend, RecSendActivity.class);
+    }
+
+    /** No reply to the screen's request closes it; once the system ends it, its scale socket is closed. */
+    private void noReplyWhileWeighing(BluetoothDevice d, int button, Class<? extends Activity> cls) throws Exception {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+        Activity a = app.open(button, cls);
+        AppDriver.waitFor(s::isConnected);
+        type(a, R.id.edt_num, "EA100000001");
+        cls.getMethod("DoConfirm", View.class).invoke(a, (View) null);
+        AppDriver.waitFor(a::isFinishing);
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(a), "controller");
+        screen.pause().stop().destroy();
+        assertFalse(cls.getSimpleName(), s.isConnected());
+    }
+
+    @Test
+    public void aMissingReplyEndsTheScreenAndFreesTheScale() throws Exception {
+        BluetoothDevice d = AppDriver.pair("HC-06", 0);
+        xData.setPdaApi("http://127.0.0.1:1/cgi-bin/EmsData.dll?DoPda");   // no reply at all
+        noReplyWhileWeighing(d, R.id.btnRecReweight, RecReweightActivity.class);
+        noReplyWhileWeighing(d, R.id.btnRecSend, RecSendActivity.class);
     }
 
     @Test
