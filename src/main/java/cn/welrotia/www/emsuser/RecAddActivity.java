@@ -780,15 +780,16 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         String cDes = mTxtDesView.getText().toString();
         String cAccount = mTxtAccountView.getText().toString();
         String cMemo = mTxtMemoView.getText().toString();
+        // Text that is no number, such as a lone ".", counts as 0 like an empty field.
         double fWeight = 0;
         String ss = mTxtWeightView.getText().toString();
         if (ss.length() > 0) {
-            fWeight = Double.parseDouble(mTxtWeightView.getText().toString());
+            fWeight = xParser.String2Double(ss);
         }
         double fAmount = 0;
         ss = mTxtAmountView.getText().toString();
         if (ss.length() > 0) {
-            fAmount = Double.parseDouble(mTxtAmountView.getText().toString());
+            fAmount = xParser.String2Double(ss);
         }
 
         int nItemType = mSpnItemType.getSelectedItemPosition();
@@ -796,16 +797,16 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         this.mfDValue = 0;
         ss = mTxtDValueView.getText().toString();
         if (ss.length() > 0) {
-            this.mfDValue = Double.parseDouble(ss);
+            this.mfDValue = xParser.String2Double(ss);
         }
         this.msRIDCard = mTxtRIDCardView.getText().toString();
 
         // The item count and the quantity are clamped to at least 1, and an empty field gives 1.
-        // For example, "0" becomes 1.
+        // For example, "0" becomes 1, as does text that is no int, such as one too large.
         this.miItem = 1;
         ss = mTxtItemView.getText().toString();
         if (ss.length() > 0) {
-            this.miItem = Integer.parseInt(ss);
+            this.miItem = xParser.String2Int(ss);
         }
         if (this.miItem < 1) {
             this.miItem = 1;
@@ -818,7 +819,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         this.miQuantity = 1;
         ss = mTxtQuantityView.getText().toString();
         if (ss.length() > 0) {
-            this.miQuantity = Integer.parseInt(ss);
+            this.miQuantity = xParser.String2Int(ss);
         }
         if (this.miQuantity < 1) {
             this.miQuantity = 1;

@@ -344,17 +344,19 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
             String cNo = mTxtNoView.getText().toString();
             double fWeight = 0;
 
+            // Text that is no number, such as a lone ".", counts as 0 like an empty field.
             String ss = mTxtWeightView.getText().toString();
             if (ss.length() > 0) {
-                fWeight = Double.parseDouble(ss);
+                fWeight = xParser.String2Double(ss);
             }
 
             miItem = 1;
             ss = mTxtItemView.getText().toString();
             if (ss.length() > 0) {
-                miItem = Integer.parseInt(ss);
+                miItem = xParser.String2Int(ss);
             }
-            // The item count is clamped to at least 1; "0" or "-3" becomes 1.
+            // The item count is clamped to at least 1; "0", "-3" or text that is no int (a lone
+            // "-", or one too large) becomes 1.
             if (miItem < 1) {
                 miItem = 1;
             }

@@ -263,9 +263,10 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
             String cBatch = mTxtBatchView.getText().toString();
             double fWeight = 0d;
             String ss = mTxtWeightView.getText().toString();
-            // An empty weight field counts as 0.
+            // An empty weight field counts as 0, and so does text that is no number, such as a
+            // lone ".".
             if (ss.length() > 0)
-                fWeight = Double.parseDouble(ss);
+                fWeight = xParser.String2Double(ss);
 
             int isID = xData.getSpId(mSpnSpName.getSelectedItemPosition());
 

@@ -231,6 +231,27 @@ public class RecAddTest extends AppCase {
     }
 
     @Test
+    public void fieldsHoldingNoNumberCountAsEmpty() {
+        fill("EA123456792", "C001");
+        type(a, R.id.edt_weight, ".");
+        a.mHasWeight.setChecked(true);
+        a.DoConfirm(null);
+        assertEquals("重量不得为0!", toast());
+        settle();
+        type(a, R.id.edt_weight, "2.5");
+        type(a, R.id.edt_amount, ".");
+        type(a, R.id.edt_dvalue, ".");
+        type(a, R.id.edt_item, "99999999999");
+        type(a, R.id.edt_quantity, "99999999999");
+        submit();
+        JSONObject r = record("EA123456792");
+        assertEquals(22.5, r.optDouble("fAmount"), 0.001);
+        assertEquals(0, r.optDouble("fDValue"), 0.001);
+        assertEquals(1, r.optInt("iItem"));
+        assertEquals(1, r.optInt("iQuantity"));
+    }
+
+    @Test
     public void preEnteredRecordIsMergedIntoLabelData() {
         type(a, R.id.edt_num, "EA100000050");
         a.DoGet(null);

@@ -93,6 +93,11 @@ public class ReweighBagTest extends AppCase {
         reweigh(a, "EA100000001", "");
         assertEquals("重量不得为0!", AppDriver.toast());
         assertEquals(1.5, record("EA100000001").getDouble("fWeight"), 1e-9);
+        reweigh(a, "EA100000001", ".");   // a lone point is no weight either
+        assertEquals("重量不得为0!", AppDriver.toast());
+        type(a, R.id.edt_item, "99999999999");   // past int: one piece, as for "0"
+        assertTrue(reweigh(a, "EA100000001", "2").startsWith("快递复重完成!"));
+        assertEquals(1, record("EA100000001").getInt("iItem"));
     }
 
     /**

@@ -59,6 +59,8 @@ public class SendTest extends AppCase {
         ((CheckBox) send.findViewById(R.id.chk_weight)).setChecked(true);
         sendNum("EA100000001", "");
         assertEquals("重量不得为0!", AppDriver.toast());
+        sendNum("EA100000001", ".");   // a lone point is no weight either
+        assertEquals("重量不得为0!", AppDriver.toast());
         assertEquals(0, EmsData.find(app.server.db.records, "cNum", "EA100000001").getInt("nState"));
     }
 }
