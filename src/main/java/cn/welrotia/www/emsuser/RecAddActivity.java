@@ -561,7 +561,6 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         }
 
         finish();
-        onDestroy();
     }
 
     /**

@@ -128,8 +128,11 @@ public class RecBearActivity extends Activity implements View.OnFocusChangeListe
     }
 
     public void DoBack(View v) {
+        // A pending request is cancelled, so its reply can't show a dialog on the closed screen.
+        if (mRecBearTask != null) {
+            mRecBearTask.cancel(false);
+        }
         finish();
-        onDestroy();
     }
 
     /**

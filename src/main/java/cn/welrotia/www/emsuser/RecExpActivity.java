@@ -144,8 +144,10 @@ public class RecExpActivity extends Activity implements View.OnFocusChangeListen
 	}
 	//[返回]
 	public void DoBack(View view){
+		// A pending request is cancelled, so its reply can't show a dialog on the closed screen.
+		if (mRecExpTask != null)
+			mRecExpTask.cancel(false);
 		RecExpActivity.this.finish();
-		this.onDestroy();
 	}	
 	//清空信息
 	public void TryClear()

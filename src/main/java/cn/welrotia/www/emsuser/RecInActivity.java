@@ -142,7 +142,10 @@ public class RecInActivity extends Activity implements View.OnFocusChangeListene
 		if(mRgTrackPos.getCheckedRadioButtonId() == R.id.rdo_after){iNumType = 1;}
 		PrefsMgr.setInteger(this,REC_IN_TRACKPOS,iNumType);
 
-		finish();	onDestroy();
+		// A pending request is cancelled, so its reply can't show a dialog on the closed screen.
+		if (mRecInTask != null)
+			mRecInTask.cancel(false);
+		finish();
 	}
 
 

@@ -152,8 +152,11 @@ public class RecOutActivity extends Activity implements View.OnFocusChangeListen
             ii = 1;
         PrefsMgr.setInteger(this, REC_OUT_TRACKPOS, ii);
 
+        // A pending request is cancelled, so its reply can't show a dialog on the closed screen.
+        if (mRecOutTask != null) {
+            mRecOutTask.cancel(false);
+        }
         finish();
-        onDestroy();
     }
 
     public void TryClear() {

@@ -283,7 +283,6 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
             mBluetootThread.cancel();
         }
         finish();
-        onDestroy();
     }
 
     @Override
@@ -725,7 +724,11 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.show();
+                // The task runs on after DoBack so a requested label still prints, but a screen
+                // that is closing can't show a dialog.
+                if (!isFinishing()) {
+                    builder.show();
+                }
             }
         }
 

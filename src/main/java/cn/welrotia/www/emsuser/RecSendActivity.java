@@ -224,7 +224,6 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
         if (null != mBluetootThread)
             mBluetootThread.cancel();
         finish();
-        onDestroy();
     }
 
     public void TryClear() {

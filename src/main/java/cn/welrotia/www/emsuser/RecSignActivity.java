@@ -134,8 +134,11 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
     }
 
     public void DoBack(View v){
+        // A pending request is cancelled, so its reply can't show a dialog on the closed screen.
+        if (mRecSignTask != null) {
+            mRecSignTask.cancel(false);
+        }
         finish();
-        onDestroy();
     }
 
     public void DoScan(View v){
@@ -266,8 +269,8 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
                 mDefaultView.requestFocus();
             } else {
                 xTool.HideInputForm(this);
-                // The picture data is copied now, but mPicTye is read later in doInBackground, so
-                // a new photo taken during the request can change the sent type.
+                // The picture data and its type are copied now, so a new photo taken during the
+                // request changes neither.
                 mRecSignTask = new RecSignTask(cNum, cPlace, cInfo, cPlacee, cInfoe, cSign, mPicData);
                 mRecSignTask.execute((Void) null);
             }
@@ -371,6 +374,7 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
         private final String mcPlacee;
         private final String mcInfoe;
         private final String mcPicData;
+        private final String mcPicType = mPicTye;
 
         RecSignTask(String cNum, String cPlace, String cInfo, String cPlacee, String cInfoe, String cSign, String cPicData) {
 
@@ -404,7 +408,7 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
             String s8 = xTool.MadeJsonStrEx("cTrackPlacee", mcPlacee, true);
             String s9 = xTool.MadeJsonStrEx("cTrackInfoe", mcInfoe, true);
 
-            String s10 = xTool.MadeJsonStrEx("cPicType", mPicTye, true);
+            String s10 = xTool.MadeJsonStrEx("cPicType", mcPicType, true);
 
             String mcPicData =  this.mcPicData;
 
@@ -446,10 +450,11 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
                         ss += "\n\n请继续...";
                         mMessView.setText(ss);
 
-                        if (mPicData.length() > 0) {
-                            // mPicData is non-empty here, so the view holds the captured picture
-                            // rather than mBmpBlank. Recycling it therefore never frees the shared
-                            // blank bitmap.
+                        if (mPicData.length() > 0 && mPicData.equals(mcPicData)) {
+                            // Only the picture that was sent is cleared; one taken while the
+                            // request ran stays for the next number. mPicData is non-empty here,
+                            // so the view holds the captured picture rather than mBmpBlank.
+                            // Recycling it therefore never frees the shared blank bitmap.
                             BitmapDrawable drawable = (BitmapDrawable) mImageView.getDrawable();
                             Bitmap bmp = drawable.getBitmap();
                             if(bmp != null && !bmp.isRecycled()) bmp.recycle();

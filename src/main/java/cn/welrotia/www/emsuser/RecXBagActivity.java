@@ -140,7 +140,6 @@ public class RecXBagActivity extends Activity implements View.OnFocusChangeListe
             ii=1;
         PrefsMgr.setInteger(this,QREC_NUM_TYPE,ii);
         finish();
-        onDestroy();
     }
 
     public void TryClear() {

@@ -26,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static cn.welrotia.www.emsuser.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +152,44 @@ public class ScanTest extends AppCase {
         pic = app.server.db.findPicture(2, "1003", 1);
         assertEquals("JPG", pic.getString("cPicType"));
         assertNotEquals(0, pic.getString("vData").length());
+    }
+
+    @Test
+    public void aPhotoTakenWhileASignIsSentStaysForTheNextNumber() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);   // no card: the camera hands back a small picture
+        app.addRecord(1003, "EA100000003", 2);
+        RecSignActivity sign = app.open(R.id.btnRecSign, RecSignActivity.class);
+        synchronized (app.server) {   // a slow server: the reply comes after the photo
+            type(sign, R.id.edt_num, "EA100000001");
+            sign.DoConfirm(null);
+            AppDriver.tap(sign, "拍照");
+            ShadowActivity.IntentForResult started = shadowOf(sign).getNextStartedActivityForResult();
+            assertEquals(1, started.requestCode);
+            Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            shadowOf(sign).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        }
+        AppDriver.waitFor(() -> sign.mMessView.getText().toString().startsWith("签收确认成功\n记录ID:1001"));
+        assertNull(app.server.db.findPicture(2, "1001", 1));
+        assertEquals("签收确认成功\n记录ID:1003\n单号:EA100000003\n\n请继续...", confirm(sign, "EA100000003"));
+        assertEquals("JPG", app.server.db.findPicture(2, "1003", 1).getString("cPicType"));
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenIsLeftShowsNothing() throws Exception {
+        RecOutActivity out = app.open(R.id.btnRecOut, RecOutActivity.class);
+        ((Spinner) out.findViewById(R.id.spn_next_point)).setSelection(1);
+        Activity[] screens = {app.open(R.id.btnRecExp, RecExpActivity.class), out, app.startDirect(RecBearActivity.class),
+                app.startDirect(RecInActivity.class), app.open(R.id.btnRecSign, RecSignActivity.class)};
+        AppDriver.settle();
+        xData.setPdaApi("http://127.0.0.1:1/cgi-bin/EmsData.dll?DoPda");   // no reply at all
+        for (Activity a : screens) {
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            type(a, R.id.edt_num, "EA100000001");
+            a.getClass().getMethod("DoConfirm", View.class).invoke(a, (View) null);
+            a.getClass().getMethod("DoBack", View.class).invoke(a, (View) null);
+            AppDriver.settle();
+            assertEquals(a.getClass().getSimpleName(), dialogs, ShadowDialog.getShownDialogs().size());
+        }
     }
 
     @Test
