@@ -1807,6 +1807,8 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                     Toast.makeText(RecAddActivity.this, "无预录记录!", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
+                // A missing reply or key may leave the form half filled, so the user is told.
+                Toast.makeText(RecAddActivity.this, "服务器连接异常:" + e.getMessage(), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
         }
