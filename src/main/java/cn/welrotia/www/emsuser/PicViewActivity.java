@@ -71,7 +71,6 @@ public class PicViewActivity extends Activity {
             @Override
             public void onClick(View paramView) {
                 finish();
-                onDestroy();
             }
         });
     }
@@ -79,7 +78,6 @@ public class PicViewActivity extends Activity {
     public void DoBack(View v)
     {
         finish();
-        onDestroy();
     }
 
     public void DoZoomOut(View v)

@@ -116,7 +116,6 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
 
     public void DoBack(View v){
         finish();
-        onDestroy();
     }
 
     /**

@@ -312,8 +312,11 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
             ii=3;
         }
         PrefsMgr.setInteger(this, QREC_NUM_TYPE,ii);
+        // A pending upload is cancelled, so its reply can't show a dialog on the closed screen.
+        if (mRecPicAddTask != null) {
+            mRecPicAddTask.cancel(false);
+        }
         finish();
-        onDestroy();
     }
 
     public void setDefaultFocus(){

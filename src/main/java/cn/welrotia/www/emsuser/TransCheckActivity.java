@@ -235,8 +235,17 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
     }
 
     public void DoBack(View v) {
+        // Pending requests are cancelled, so their replies can't show a dialog on the closed screen.
+        if (mQueryBagTask != null) {
+            mQueryBagTask.cancel(false);
+        }
+        if (mQueryBagwTask != null) {
+            mQueryBagwTask.cancel(false);
+        }
+        if (mChooseETask != null) {
+            mChooseETask.cancel(false);
+        }
         finish();
-        onDestroy();
     }
 
     @Override

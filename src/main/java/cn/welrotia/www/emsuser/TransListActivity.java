@@ -138,7 +138,6 @@ public class TransListActivity extends Activity {
     }
     public void DoBack(View view){
         finish();
-        onDestroy();
     }
 
     public void setDefaultFocus(){

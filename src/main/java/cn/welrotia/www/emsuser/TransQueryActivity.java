@@ -122,7 +122,6 @@ public class TransQueryActivity extends Activity  implements View.OnFocusChangeL
     
 	public void DoBack(View v) {
 		finish();
-		onDestroy();
 	}
 	
 	/**

@@ -118,8 +118,10 @@ public class TransShelfPutActivity extends Activity  implements View.OnFocusChan
     }
     
 	public void DoBack(View v) {
+		// A pending request is cancelled, so its reply can't show a dialog on the closed screen.
+		if (mTransShelfPutTask != null)
+			mTransShelfPutTask.cancel(false);
 		finish();
-		onDestroy();
 	}
 	
 	public void setDefaultFocus(){

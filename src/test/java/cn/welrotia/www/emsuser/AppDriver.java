@@ -70,10 +70,13 @@ public final class AppDriver {
         int toasts = ShadowToast.shownToastCount();
         login.DoConfirm(null);
         waitFor(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
-        if (login.isFinishing()) {
-            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-                    shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        }
+        if (login.isFinishing()) handBack(login);
+    }
+
+    /** Hands the finished login screen's result to MainActivity, as the host does. */
+    public void handBack(LoginActivity login) {
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     /** Clicks a menu button and builds the screen it starts. */

@@ -85,10 +85,7 @@ public class LoginTest {
         app = AppDriver.launch();
         LoginActivity login = app.loginScreen();
         login.DoCancel(null);
-        org.robolectric.Shadows.shadowOf(app.main).receiveResult(
-                org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivityForResult().intent,
-                org.robolectric.Shadows.shadowOf(login).getResultCode(),
-                org.robolectric.Shadows.shadowOf(login).getResultIntent());
+        app.handBack(login);
         assertTrue(app.main.isFinishing());
     }
 
@@ -97,10 +94,7 @@ public class LoginTest {
         app = AppDriver.launch();
         LoginActivity login = app.loginScreen();
         login.onBackPressed();
-        org.robolectric.Shadows.shadowOf(app.main).receiveResult(
-                org.robolectric.Shadows.shadowOf(app.main).getNextStartedActivityForResult().intent,
-                org.robolectric.Shadows.shadowOf(login).getResultCode(),
-                org.robolectric.Shadows.shadowOf(login).getResultIntent());
+        app.handBack(login);
         assertTrue(app.main.isFinishing());
     }
 

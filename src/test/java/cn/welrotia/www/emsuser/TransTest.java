@@ -194,6 +194,23 @@ public class TransTest extends AppCase {
         assertEquals("A01-01:01", EmsData.find(app.server.db.transParcels, "iID", 3001).getString("cShelf"));
     }
 
+    @Test
+    public void aReplyThatComesAfterTheScreenIsLeftShowsNothing() {
+        TransCheckActivity tc = app.open(R.id.btnTransCheck, TransCheckActivity.class);
+        TransShelfPutActivity ts = app.open(R.id.btnTransShelfPut, TransShelfPutActivity.class);
+        settle();
+        xData.setPdaApi("http://127.0.0.1:1/cgi-bin/EmsData.dll?DoPda");   // no reply at all
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tc.DoQuery(null);
+        tc.DoBack(null);
+        type(ts, R.id.edt_num, "YT8800000001");
+        type(ts, R.id.edt_shelf, "A01-01:01");
+        ts.DoConfirm(null);
+        ts.DoBack(null);
+        settle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
     private static void check(TransCheckActivity tc, String num) {
         type(tc, R.id.edt_fnum, num);
         tc.DoCheck(null);
