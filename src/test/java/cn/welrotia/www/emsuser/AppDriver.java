@@ -129,6 +129,11 @@ public final class AppDriver {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** Points the app at a port where no server listens: every request from now on gets no reply at all. */
+    public static void noReplies() {
+        xData.setPdaApi("http://127.0.0.1:1/cgi-bin/EmsData.dll?DoPda");
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -222,7 +222,7 @@ public class ReweighBagTest extends AppCase {
     @Test
     public void aMissingReplyEndsTheScreenAndFreesTheScale() throws Exception {
         BluetoothDevice d = AppDriver.pair("HC-06", 0);
-        xData.setPdaApi("http://127.0.0.1:1/cgi-bin/EmsData.dll?DoPda");   // no reply at all
+        AppDriver.noReplies();
         noReplyWhileWeighing(d, R.id.btnRecReweight, RecReweightActivity.class);
         noReplyWhileWeighing(d, R.id.btnRecSend, RecSendActivity.class);
     }

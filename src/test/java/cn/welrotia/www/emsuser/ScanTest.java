@@ -181,7 +181,7 @@ public class ScanTest extends AppCase {
         Activity[] screens = {app.open(R.id.btnRecExp, RecExpActivity.class), out, app.startDirect(RecBearActivity.class),
                 app.startDirect(RecInActivity.class), app.open(R.id.btnRecSign, RecSignActivity.class)};
         AppDriver.settle();
-        xData.setPdaApi("http://127.0.0.1:1/cgi-bin/EmsData.dll?DoPda");   // no reply at all
+        AppDriver.noReplies();
         for (Activity a : screens) {
             int dialogs = ShadowDialog.getShownDialogs().size();
             type(a, R.id.edt_num, "EA100000001");

@@ -199,7 +199,7 @@ public class TransTest extends AppCase {
         TransCheckActivity tc = app.open(R.id.btnTransCheck, TransCheckActivity.class);
         TransShelfPutActivity ts = app.open(R.id.btnTransShelfPut, TransShelfPutActivity.class);
         settle();
-        xData.setPdaApi("http://127.0.0.1:1/cgi-bin/EmsData.dll?DoPda");   // no reply at all
+        AppDriver.noReplies();
         int dialogs = ShadowDialog.getShownDialogs().size();
         tc.DoQuery(null);
         tc.DoBack(null);
