@@ -394,12 +394,10 @@ public class TransQueryActivity extends Activity  implements View.OnFocusChangeL
 	}
 
 
-	class SortByShelf implements Comparator
+	class SortByShelf implements Comparator<TransInData>
 	{
-		public int compare(Object o1, Object o2)
+		public int compare(TransInData s1, TransInData s2)
 		{
-			TransInData s1 = (TransInData) o1;
-			TransInData s2 = (TransInData) o2;
 
 			return s1.sShelf.compareTo(s2.sShelf);
 		}
