@@ -411,8 +411,7 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
             mDebug=s+s1+"}";
             JSONParser jParser = new JSONParser();
 
-            JSONObject json = jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
-            return json;
+            return jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
         }
 
         @Override
@@ -487,8 +486,7 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
             mDebug=s+s1+s2+s3+s4+s5+s6+"}";
             JSONParser jParser = new JSONParser();
 
-            JSONObject json = jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
-            return json;
+            return jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
         }
 
         @Override
@@ -677,16 +675,14 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
             String cGuid=xTool.getGUID();
             int iTimeStamp=xTool.getTimeStampUTC();
             String s=xTool.MadeJsonHead("pdaTransBagData4Chk", iTimeStamp, cGuid, xData.getAccount(), xData.getPdaKey());
-            String cNumName="cqNum";
-            String s1=xTool.MadeJsonStrEx(cNumName,mcNum, false);
+            String s1=xTool.MadeJsonStrEx("cqNum",mcNum, false);
 
             // mDebug keeps the body of the last request built by any of the three tasks, since
             // they all write the same field.
             mDebug=s+s1+"}";
             JSONParser jParser = new JSONParser();
 
-            JSONObject json = jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
-            return json;
+            return jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
         }
 
         @Override
