@@ -34,7 +34,7 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
     public String mDebug="@";
 
     private QueryBagTask mQueryBagTask = null;
-    private QueryBagwTask mQueryBagwTask = null;
+    private QueryBagListTask mQueryBagListTask = null;
     private ChooseETask mChooseETask = null;
 
     public String mLastNum="";
@@ -239,8 +239,8 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
         if (mQueryBagTask != null) {
             mQueryBagTask.cancel(false);
         }
-        if (mQueryBagwTask != null) {
-            mQueryBagwTask.cancel(false);
+        if (mQueryBagListTask != null) {
+            mQueryBagListTask.cancel(false);
         }
         if (mChooseETask != null) {
             mChooseETask.cancel(false);
@@ -381,12 +381,12 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
         }
     }
     private void TryQuery(){
-        if (mQueryBagwTask != null) {
+        if (mQueryBagListTask != null) {
             return;
         }
         mDetailLayout.removeAllViews();
-        mQueryBagwTask=new QueryBagwTask();
-        mQueryBagwTask.execute((Void) null);
+        mQueryBagListTask=new QueryBagListTask();
+        mQueryBagListTask.execute((Void) null);
     }
     private void TryChooseE(){
         if (mChooseETask != null) {
@@ -465,8 +465,8 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
             mChooseETask = null;
         }
     }
-    public class QueryBagwTask extends AsyncTask<Void, Void, JSONObject> {
-        QueryBagwTask() {
+    public class QueryBagListTask extends AsyncTask<Void, Void, JSONObject> {
+        QueryBagListTask() {
         }
 
         @Override
@@ -492,7 +492,7 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
         @Override
         protected void onPostExecute(final JSONObject jsonObject) {
             // Cleared first so that a JSON error still allows the list to be queried again.
-            mQueryBagwTask = null;
+            mQueryBagListTask = null;
 
             try {
 
@@ -658,7 +658,7 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
 
         @Override
         protected void onCancelled() {
-            mQueryBagwTask = null;
+            mQueryBagListTask = null;
         }
     }
     public class QueryBagTask extends AsyncTask<Void, Void, JSONObject> {
