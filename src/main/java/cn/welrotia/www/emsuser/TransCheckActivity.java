@@ -48,7 +48,7 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
     public boolean mbAlert=false;
     public boolean mbNotDo;
 
-    TransBagData mo;
+    TransBagData moBag;
     public Intent mIt;
     public static ArrayList<TransBagData> mTransBagData;
 
@@ -161,9 +161,9 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
             }
             mTxtNumView.setError(null);
             mTxtFNumView.setError(null);
-            mo = mTransBagData.get(iIndex);
+            moBag = mTransBagData.get(iIndex);
             //查看Self的
-            mbNotDo = !mo.bSelf;
+            mbNotDo = !moBag.bSelf;
 
             // The dialog is asynchronous: show() returns at once while mbNotDo is still true, so
             // the block below is skipped. The bag is then opened only from the "是" button, which
@@ -208,8 +208,8 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
     public void DoQueryChoose() {
         // Records with no positive ibID are not opened. No bag is loaded until the query answers
         // and sets miID with the bag's items, so a failed query leaves no other bag's items to check.
-        if(mo.iBiid>0){
-            mTxtNumView.setText(mo.sNum);
+        if(moBag.iBiid>0){
+            mTxtNumView.setText(moBag.sNum);
             mTxtFNumView.setText("");
             miID=0;
             TryConfirm();
