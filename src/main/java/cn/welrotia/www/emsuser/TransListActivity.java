@@ -65,11 +65,11 @@ public class TransListActivity extends Activity {
         mSpnOpTime = (Spinner)findViewById(R.id.spn_op_time);
 
         ArrayAdapter<String> spnOpKindAdapter = new MyArrayAdapter<String>(this
-                , xData.getaTransOpKind(), -1, Color.RED);
+                , xData.getaTransOpKind(), Color.WHITE, Color.RED);
         mSpnOpKind.setAdapter(spnOpKindAdapter);
 
         ArrayAdapter<String> spnOpTimeAdapter = new MyArrayAdapter<String>(this
-                , xData.getaTransOpTime(), -1, Color.RED);
+                , xData.getaTransOpTime(), Color.WHITE, Color.RED);
         mSpnOpTime.setAdapter(spnOpTimeAdapter);
 
         mTxtAccountView = (AutoCompleteTextView)findViewById(R.id.edt_account);
