@@ -508,7 +508,7 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
         public void run() {
             connecting = true;
             connected = false;
-            int connetTime = 0;
+            int connectTries = 0;
             //获得对应MAC地址的蓝牙设备
             mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(macAddress);
             // Discovery is cancelled before connecting because an active discovery slows RFCOMM
@@ -523,12 +523,12 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
                 }
             }
             //尝试创建一个可靠的连接
-            while (!connected && (connetTime <= 10) && mSocket != null) {
+            while (!connected && (connectTries <= 10) && mSocket != null) {
                 try {
                     mSocket.connect();
                     connected = true;
                 } catch (IOException e) {
-                    connetTime++;
+                    connectTries++;
                     connected = false;
                     // A closed socket can't connect again, so the next try gets a new one. If
                     // cancel() has already cleared the socket, the null ends the loop.
@@ -543,10 +543,10 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
                     connecting = false;
                 }
             }
-            // The reader thread starts only after a connection exists; mysocket reads from
+            // The reader thread starts only after a connection exists; startScaleReader reads from
             // mSocket.
             if (connected) {
-                mysocket();
+                startScaleReader();
             }
         }
 
@@ -600,7 +600,7 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
         }
     };
 
-    private void mysocket() {
+    private void startScaleReader() {
         new Thread(new Runnable() {
             @Override
             public void run() {

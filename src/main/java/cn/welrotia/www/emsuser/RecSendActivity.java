@@ -550,7 +550,7 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
             // connections.
             mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(macAddress);
             mBluetoothAdapter.cancelDiscovery();    //停止搜索蓝牙设备
-            int connetTime = 0;
+            int connectTries = 0;
             if (mBluetoothDevice != null) {
                 try {
                     mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
@@ -559,12 +559,12 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
                 }
             }
             //在建立Socket连接时，产生异常，重新建立连接
-            while (!connected && connetTime <= 10 && mSocket != null) {
+            while (!connected && connectTries <= 10 && mSocket != null) {
                 try {
                     mSocket.connect();
                     connected = true;
                 } catch (IOException e) {
-                    connetTime++;
+                    connectTries++;
                     connected = false;
                     // A closed socket can't connect again, so the next try gets a new one. If
                     // cancel() has already cleared the socket, the null ends the loop.
@@ -582,7 +582,7 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
             }
             // The reader thread starts only after a successful connect.
             if (connected) {
-                mysocket();
+                startScaleReader();
             }
         }
 
@@ -604,7 +604,7 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
      * Reads chunks of up to 16 bytes and hands each one to mHandlersBalance as a string. The loop
      * ends on an IOException, such as when the socket is closed.
      */
-    private void mysocket() {
+    private void startScaleReader() {
         new Thread(new Runnable() {
             public void run() {
                 try {
