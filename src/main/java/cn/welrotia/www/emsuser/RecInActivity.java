@@ -404,9 +404,7 @@ public class RecInActivity extends Activity implements View.OnFocusChangeListene
 			String url = xData.getPdaApi();
 			//传递数据并解析返回的数据
 			JSONParser jParser = new JSONParser();
-			JSONObject json = jParser.getJSONFromPost(url, cJSON);
-
-			return json;
+			return jParser.getJSONFromPost(url, cJSON);
 		}
 
 		@Override

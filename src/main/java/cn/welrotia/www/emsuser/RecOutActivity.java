@@ -324,8 +324,7 @@ public class RecOutActivity extends Activity implements View.OnFocusChangeListen
             String s8 = xTool.MadeJsonStrEx("cTrackPlacee",mcPlacee,true);
             String s9 = xTool.MadeJsonStrEx("cTrackInfoe",mcInfoe,false);
             mDebug =  s + s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8 +s9 + "}";
-            JSONObject aJson = new JSONParser().getJSONFromPost(xData.getPdaApi(), mDebug);
-            return aJson;
+            return new JSONParser().getJSONFromPost(xData.getPdaApi(), mDebug);
         }
 
         protected void onPostExecute(final JSONObject aJson) {

@@ -379,8 +379,7 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
             // mDebug holds the body of the last request sent.
             mDebug = s + s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8 + "}";
             JSONParser jParser = new JSONParser();
-            JSONObject json = jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
-            return json;
+            return jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
         }
 
         @Override

@@ -410,8 +410,6 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
 
             String s10 = xTool.MadeJsonStrEx("cPicType", mcPicType, true);
 
-            String mcPicData =  this.mcPicData;
-
             // mDebug keeps the last request body after the call returns.
             mDebug = s + s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8 + s9 + s10 + "\"vPic\":\"" + mcPicData + "\"}";
 
