@@ -301,8 +301,6 @@ public class RecBearActivity extends Activity implements View.OnFocusChangeListe
             mRecBearTask = null;
             try {
                 if (jsonObject != null) {
-                    jsonObject.keys();
-
                     int iRet = jsonObject.getInt("ReturnValue");
                     // cMess is read before branching. On success it is shown as the number, and on
                     // failure as the error.

@@ -307,7 +307,6 @@ public class RecExpActivity extends Activity implements View.OnFocusChangeListen
 				{
 					throw new JSONException("no data available");
 				}
-				jsonObject.keys();
 				int iRet = jsonObject.getInt("ReturnValue");
 				String sMess=xData.parseMess(jsonObject.getString("cMess"));
 				// A value of zero or less means failure. A positive value is the record ID shown

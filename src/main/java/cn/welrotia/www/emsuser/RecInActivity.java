@@ -421,7 +421,6 @@ public class RecInActivity extends Activity implements View.OnFocusChangeListene
 					// malformed one.
 					throw new JSONException("no data available");
 				}
-				json.keys();
 				int iRet = json.getInt("ReturnValue");
 				String sMess = json.getString("cMess");
 				sMess = xData.parseMess(sMess);

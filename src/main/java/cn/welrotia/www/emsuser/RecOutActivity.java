@@ -335,7 +335,6 @@ public class RecOutActivity extends Activity implements View.OnFocusChangeListen
                 // communication-error dialog.
                 if (aJson == null)
                     throw new JSONException("no data available");
-                aJson.keys();
                 int iRet = aJson.getInt("ReturnValue");
                 String cMess = xData.parseMess(aJson.getString("cMess"));
 

@@ -663,7 +663,6 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
             int k = 0;
             try {
                 if (jsonObject != null) {
-                    jsonObject.keys();
                     k = jsonObject.getInt("ReturnValue");
 
                     if (k <= 0) {
@@ -801,7 +800,6 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
 
             try {
                 if (jsonObject != null) {
-                    jsonObject.keys();
                     int k = jsonObject.getInt("ReturnValue");
                     // A ReturnValue of zero or less is a failure with a cMess text. A positive
                     // value is the record id, kept in miID so DoPrintLabel can query it.

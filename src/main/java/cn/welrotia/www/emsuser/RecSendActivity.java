@@ -395,8 +395,6 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
                     throw new JSONException("no data available");
                 }
 
-                jsonObject.keys();
-
                 // A ReturnValue of 0 or less is a failure explained in cMess. A positive value is
                 // the new record ID.
                 int iRet = jsonObject.getInt("ReturnValue");

@@ -424,7 +424,6 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
 
             try{
                 if (jsonObject != null) {
-                    jsonObject.keys();
                     int iRet = jsonObject.getInt("ReturnValue");
                     String cMess = xData.parseMess(jsonObject.getString("cMess"));
                     // A ReturnValue of 0 or below is a refusal, with cMess as the reason. A

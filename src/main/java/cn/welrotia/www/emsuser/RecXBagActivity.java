@@ -271,7 +271,6 @@ public class RecXBagActivity extends Activity implements View.OnFocusChangeListe
                 if(jsonObject==null) {
                     throw new JSONException("no data available");
                 }
-                jsonObject.keys();
                 int iRet = jsonObject.getInt("ReturnValue");
                 // ReturnValue of 0 or less is a failure. The open bag stays as it is.
                 if(iRet<=0) {  // 失败
@@ -364,7 +363,6 @@ public class RecXBagActivity extends Activity implements View.OnFocusChangeListe
                 if(jsonObject==null) {
                     throw new JSONException("no data available");
                 }
-                jsonObject.keys();
                 int iRet = jsonObject.getInt("ReturnValue");
                 if(iRet<=0) {  // 失败
                     MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);
