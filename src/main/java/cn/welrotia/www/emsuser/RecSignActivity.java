@@ -63,7 +63,7 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
     private String sdPath = null;
     private String picPath = null;
     public Bitmap mBitmap = null;
-    private String mPicTye = "JPG";
+    private String mPicType = "JPG";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -280,8 +280,8 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
     public void DoSignature(View v){
         // Must equal the code checked in onActivityResult.
         int iReqCode = 1962;
-        Intent it1962 = new Intent(this, SignatureActivity.class);
-        startActivityForResult(it1962, iReqCode);
+        Intent intent = new Intent(this, SignatureActivity.class);
+        startActivityForResult(intent, iReqCode);
     }
 
     public void DoTakePic(View v) {
@@ -325,16 +325,16 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
                 byte[] buf = data.getByteArrayExtra("bitmap");
                 mBitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length);
                 mImageView.setImageBitmap(mBitmap);
-                // A signature is sent as PNG and a camera picture as JPG. mPicTye has to follow
+                // A signature is sent as PNG and a camera picture as JPG. mPicType has to follow
                 // whichever image last set mPicData.
                 mPicData =  xTool.bitmapToBase64_png(mBitmap);
-                mPicTye = "PNG";
+                mPicType = "PNG";
             }
         }else if (requestCode > 1) {
             // barcode scanner result
-            IntentResult mIntentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (mIntentResult != null) {
-                String s = mIntentResult.getContents();
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            if (result != null) {
+                String s = result.getContents();
                 if (s == null) {
                     Toast.makeText(this, "扫码取消！", Toast.LENGTH_LONG).show();
                 } else {
@@ -360,7 +360,7 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
                 mImageView.setImageBitmap(mBitmap);
                 mPicData = xTool.bitmapToBase64(mBitmap);
             }
-            mPicTye = "JPG";
+            mPicType = "JPG";
         }
     }
 
@@ -374,7 +374,7 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
         private final String mcPlacee;
         private final String mcInfoe;
         private final String mcPicData;
-        private final String mcPicType = mPicTye;
+        private final String mcPicType = mPicType;
 
         RecSignTask(String cNum, String cPlace, String cInfo, String cPlacee, String cInfoe, String cSign, String cPicData) {
 
