@@ -660,12 +660,12 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
         @Override
         protected void onPostExecute(final JSONObject jsonObject) {
             mQueryRecTask = null;
-            int k = 0;
+            int iRet = 0;
             try {
                 if (jsonObject != null) {
-                    k = jsonObject.getInt("ReturnValue");
+                    iRet = jsonObject.getInt("ReturnValue");
 
-                    if (k <= 0) {
+                    if (iRet <= 0) {
                         MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);
                         String sMess = jsonObject.getString("cMess");
 
@@ -800,10 +800,10 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
 
             try {
                 if (jsonObject != null) {
-                    int k = jsonObject.getInt("ReturnValue");
+                    int iRet = jsonObject.getInt("ReturnValue");
                     // A ReturnValue of zero or less is a failure with a cMess text. A positive
                     // value is the record id, kept in miID so DoPrintLabel can query it.
-                    if (k <= 0) {
+                    if (iRet <= 0) {
                         MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);
                         String sMess = jsonObject.getString("cMess");
 
@@ -823,7 +823,7 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
                             MainActivity.getDefault().TrySoundDigit(Double.toString(mfWeight));
                         }
 
-                        miID = k;
+                        miID = iRet;
 
                         String ss = "快递复重完成!\n记录ID:";
                         ss += Integer.toString(miID);
