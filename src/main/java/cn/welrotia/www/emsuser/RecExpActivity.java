@@ -337,15 +337,15 @@ public class RecExpActivity extends Activity implements View.OnFocusChangeListen
 				MainActivity.getDefault().TrySoundWav(xData.SysWav.stop);
 				Toast.makeText(RecExpActivity.this,"服务器连接异常:"+ e.getMessage(),Toast.LENGTH_LONG).show();
 				e.printStackTrace();
-				AlertDialog.Builder deleteDialog = new AlertDialog.Builder(RecExpActivity.this);
-				deleteDialog.setTitle("服务器通信异常！知道了？");
-				deleteDialog.setMessage("服务器通信异常:"+ e.getMessage());
-				deleteDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(RecExpActivity.this);
+				builder.setTitle("服务器通信异常！知道了？");
+				builder.setMessage("服务器通信异常:"+ e.getMessage());
+				builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {  
 					}
 				});
-				deleteDialog.show();
+				builder.show();
 			}  
 		}
 
