@@ -279,17 +279,17 @@ public class RecBearActivity extends Activity implements View.OnFocusChangeListe
             String jsonKind = xTool.MadeJsonInt("iKind",2,true);
             String jsonType = xTool.MadeJsonInt("iNumType", 0, true);
             int iTrackPos = 200;
-            String jsonFlag = xTool.MadeJsonInt("nTrackPos", iTrackPos, true);
+            String jsonTrackPos = xTool.MadeJsonInt("nTrackPos", iTrackPos, true);
             String jsonNum = xTool.MadeJsonStrEx("cNum", mcNum, true);
             // cExtra carries the user's name from xData, not any form field.
             String jsonName = xTool.MadeJsonStrEx("cExtra", xData.getName(), true);
-            String jsonpPlace = xTool.MadeJsonStrEx("cTrackPlace", mcPlace, true);
+            String jsonPlace = xTool.MadeJsonStrEx("cTrackPlace", mcPlace, true);
             String jsoninfo = xTool.MadeJsonStrEx("cTrackInfo", mcInfo, true);
             String jsonPlacee = xTool.MadeJsonStrEx("cTrackPlacee", mcPlacee, true);
             String jsoninfoe = xTool.MadeJsonStrEx("cTrackInfoe", mcInfoe, false);
 
             // Only the last field passes false, and the closing brace is appended after it.
-            mDebug = jsonHead + jsonKind + jsonType + jsonFlag + jsonNum + jsonName + jsonpPlace + jsoninfo + jsonPlacee + jsoninfoe + "}";
+            mDebug = jsonHead + jsonKind + jsonType + jsonTrackPos + jsonNum + jsonName + jsonPlace + jsoninfo + jsonPlacee + jsoninfoe + "}";
             JSONParser jParser = new JSONParser();
             return jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
 

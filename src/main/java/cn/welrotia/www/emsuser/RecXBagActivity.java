@@ -225,12 +225,12 @@ public class RecXBagActivity extends Activity implements View.OnFocusChangeListe
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent mIT) {
-        super.onActivityResult(requestCode, resultCode, mIT);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request codes above 1 are treated as scan results. Results shorter than 6
         // characters are ignored.
         if (requestCode > 1) {
-            IntentResult result = IntentIntegrator.parseActivityResult(requestCode,resultCode,mIT);
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode,resultCode,data);
             if(result != null) {
                 String s = result.getContents();
                 if(s==null)
