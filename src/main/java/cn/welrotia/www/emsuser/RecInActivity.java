@@ -138,9 +138,9 @@ public class RecInActivity extends Activity implements View.OnFocusChangeListene
 		if(mRgNumType.getCheckedRadioButtonId() == R.id.rdo_awb){iNumType = 2;}
 		PrefsMgr.setInteger(this,REC_IN_NUMTYPE,iNumType);
 
-		iNumType = 0;
-		if(mRgTrackPos.getCheckedRadioButtonId() == R.id.rdo_after){iNumType = 1;}
-		PrefsMgr.setInteger(this,REC_IN_TRACKPOS,iNumType);
+		int iTrackPos = 0;
+		if(mRgTrackPos.getCheckedRadioButtonId() == R.id.rdo_after){iTrackPos = 1;}
+		PrefsMgr.setInteger(this,REC_IN_TRACKPOS,iTrackPos);
 
 		// A pending request is cancelled, so its reply can't show a dialog on the closed screen.
 		if (mRecInTask != null)
