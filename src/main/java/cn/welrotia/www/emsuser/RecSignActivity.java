@@ -96,7 +96,7 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if(Build.VERSION.SDK_INT>=18) builder.detectFileUriExposure();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) builder.detectFileUriExposure();
         sdPath = xTool.getSdCardPath();
         // If the photo directory cannot be created, a scanner device falls back to the card root;
         // other devices clear sdPath. picPath stays null only when no card path exists, and then
@@ -297,7 +297,7 @@ public class RecSignActivity extends Activity implements View.OnFocusChangeListe
             }
         }
         if(file != null) {
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 uri = FileProvider.getUriForFile(this, "emsUser.fileprovider", file);
             }else{
                 uri = Uri.fromFile(file);
