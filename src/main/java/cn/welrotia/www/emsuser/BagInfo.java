@@ -28,11 +28,11 @@ public class BagInfo {
     public boolean SetBagInfo(String strFill)
     {
         boolean bOk=false;
-        String String_array[] = strFill.split(",");
-        if(String_array.length<14) return bOk;
+        String aPart[] = strFill.split(",");
+        if(aPart.length<14) return bOk;
 
-        msPreFix =String_array[0];
-        miLen=xParser.String2Int(String_array[1]);
+        msPreFix =aPart[0];
+        miLen=xParser.String2Int(aPart[1]);
         if(miLen<4) return bOk;
 
         if(miLen<msPreFix.length()){
@@ -40,22 +40,22 @@ public class BagInfo {
             return bOk;
         }
 
-        msFrom =String_array[2];
-        msDes =String_array[3];
-        msStation =String_array[4];
-        msStationd =String_array[5];
-        msMark =String_array[6];
-        msNote =String_array[7];
-        msMemo =String_array[8];
-        msBy1 =String_array[9];
-        msBy2 =String_array[10];
-        msBy3 =String_array[11];
-        msBy4 =String_array[12];
-        msBy5 =String_array[13];
+        msFrom =aPart[2];
+        msDes =aPart[3];
+        msStation =aPart[4];
+        msStationd =aPart[5];
+        msMark =aPart[6];
+        msNote =aPart[7];
+        msMemo =aPart[8];
+        msBy1 =aPart[9];
+        msBy2 =aPart[10];
+        msBy3 =aPart[11];
+        msBy4 =aPart[12];
+        msBy5 =aPart[13];
 
-        if(String_array.length>14)
+        if(aPart.length>14)
         {
-            miCheckType=xParser.String2Int(String_array[14]);
+            miCheckType=xParser.String2Int(aPart[14]);
         }
 
         bOk=true;
