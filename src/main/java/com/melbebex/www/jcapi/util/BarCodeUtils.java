@@ -638,32 +638,32 @@ public class BarCodeUtils {
     private static int code128FormatCheck(String barcodeContents) {
         int type = 0;
         int barcodeContentsLength = barcodeContents.length();
-        // Valid content is any char up to 127, with length 1 to 80. isAllAscli is set as soon as a
+        // Valid content is any char up to 127, with length 1 to 80. hasNonAscii is set as soon as a
         // char above 127 is found. Empty input has no chars to fail, so it gives 1.
         if (barcodeContentsLength < 1 || barcodeContentsLength > 80) {
-            boolean isAllAscli = false;
+            boolean hasNonAscii = false;
             for (int i = 0; i < barcodeContentsLength; i++) {
                 char c = barcodeContents.charAt(i);
                 if (c > 127) {
-                    isAllAscli = true;
+                    hasNonAscii = true;
                     break;
                 }
             }
-            if (isAllAscli) {
+            if (hasNonAscii) {
                 type = 3;
             } else {
                 type = 1;
             }
         } else {
-            boolean isAllAscli = false;
+            boolean hasNonAscii = false;
             for (int i = 0; i < barcodeContentsLength; i++) {
                 char c = barcodeContents.charAt(i);
                 if (c > 127) {
-                    isAllAscli = true;
+                    hasNonAscii = true;
                     break;
                 }
             }
-            if (isAllAscli) {
+            if (hasNonAscii) {
                 type = 2;
             } else {
                 type = 0;
