@@ -275,16 +275,16 @@ public class BarCodeUtils {
     private static int upcAFormatCheck(String barcodeContents) {
         // Valid input is 11 digits, or 12 digits with a matching check digit.
         int barcodeContentsLength = barcodeContents.length();
-        String ean13Rex = "[0-9]+";
+        String upcARex = "[0-9]+";
         int type = 0;
         if (barcodeContentsLength == 11) {
-            Pattern pattern = Pattern.compile(ean13Rex, Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile(upcARex, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(barcodeContents);
             if (!matcher.matches()) {
                 type = 2;
             }
         } else if (barcodeContentsLength == 12) {
-            Pattern pattern = Pattern.compile(ean13Rex, Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile(upcARex, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(barcodeContents);
 
             if (matcher.matches()) {
@@ -297,7 +297,7 @@ public class BarCodeUtils {
                 type = 2;
             }
         } else {
-            Pattern pattern = Pattern.compile(ean13Rex, Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile(upcARex, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(barcodeContents);
 
             if (!matcher.matches()) {
@@ -503,9 +503,9 @@ public class BarCodeUtils {
         // The regex has no CASE_INSENSITIVE flag, so lowercase letters fail. \s also admits tabs
         // and line breaks. Because of "*", an empty string matches, so empty input gives 1 rather
         // than 3.
-        String code39ERex = "[A-Z0-9$%+\\-/.\\s]*";
+        String code39Rex = "[A-Z0-9$%+\\-/.\\s]*";
         if (barcodeContentsLength == 0 || barcodeContentsLength > 80) {
-            Pattern pattern = Pattern.compile(code39ERex);
+            Pattern pattern = Pattern.compile(code39Rex);
             Matcher matcher = pattern.matcher(barcodeContents);
             if (!matcher.matches()) {
                 type = 3;
@@ -514,7 +514,7 @@ public class BarCodeUtils {
             }
         } else {
 
-            Pattern pattern = Pattern.compile(code39ERex);
+            Pattern pattern = Pattern.compile(code39Rex);
             Matcher matcher = pattern.matcher(barcodeContents);
             if (!matcher.matches()) {
                 type = 2;
