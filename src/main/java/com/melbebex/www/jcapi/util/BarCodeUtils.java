@@ -357,10 +357,10 @@ public class BarCodeUtils {
             Pattern pattern = Pattern.compile(upcERex, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(barcodeContents);
             if (matcher.matches()) {
-                int oneNum = barcodeContents.charAt(0);
+                int firstChar = barcodeContents.charAt(0);
                 // 48 and 49 are the char codes of '0' and '1'. A different first digit gives 1,
                 // because the content is still all digits.
-                if (!(oneNum == 49 || oneNum == 48)) {
+                if (!(firstChar == 49 || firstChar == 48)) {
                     type = 1;
                 } else {
                     type = 0;
@@ -377,8 +377,8 @@ public class BarCodeUtils {
                 if (!checkNumber.equals(String.valueOf(getCheckNumber(22, barcodeContents.substring(0, 7))))) {
                     type = 1;
                 } else {
-                    int oneNum = barcodeContents.charAt(0);
-                    if (!(oneNum == 49 || oneNum == 48)) {
+                    int firstChar = barcodeContents.charAt(0);
+                    if (!(firstChar == 49 || firstChar == 48)) {
                         type = 1;
                     } else {
                         type = 0;
@@ -408,8 +408,8 @@ public class BarCodeUtils {
     private static String upcEContentFormat(String barcodeContents) {
         // Empty input counts as not starting with '0' or '1', so it is padded like the others:
         // "" becomes "0000000".
-        int oneNum = barcodeContents.isEmpty() ? 0 : barcodeContents.charAt(0);
-        if (!(oneNum == 49 || oneNum == 48)) {
+        int firstChar = barcodeContents.isEmpty() ? 0 : barcodeContents.charAt(0);
+        if (!(firstChar == 49 || firstChar == 48)) {
             // The '0' prefix is added before the length rules run. For example, "123456" becomes
             // "0123456" and is then kept at 7.
             barcodeContents = "0" + barcodeContents;
