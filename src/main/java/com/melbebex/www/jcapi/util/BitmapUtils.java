@@ -32,10 +32,9 @@ public class BitmapUtils {
      * @return After the completion of the grayscale
      */
     public static Bitmap getGrayBitmap(Bitmap bitmap) {
-        Bitmap bmpGray = null;
         // The output is always ARGB_8888 at the source size. Saturation 0 draws a gray copy of the
         // source.
-        bmpGray = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bmpGray = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmpGray);
         Paint paint = new Paint();
         ColorMatrix cm = new ColorMatrix();
@@ -55,8 +54,7 @@ public class BitmapUtils {
         float scaleHeight = ((float) h / height);
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return resizeBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -133,8 +131,7 @@ public class BitmapUtils {
         // get image histogram 获取图片直方图
         int[] histogramData = getHistogram(width, height, pixels);
         // threshold value
-        int thredshold = getThreshold(width, height, histogramData);
-        return thredshold;
+        return getThreshold(width, height, histogramData);
     }
 
     /**
@@ -211,7 +208,7 @@ public class BitmapUtils {
                 index = row * width + col;
                 // Only the red byte is read. This equals the gray value only for pixels already
                 // converted as in getThreshValue.
-                red = (int) ((inPixels[index] & 0x00ff0000) >> 16);
+                red = (inPixels[index] & 0x00ff0000) >> 16;
                 histData[red] = histData[red] + 1;
             }
         }
@@ -231,8 +228,7 @@ public class BitmapUtils {
         float scaleHeight = (float) height / bitmap.getHeight();
         // Returns null when the target width or height is not positive, because the scale factor
         // is then not positive.
-        bitmap = flex(bitmap, scaleWidth, scaleHeight);
-        return bitmap;
+        return flex(bitmap, scaleWidth, scaleHeight);
     }
 
     /**
@@ -244,9 +240,8 @@ public class BitmapUtils {
      * @return scaled bitmap, or null when a factor is not positive
      */
     private static Bitmap flex(Bitmap bitmap, float maxWidth, float maxHeight) {
-        Bitmap bitmapNew = null;
         if ((maxWidth <= 0) || (maxHeight <= 0)) {
-            return bitmapNew;
+            return null;
         }
         // Pixel acquisition ratio between
         float lineSpacing = 1 / maxWidth;
@@ -270,7 +265,7 @@ public class BitmapUtils {
                 needZoomColor[j * needZoomWidth + i] = arrayColor[point];
             }
         }
-        bitmapNew = Bitmap.createBitmap(needZoomWidth, needZoomHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmapNew = Bitmap.createBitmap(needZoomWidth, needZoomHeight, Bitmap.Config.ARGB_8888);
         bitmapNew.setPixels(needZoomColor, 0, needZoomWidth, 0, 0, needZoomWidth, needZoomHeight);
         return bitmapNew;
     }
