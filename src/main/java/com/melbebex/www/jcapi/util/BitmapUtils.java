@@ -235,23 +235,23 @@ public class BitmapUtils {
      * Nearest-neighbour scaling by the given factors
      *
      * @param bitmap
-     * @param maxWidth  horizontal scale factor
-     * @param maxHeight vertical scale factor
+     * @param scaleX  horizontal scale factor
+     * @param scaleY vertical scale factor
      * @return scaled bitmap, or null when a factor is not positive
      */
-    private static Bitmap flex(Bitmap bitmap, float maxWidth, float maxHeight) {
-        if ((maxWidth <= 0) || (maxHeight <= 0)) {
+    private static Bitmap flex(Bitmap bitmap, float scaleX, float scaleY) {
+        if ((scaleX <= 0) || (scaleY <= 0)) {
             return null;
         }
         // Pixel acquisition ratio between
-        float lineSpacing = 1 / maxWidth;
-        float columnSpacing = 1 / maxHeight;
+        float xStep = 1 / scaleX;
+        float yStep = 1 / scaleY;
         // Original image high and wide
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Required to reduce the image width and height
-        int needZoomWidth = (int) (width * maxWidth);
-        int needZoomHeight = (int) (height * maxHeight);
+        int needZoomWidth = (int) (width * scaleX);
+        int needZoomHeight = (int) (height * scaleY);
         // Original array
         int[] arrayColor = new int[width * height];
         bitmap.getPixels(arrayColor, 0, width, 0, 0, width, height);
@@ -261,7 +261,7 @@ public class BitmapUtils {
             for (int i = 0; i < needZoomWidth; i++) {
                 // Nearest-neighbour sampling by truncation. At factor 0.5, output column i reads
                 // source column 2i. No interpolation is done.
-                int point = (int) (j * columnSpacing) * width + (int) (i * lineSpacing);
+                int point = (int) (j * yStep) * width + (int) (i * xStep);
                 needZoomColor[j * needZoomWidth + i] = arrayColor[point];
             }
         }
