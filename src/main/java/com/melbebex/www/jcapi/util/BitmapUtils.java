@@ -138,9 +138,8 @@ public class BitmapUtils {
      * For each candidate i, bins below i form one class and bins i..255 the other. The i with the
      * smallest weighted sum of class variances wins, giving a result in 0..255.
      */
-    private static int getThreshold(int width, int height, int[] inPixels) {
-        double ptr = 0;
-        int[] histData = inPixels;
+    private static int getThreshold(int width, int height, int[] histData) {
+        double threshold = 0;
         // Total number of pixels
         int total = width * height;
         double[] variance = new double[256];
@@ -191,11 +190,11 @@ public class BitmapUtils {
             // The strict comparison keeps the lowest i on ties. If no later i scores lower than 0,
             // the result is 0.
             if (min > variance[i]) {
-                ptr = i;
+                threshold = i;
                 min = variance[i];
             }
         }
-        return (int) ptr;
+        return (int) threshold;
     }
 
     // Get the histogram map
