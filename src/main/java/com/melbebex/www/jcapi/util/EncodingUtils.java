@@ -541,7 +541,7 @@ public class EncodingUtils {
         // The target is taller by one text line so the baseline below the bars stays inside the
         // bitmap.
         Bitmap target = Bitmap.createBitmap(bitmapWidth,
-                (int) (src.getHeight() + offset), Bitmap.Config.ARGB_8888);
+                src.getHeight() + offset, Bitmap.Config.ARGB_8888);
         Canvas bCCanvas = new Canvas(target);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         paint.setColor(Color.parseColor("#000000"));
@@ -614,7 +614,7 @@ public class EncodingUtils {
                 (float) (2 * contentWidth + guardWidth + separatorWidth),
                 src.getHeight() + baseLine1 / 2, paint);
 
-        Bitmap target = Bitmap.createBitmap(bitmapWidth, (int) (src.getHeight() + offset),
+        Bitmap target = Bitmap.createBitmap(bitmapWidth, src.getHeight() + offset,
                 Bitmap.Config.ARGB_8888);
         Canvas bCCanvas = new Canvas(target);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
