@@ -206,7 +206,7 @@ public class EncodingUtils {
         try {
             if (stringContent != null && !"".equals(stringContent)) {
                 Map<EncodeHintType, Object> hints = new HashMap<>(3);
-                hints.put(EncodeHintType.CHARACTER_SET, "uft-8");
+                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
                 hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
                 hints.put(EncodeHintType.MARGIN, 0);
 
