@@ -175,10 +175,9 @@ public class EncodingUtils {
         if (logoWidth == 0 || logoHeight == 0) {
             return src;
         }
-        int fiveNumber = 5;
         // Example: a 250 px source and a 100 px logo give 250 / 5 / 100 = 0.5, so the logo is
         // drawn 50 px wide.
-        float scaleFactor = srcWidth * 1F / fiveNumber / logoWidth;
+        float scaleFactor = srcWidth * 1F / 5 / logoWidth;
         Bitmap bitmap = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
         try {
             Canvas canvas = new Canvas(bitmap);
