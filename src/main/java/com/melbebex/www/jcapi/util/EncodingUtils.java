@@ -493,17 +493,17 @@ public class EncodingUtils {
         paint.setHinting(Paint.HINTING_ON);
         paint.setStyle(Paint.Style.FILL);
 
-        int width01 = src.getWidth();
+        int barcodeWidth = src.getWidth();
         // digit group, guard bar and middle separator widths as fractions of the barcode width
-        double contentWidth = 0.4421052631578947 * width01;
-        double guardWidth = 0.031578947368421054 * width01;
-        double separatorWidth = 0.05263157894736842 * width01;
+        double contentWidth = 0.4421052631578947 * barcodeWidth;
+        double guardWidth = 0.031578947368421054 * barcodeWidth;
+        double separatorWidth = 0.05263157894736842 * barcodeWidth;
         // The barcode is centred, so each side margin is half of the spare width.
-        double width = (bitmapWidth - width01) / 2.0;
+        double width = (bitmapWidth - barcodeWidth) / 2.0;
         float textSize = (float) width;
         paint.setTextSize(textSize);
-        String string2 = string.substring(0, 1);
-        int stringWidth = (int) paint.measureText(string2);
+        String firstDigit = string.substring(0, 1);
+        int stringWidth = (int) paint.measureText(firstDigit);
         // Shrinks the text size 1 px at a time until the first digit fits in the margin, but never
         // below 16 px, so a very narrow margin can still overflow.
         while (stringWidth > width) {
@@ -515,7 +515,7 @@ public class EncodingUtils {
             } else {
                 paint.setTextSize(textSize);
             }
-            stringWidth = (int) paint.measureText(string2);
+            stringWidth = (int) paint.measureText(firstDigit);
         }
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         int descent = (int) ((fontMetrics.bottom - fontMetrics.top) / 2);
@@ -545,7 +545,7 @@ public class EncodingUtils {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         paint.setColor(Color.parseColor("#000000"));
         paint.setTextAlign(Paint.Align.CENTER);
-        bCCanvas.drawText(string2, (float) (width / 2.0), baseLine, paint);
+        bCCanvas.drawText(firstDigit, (float) (width / 2.0), baseLine, paint);
         bCCanvas.drawBitmap(src, (float) width, 0, null);
 
         bCCanvas.drawText(string.substring(1, 6),
@@ -553,7 +553,7 @@ public class EncodingUtils {
         bCCanvas.drawText(string.substring(6, 11),
                 (float) (width + guardWidth + 3 * contentWidth / 2.0 + separatorWidth), baseLine, paint);
         bCCanvas.drawText(string.substring(11, 12),
-                (float) (3 * width / 2.0 + width01), baseLine, paint);
+                (float) (3 * width / 2.0 + barcodeWidth), baseLine, paint);
         return target;
     }
 
@@ -573,18 +573,18 @@ public class EncodingUtils {
         paint.setHinting(Paint.HINTING_ON);
         paint.setStyle(Paint.Style.FILL);
 
-        int width01 = src.getWidth();
+        int barcodeWidth = src.getWidth();
         // digit group, guard bar and middle separator widths as fractions of the barcode width
-        double contentWidth = 0.4421052631578947 * width01;
-        double guardWidth = 0.031578947368421054 * width01;
-        double separatorWidth = 0.05263157894736842 * width01;
+        double contentWidth = 0.4421052631578947 * barcodeWidth;
+        double guardWidth = 0.031578947368421054 * barcodeWidth;
+        double separatorWidth = 0.05263157894736842 * barcodeWidth;
         // Unlike UPC-A, the spare width is not halved, because nothing is drawn to the right of
         // the bars.
-        double width = bitmapWidth - width01;
+        double width = bitmapWidth - barcodeWidth;
         float textSize = (float) width;
         paint.setTextSize(textSize);
-        String string2 = string.substring(0, 1);
-        int stringWidth = (int) paint.measureText(string2);
+        String firstDigit = string.substring(0, 1);
+        int stringWidth = (int) paint.measureText(firstDigit);
         while (stringWidth > width) {
             textSize = textSize - 1;
             if (textSize <= defaultSize) {
@@ -594,7 +594,7 @@ public class EncodingUtils {
             } else {
                 paint.setTextSize(textSize);
             }
-            stringWidth = (int) paint.measureText(string2);
+            stringWidth = (int) paint.measureText(firstDigit);
         }
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         int descent = (int) ((fontMetrics.bottom - fontMetrics.top) / 2);
@@ -619,7 +619,7 @@ public class EncodingUtils {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         paint.setColor(Color.parseColor("#000000"));
         paint.setTextAlign(Paint.Align.CENTER);
-        bCCanvas.drawText(string2, (float) (width / 2.0), baseLine, paint);
+        bCCanvas.drawText(firstDigit, (float) (width / 2.0), baseLine, paint);
         bCCanvas.drawBitmap(src, (float) width, 0, null);
 
         bCCanvas.drawText(string.substring(1, 7),
