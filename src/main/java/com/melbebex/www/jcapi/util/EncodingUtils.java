@@ -373,12 +373,12 @@ public class EncodingUtils {
                 bitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, bitmapHeight);
 
                 if (isNeedScale) {
-                    Matrix matrix1 = new Matrix();
+                    Matrix scaleMatrix = new Matrix();
                     // Example: a 380 px matrix and a 300 px target give scaleX = 300 / 380, about
                     // 0.79. The height is left unchanged.
                     float scaleX = (float) bitmapWidth / matrixWidth;
-                    matrix1.postScale(scaleX, 1);
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, matrixWidth, bitmapHeight, matrix1, true);
+                    scaleMatrix.postScale(scaleX, 1);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, matrixWidth, bitmapHeight, scaleMatrix, true);
 
                     // The length is taken from the raw content, so processingContent can tell
                     // whether the caller left out the check digit.
