@@ -1,11 +1,11 @@
 package com.melbebex.www.jcapi.util;
 
 public class StreamUtils {
-    public static boolean isEqual(byte[] normal, byte[] request) {
-        // Only normal.length bytes are compared. Extra bytes in request are ignored, and a shorter
-        // request throws ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < normal.length; i++) {
-            if (normal[i] != request[i]) {
+    public static boolean isEqual(byte[] expected, byte[] received) {
+        // Only expected.length bytes are compared. Extra bytes in received are ignored, and a shorter
+        // received array throws ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < expected.length; i++) {
+            if (expected[i] != received[i]) {
                 return false;
             }
         }
