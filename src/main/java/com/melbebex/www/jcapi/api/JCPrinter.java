@@ -1247,16 +1247,16 @@ class JCPrinter {
      */
     private byte[] repeatRequestAndTimeoutProcessing(int repeatRequestCounts, byte[] data, byte[] printer) throws IOException {
         // Sends the command and waits up to TIME_OUT x 50 ms = 500 ms for bytes, resending up to
-        // repeatRequestCounts times; with 2 attempts that is about 1 s. isTimeOut becomes true
+        // repeatRequestCounts times; with 2 attempts that is about 1 s. hasReply becomes true
         // when bytes are available. The reply is a single read into data, at most its length. If
         // nothing ever arrives, data comes back unread and callers find no match.
         for (int i0 = 0; i0 < repeatRequestCounts; i0++) {
             data = clearCatch(data);
-            boolean isTimeOut = false;
+            boolean hasReply = false;
             mOutputStream.write(printer);
             for (int i1 = 0; i1 < TIME_OUT; i1++) {
                 if (mInputStream.available() > 0) {
-                    isTimeOut = true;
+                    hasReply = true;
                     break;
                 }
                 try {
@@ -1265,7 +1265,7 @@ class JCPrinter {
                     e.printStackTrace();
                 }
             }
-            if (isTimeOut) {
+            if (hasReply) {
                 mInputStream.read(data);
                 break;
             }
@@ -1280,11 +1280,11 @@ class JCPrinter {
         // Same as above with REPEAT_REQUEST_COUNTS (5) attempts, so up to about 2.5 s of waiting.
         for (int i = 0; i < REPEAT_REQUEST_COUNTS; i++) {
             data = clearCatch(data);
-            boolean isTimeOut = false;
+            boolean hasReply = false;
             mOutputStream.write(printer);
             for (int i1 = 0; i1 < TIME_OUT; i1++) {
                 if (mInputStream.available() > 0) {
-                    isTimeOut = true;
+                    hasReply = true;
                     break;
                 }
                 try {
@@ -1293,7 +1293,7 @@ class JCPrinter {
                     e.printStackTrace();
                 }
             }
-            if (isTimeOut) {
+            if (hasReply) {
                 mInputStream.read(data);
                 break;
             }
@@ -1477,11 +1477,11 @@ class JCPrinter {
         // 发送打印请求
         for (int i1 = 0; i1 < 5; i1++) {
             data = clearCatch(data);
-            boolean isTimeOut = false;
+            boolean hasReply = false;
             mOutputStream.write(Constant.REQUEST_PRINT);
             for (int i2 = 0; i2 < TIME_OUT; i2++) {
                 if (mInputStream.available() > 0) {
-                    isTimeOut = true;
+                    hasReply = true;
                     break;
                 }
                 try {
@@ -1490,7 +1490,7 @@ class JCPrinter {
                     e.printStackTrace();
                 }
             }
-            if (isTimeOut) {
+            if (hasReply) {
                 mInputStream.read(data);
                 executeStatus = isContainData(data, Constant.ALLOW_PRINTING);
                 // 根据反馈允许继续或再来一次或终止流程
@@ -1522,16 +1522,16 @@ class JCPrinter {
             for (int i1 = 0; i1 < 5; i1++) {
                 try {
                     data = clearCatch(data);
-                    boolean isTimeOut = false;
+                    boolean hasReply = false;
                     mOutputStream.write(printData);
                     for (int i2 = 0; i2 < TIME_OUT; i2++) {
                         if (mInputStream.available() > 0) {
-                            isTimeOut = true;
+                            hasReply = true;
                             break;
                         }
                         Thread.sleep(50);
                     }
-                    if (isTimeOut) {
+                    if (hasReply) {
                         mInputStream.read(data);
                         executeStatus = isContainData(data, Constant.RECEIVED_PAGE_HEIGHT);
                         if (executeStatus)
@@ -1552,11 +1552,11 @@ class JCPrinter {
                 // every copy of this one page and reports its progress separately.
                 for (int i1 = 0; i1 < 5; i1++) {
                     data = clearCatch(data);
-                    boolean isTimeOut = false;
+                    boolean hasReply = false;
                     mOutputStream.write(generateSendPrintQuantity(printQuantity, 0));
                     for (int i2 = 0; i2 < TIME_OUT; i2++) {
                         if (mInputStream.available() > 0) {
-                            isTimeOut = true;
+                            hasReply = true;
                             break;
                         }
                         try {
@@ -1565,7 +1565,7 @@ class JCPrinter {
                             e.printStackTrace();
                         }
                     }
-                    if (isTimeOut) {
+                    if (hasReply) {
                         mInputStream.read(data);
                         executeStatus = isContainData(data, generateSendPrintQuantity(printQuantity, 1));
                         if (executeStatus)
@@ -1632,11 +1632,11 @@ class JCPrinter {
         byte[] data = new byte[20];
         // 发送打印请求
         for (int j = 0; j < 5; j++) {
-            boolean isTimeOut = false;
+            boolean hasReply = false;
             mOutputStream.write(Constant.REQUEST_PRINT);
             for (int i = 0; i < TIME_OUT; i++) {
                 if (mInputStream.available() > 0) {
-                    isTimeOut = true;
+                    hasReply = true;
                     break;
                 }
                 try {
@@ -1645,7 +1645,7 @@ class JCPrinter {
                     e.printStackTrace();
                 }
             }
-            if (isTimeOut) {
+            if (hasReply) {
                 mInputStream.read(data);
                 executeStatus = isContainData(data, Constant.ALLOW_PRINTING);
                 // 根据反馈允许继续或再来一次或终止流程
@@ -1699,16 +1699,16 @@ class JCPrinter {
             for (int j = 0; j < 5; j++) {
                 try {
                     data = clearCatch(data);
-                    boolean isTimeOut = false;
+                    boolean hasReply = false;
                     mOutputStream.write(printData);
                     for (int i = 0; i < TIME_OUT; i++) {
                         if (mInputStream.available() > 0) {
-                            isTimeOut = true;
+                            hasReply = true;
                             break;
                         }
                         Thread.sleep(50);
                     }
-                    if (isTimeOut) {
+                    if (hasReply) {
                         mInputStream.read(data);
                         executeStatus = isContainData(data, Constant.RECEIVED_PAGE_HEIGHT);
                         if (executeStatus)
@@ -1850,19 +1850,19 @@ class JCPrinter {
                 // 页结束标识
                 for (int j = 0; j < 5; j++) {
                     try {
-                        boolean isTimeOut = false;
+                        boolean hasReply = false;
                         data = new byte[20];
                         for (Byte aData2 : data2) {
                             mOutputStream.write(aData2);
                         }
                         for (int i = 0; i < TIME_OUT; i++) {
                             if (mInputStream.available() > 0) {
-                                isTimeOut = true;
+                                hasReply = true;
                                 break;
                             }
                             Thread.sleep(50);
                         }
-                        if (isTimeOut) {
+                        if (hasReply) {
                             mInputStream.read(data);
                             executeStatus = isContainData(data, Constant.END_PAGE);
                             if (executeStatus) {
@@ -1915,7 +1915,7 @@ class JCPrinter {
                 data2.add((byte) 0xAA);
                 data2.add((byte) 0xAA);
                 for (int j = 0; j < 5; j++) {
-                    boolean isTimeOut = false;
+                    boolean hasReply = false;
                     data = new byte[20];
                     data = clearCatch(data);
                     byte[] bytes = new byte[8];
@@ -1925,7 +1925,7 @@ class JCPrinter {
                     mOutputStream.write(bytes);
                     for (int i = 0; i < TIME_OUT; i++) {
                         if (mInputStream.available() > 0) {
-                            isTimeOut = true;
+                            hasReply = true;
                             break;
                         }
                         try {
@@ -1934,7 +1934,7 @@ class JCPrinter {
                             e.printStackTrace();
                         }
                     }
-                    if (isTimeOut) {
+                    if (hasReply) {
                         mInputStream.read(data);
                         executeStatus = isContainData(data, Constant.END_PRINT);
                         if (executeStatus) {
@@ -1950,10 +1950,10 @@ class JCPrinter {
                 break;
             case 3:    //连续发送数据时每200行校验一次
                 try {
-                    boolean isTimeOut = false;
+                    boolean hasReply = false;
                     for (int i = 0; i < TIME_OUT; i++) {
                         if (mInputStream.available() > 0) {
-                            isTimeOut = true;
+                            hasReply = true;
                             break;
                         }
                         Thread.sleep(50);
@@ -1961,7 +1961,7 @@ class JCPrinter {
                     // A matching done frame (flag 1) passes at once. A wait frame (flag 0) starts
                     // polling with the 0x86 query every 500 ms, up to 5 times. An abnormal frame
                     // fails immediately, and any other reply also falls back to polling.
-                    if (isTimeOut) {
+                    if (hasReply) {
                         mInputStream.read(data);
                         if (isContainData(data, generateSendCheck200(mNumberOfCheck200, 0))) {
                             executeStatus = true;
@@ -1969,20 +1969,20 @@ class JCPrinter {
                         } else if (isContainData(data, generateSendCheck200(mNumberOfCheck200, 1))) {
                             for (int j = 0; j < 5; j++) {
                                 Thread.sleep(500);
-                                isTimeOut = false;
+                                hasReply = false;
                                 data2.clear();
                                 byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
                                 mOutputStream.write(by);
                                 data = new byte[20];
                                 for (int i = 0; i < TIME_OUT; i++) {
                                     if (mInputStream.available() > 0) {
-                                        isTimeOut = true;
+                                        hasReply = true;
                                         break;
                                     } else {
                                         Thread.sleep(50);
                                     }
                                 }
-                                if (isTimeOut) {
+                                if (hasReply) {
                                     mInputStream.read(data);
                                     if (isContainData(data, generateSendCheck200(mNumberOfCheck200, 0))) {
                                         executeStatus = true;
@@ -2029,20 +2029,20 @@ class JCPrinter {
                                 break;
                             }
                             for (int j = 0; j < 5; j++) {
-                                isTimeOut = false;
+                                hasReply = false;
                                 data2.clear();
                                 byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
                                 mOutputStream.write(by);
                                 data = new byte[20];
                                 for (int i = 0; i < TIME_OUT; i++) {
                                     if (mInputStream.available() > 0) {
-                                        isTimeOut = true;
+                                        hasReply = true;
                                         break;
                                     } else {
                                         Thread.sleep(50);
                                     }
                                 }
-                                if (isTimeOut) {
+                                if (hasReply) {
                                     mInputStream.read(data);
                                     if (isContainData(data, generateSendCheck200(mNumberOfCheck200, 0))) {
                                         executeStatus = true;
@@ -2091,20 +2091,20 @@ class JCPrinter {
                         // No bytes arrived within 500 ms, so the code polls with the query frame
                         // up to 5 times.
                         for (int j = 0; j < 5; j++) {
-                            isTimeOut = false;
+                            hasReply = false;
                             data2.clear();
                             byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
                             mOutputStream.write(by);
                             data = new byte[20];
                             for (int i = 0; i < TIME_OUT; i++) {
                                 if (mInputStream.available() > 0) {
-                                    isTimeOut = true;
+                                    hasReply = true;
                                     break;
                                 } else {
                                     Thread.sleep(50);
                                 }
                             }
-                            if (isTimeOut) {
+                            if (hasReply) {
                                 mInputStream.read(data);
                                 if (isContainData(data, generateSendCheck200(mNumberOfCheck200, 0))) {
                                     executeStatus = true;
@@ -2133,7 +2133,7 @@ class JCPrinter {
                 data2.add((byte) 0xAA);
                 data2.add((byte) 0xAA);
                 for (int j = 0; j < 5; j++) {
-                    boolean isTimeOut = false;
+                    boolean hasReply = false;
                     data = new byte[20];
                     data = clearCatch(data);
                     for (Byte aData2 : data2) {
@@ -2141,7 +2141,7 @@ class JCPrinter {
                     }
                     for (int i = 0; i < TIME_OUT; i++) {
                         if (mInputStream.available() > 0) {
-                            isTimeOut = true;
+                            hasReply = true;
                             break;
                         }
                         try {
@@ -2150,7 +2150,7 @@ class JCPrinter {
                             e.printStackTrace();
                         }
                     }
-                    if (isTimeOut) {
+                    if (hasReply) {
                         mInputStream.read(data);
                         // Unlike case 2, this compares the whole read buffer with END_PRINT
                         // through StreamUtils.isEqual instead of searching inside it.
@@ -2624,12 +2624,12 @@ class JCPrinter {
                 if (isSendData) {
                     data = repeatRequestAndTimeoutProcessing(data, generateUpdateFirmwareInstruction(version));
                     if (StreamUtils.isEqual(generateUpdateFirmwareInstructionCheck(0), data)) {// 收到成功，开始准备固件数据
-                        boolean isTimeOut = false;
+                        boolean hasReply = false;
                         data = clearCatch(data);
                         // 100 polls x 50 ms = 5 s to wait for the first block request.
                         for (int i = 0; i < 100; i++) {
                             if (mInputStream.available() > 0) {
-                                isTimeOut = true;
+                                hasReply = true;
                                 break;
                             }
                             try {
@@ -2638,7 +2638,7 @@ class JCPrinter {
                                 e.printStackTrace();
                             }
                         }
-                        if (isTimeOut) {
+                        if (hasReply) {
                             mInputStream.read(data);
                             int executeStatus = 0;
                             // isSendData is checked once per request, so stopUpdateFirmwareRequest
@@ -2655,11 +2655,11 @@ class JCPrinter {
                                                 update[i] = list.get(i);
                                             }
                                             mOutputStream.write(update);
-                                            isTimeOut = false;
+                                            hasReply = false;
                                             data = clearCatch(data);
                                             for (int i = 0; i < TIME_OUT; i++) {
                                                 if (mInputStream.available() > 0) {
-                                                    isTimeOut = true;
+                                                    hasReply = true;
                                                     break;
                                                 }
                                                 try {
@@ -2671,7 +2671,7 @@ class JCPrinter {
                                             // If no reply arrives, data still holds the previous
                                             // request (unless clearCatch discarded stale bytes),
                                             // so the same block is sent again on the next pass.
-                                            if (isTimeOut) {
+                                            if (hasReply) {
                                                 mInputStream.read(data);
                                             }
                                             continue;
@@ -2683,11 +2683,11 @@ class JCPrinter {
                                                 update1[i] = list1.get(i);
                                             }
                                             mOutputStream.write(update1);
-                                            isTimeOut = false;
+                                            hasReply = false;
                                             data = clearCatch(data);
                                             for (int i = 0; i < TIME_OUT; i++) {
                                                 if (mInputStream.available() > 0) {
-                                                    isTimeOut = true;
+                                                    hasReply = true;
                                                     break;
                                                 }
                                                 try {
@@ -2696,7 +2696,7 @@ class JCPrinter {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            if (isTimeOut) {
+                                            if (hasReply) {
                                                 mInputStream.read(data);
                                                 if (StreamUtils.isEqual(Constant.UPDATE_SUCCESS, data)) { //更新成功
                                                     executeStatus = 1;
@@ -4655,11 +4655,11 @@ class JCPrinter {
                     executeStatus = false;
                     for (int i1 = 0; i1 < 5; i1++) {
                         data = clearCatch(data);
-                        boolean isTimeOut = false;
+                        boolean hasReply = false;
                         mOutputStream.write(Constant.CANCEL_PRINT_JOB);
                         for (int i2 = 0; i2 < TIME_OUT; i2++) {
                             if (mInputStream.available() > 0) {
-                                isTimeOut = true;
+                                hasReply = true;
                                 break;
                             }
                             try {
@@ -4668,7 +4668,7 @@ class JCPrinter {
                                 e.printStackTrace();
                             }
                         }
-                        if (isTimeOut) {
+                        if (hasReply) {
                             mInputStream.read(data);
                             executeStatus = isContainData(data, Constant.ALLOW_CANCEL_PRINT_JOB);
                             // 允许取消则结束流程
