@@ -1475,7 +1475,7 @@ class JCPrinter {
         // simply repeated. Each try waits at most TIME_OUT x 50 ms = 500 ms.
         byte[] data = new byte[20];
         // 发送打印请求
-        for (int i1 = 0; i1 < 5; i1++) {
+        for (int i1 = 0; i1 < REPEAT_REQUEST_COUNTS; i1++) {
             data = clearCatch(data);
             boolean hasReply = false;
             mOutputStream.write(Constant.REQUEST_PRINT);
@@ -1519,7 +1519,7 @@ class JCPrinter {
             byte[] printData = new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0x13, (byte) 0x02, pageHeightH, pageHeightL, (byte) ((byte) 0x11 ^ pageHeightH ^ pageHeightL), (byte) 0xAA, (byte) 0xAA};
             // 发送页高
             data = new byte[20];
-            for (int i1 = 0; i1 < 5; i1++) {
+            for (int i1 = 0; i1 < REPEAT_REQUEST_COUNTS; i1++) {
                 try {
                     data = clearCatch(data);
                     boolean hasReply = false;
@@ -1550,7 +1550,7 @@ class JCPrinter {
                 // The copy count is sent with the page and confirmed by the frame from
                 // generateSendPrintQuantity(printQuantity, 1). After that, the printer prints
                 // every copy of this one page and reports its progress separately.
-                for (int i1 = 0; i1 < 5; i1++) {
+                for (int i1 = 0; i1 < REPEAT_REQUEST_COUNTS; i1++) {
                     data = clearCatch(data);
                     boolean hasReply = false;
                     mOutputStream.write(generateSendPrintQuantity(printQuantity, 0));
@@ -1631,7 +1631,7 @@ class JCPrinter {
         // request, so bytes already waiting are read as the reply.
         byte[] data = new byte[20];
         // 发送打印请求
-        for (int j = 0; j < 5; j++) {
+        for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
             boolean hasReply = false;
             mOutputStream.write(Constant.REQUEST_PRINT);
             for (int i = 0; i < TIME_OUT; i++) {
@@ -1696,7 +1696,7 @@ class JCPrinter {
             byte[] printData = new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0x13, (byte) 0x02, pageHeightH, pageHeightL, (byte) ((byte) 0x11 ^ pageHeightH ^ pageHeightL), (byte) 0xAA, (byte) 0xAA};
             // 发送页高
             data = new byte[20];
-            for (int j = 0; j < 5; j++) {
+            for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                 try {
                     data = clearCatch(data);
                     boolean hasReply = false;
@@ -1848,7 +1848,7 @@ class JCPrinter {
                 data2.add((byte) 0xAA);
                 data2.add((byte) 0xAA);
                 // 页结束标识
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                     try {
                         boolean hasReply = false;
                         data = new byte[20];
@@ -1914,7 +1914,7 @@ class JCPrinter {
                 data2.add((byte) 0xF3);
                 data2.add((byte) 0xAA);
                 data2.add((byte) 0xAA);
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                     boolean hasReply = false;
                     data = new byte[20];
                     data = clearCatch(data);
@@ -1967,7 +1967,7 @@ class JCPrinter {
                             executeStatus = true;
                             break;
                         } else if (isContainData(data, generateSendCheck200(mNumberOfCheck200, 1))) {
-                            for (int j = 0; j < 5; j++) {
+                            for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                                 Thread.sleep(500);
                                 hasReply = false;
                                 data2.clear();
@@ -2028,7 +2028,7 @@ class JCPrinter {
                                 executeStatus = false;
                                 break;
                             }
-                            for (int j = 0; j < 5; j++) {
+                            for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                                 hasReply = false;
                                 data2.clear();
                                 byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
@@ -2090,7 +2090,7 @@ class JCPrinter {
                     } else {
                         // No bytes arrived within 500 ms, so the code polls with the query frame
                         // up to 5 times.
-                        for (int j = 0; j < 5; j++) {
+                        for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                             hasReply = false;
                             data2.clear();
                             byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
@@ -2132,7 +2132,7 @@ class JCPrinter {
                 data2.add((byte) 0xF3);
                 data2.add((byte) 0xAA);
                 data2.add((byte) 0xAA);
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                     boolean hasReply = false;
                     data = new byte[20];
                     data = clearCatch(data);
@@ -4653,7 +4653,7 @@ class JCPrinter {
                 try {
                     byte[] data = new byte[20];
                     executeStatus = false;
-                    for (int i1 = 0; i1 < 5; i1++) {
+                    for (int i1 = 0; i1 < REPEAT_REQUEST_COUNTS; i1++) {
                         data = clearCatch(data);
                         boolean hasReply = false;
                         mOutputStream.write(Constant.CANCEL_PRINT_JOB);
