@@ -1245,7 +1245,7 @@ class JCPrinter {
      *
      * @param repeatRequestCounts 最多发送次数
      */
-    private byte[] repeatRequestAndTimeoutProcessing(int repeatRequestCounts, byte[] data, byte[] printer) throws IOException {
+    private byte[] repeatRequestAndTimeoutProcessing(int repeatRequestCounts, byte[] data, byte[] command) throws IOException {
         // Sends the command and waits up to TIME_OUT x 50 ms = 500 ms for bytes, resending up to
         // repeatRequestCounts times; with 2 attempts that is about 1 s. hasReply becomes true
         // when bytes are available. The reply is a single read into data, at most its length. If
@@ -1253,7 +1253,7 @@ class JCPrinter {
         for (int i0 = 0; i0 < repeatRequestCounts; i0++) {
             data = clearCatch(data);
             boolean hasReply = false;
-            mOutputStream.write(printer);
+            mOutputStream.write(command);
             for (int i1 = 0; i1 < TIME_OUT; i1++) {
                 if (mInputStream.available() > 0) {
                     hasReply = true;
@@ -1276,12 +1276,12 @@ class JCPrinter {
     /**
      * 发送指令并等待回复，超时则重发，最多发送5次
      */
-    private byte[] repeatRequestAndTimeoutProcessing(byte[] data, byte[] printer) throws IOException {
+    private byte[] repeatRequestAndTimeoutProcessing(byte[] data, byte[] command) throws IOException {
         // Same as above with REPEAT_REQUEST_COUNTS (5) attempts, so up to about 2.5 s of waiting.
         for (int i = 0; i < REPEAT_REQUEST_COUNTS; i++) {
             data = clearCatch(data);
             boolean hasReply = false;
-            mOutputStream.write(printer);
+            mOutputStream.write(command);
             for (int i1 = 0; i1 < TIME_OUT; i1++) {
                 if (mInputStream.available() > 0) {
                     hasReply = true;
