@@ -2504,11 +2504,11 @@ class JCPrinter {
             data[2] = (byte) 0xD3;
             data[3] = (byte) 0x03;
         }
-        byte printQuantityH, printQuantityL;
-        printQuantityH = (byte) (((((i * 200) - 1) / 256)));
-        printQuantityL = (byte) ((((i * 200) - 1) % 256));
-        data[4] = printQuantityH;
-        data[5] = printQuantityL;
+        byte rowH, rowL;
+        rowH = (byte) (((((i * CHECK_FOR_200) - 1) / 256)));
+        rowL = (byte) ((((i * CHECK_FOR_200) - 1) % 256));
+        data[4] = rowH;
+        data[5] = rowL;
         if (type == 1) {
             data[6] = (byte) 0x00;
         } else {
