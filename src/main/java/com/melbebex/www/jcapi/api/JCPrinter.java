@@ -2276,32 +2276,32 @@ class JCPrinter {
         // fields. Rows of one bitmap must therefore be fed in order from 0 upward, and calls for
         // two bitmaps must not interleave. A row command is returned only when a run ends or a
         // group boundary is reached; otherwise the returned list is empty.
-        List<List<BitmapUtils.ImageData>> mLPoint = BitmapUtils.getGrayPointInLine(bitmap, printWidth, row);
-        List<BitmapUtils.ImageData> mLBlackPoint = mLPoint.get(0);
+        List<List<BitmapUtils.ImageData>> rowPoints = BitmapUtils.getGrayPointInLine(bitmap, printWidth, row);
+        List<BitmapUtils.ImageData> blackPoints = rowPoints.get(0);
         List<List<Byte>> listData = new ArrayList<>();
         if (sLastLine == null) {
             sLastGrayPointInLine = new ArrayList<>();
-            sLastGrayPointInLine = mLPoint;
+            sLastGrayPointInLine = rowPoints;
 
             sLastLine = new ArrayList<>();
-            sLastLine = mLBlackPoint;
+            sLastLine = blackPoints;
             sReCount = 1;
             sRow = row;
         } else {
             // Two rows count as identical when their black point lists have the same size and the
             // new list contains every point of the previous one. This depends on how ImageData
             // defines equality.
-            if (mLBlackPoint.size() == sLastLine.size() && mLBlackPoint.containsAll(sLastLine)) {
+            if (blackPoints.size() == sLastLine.size() && blackPoints.containsAll(sLastLine)) {
                 sReCount = sReCount + 1;
             } else {
                 // The run that just ended is flushed with its start row and the points of its
                 // first row. The current row then becomes a new run with count 1.
                 List<Byte> list = dealRowBtPostData(sRow, sLastGrayPointInLine, sLastLine);
                 sLastGrayPointInLine = new ArrayList<>();
-                sLastGrayPointInLine = mLPoint;
+                sLastGrayPointInLine = rowPoints;
 
                 sLastLine = new ArrayList<>();
-                sLastLine = mLBlackPoint;
+                sLastLine = blackPoints;
                 sReCount = 1;
                 sRow = row;
                 listData.add(list);
@@ -2334,30 +2334,30 @@ class JCPrinter {
     /**
      * 生成一行的打印指令
      *
-     * @param row        行
-     * @param mLPoint    该行的灰度点集合
-     * @param mLastPrint 该行的黑点集合
+     * @param row         行
+     * @param rowPoints   该行的灰度点集合
+     * @param blackPoints 该行的黑点集合
      * @return 行指令
      */
-    private static List<Byte> dealRowBtPostData(int row, List<List<BitmapUtils.ImageData>> mLPoint, List<BitmapUtils.ImageData> mLastPrint) {
+    private static List<Byte> dealRowBtPostData(int row, List<List<BitmapUtils.ImageData>> rowPoints, List<BitmapUtils.ImageData> blackPoints) {
         // Builds one row command. All frames share the layout 0x55 0x55, command, length, payload,
         // checksum, 0xAA 0xAA. The row index is split big-endian: row 300 gives H=1, L=44.
-        int newLineSize = mLPoint.get(2).size();
-        int moveSize = mLPoint.get(3).size();
-        int phoneSize = mLPoint.get(4).size();
+        int blackArea1Size = rowPoints.get(2).size();
+        int blackArea2Size = rowPoints.get(3).size();
+        int blackArea3Size = rowPoints.get(4).size();
         byte h = (byte) (row / 256);
         byte l = (byte) (row % 256);
         List<Byte> lb = new ArrayList<>();
         // Below this number of black points a row is sent as coordinates; sDeviceType 2 lowers the
         // boundary from 36 to 6.
-        int jButtonBoundary = 36;
+        int coordinateBoundary = 36;
         if (sDeviceType == 2) {
-            jButtonBoundary = 6;
+            coordinateBoundary = 6;
         }
         // An empty row sends the short 0x84 form with length 3 and payload row H, row L and repeat
         // count. The constant 135 (0x87) is 0x84 XOR 0x03, so this checksum covers command, length
         // and payload like the other frames.
-        if (mLastPrint.size() == 0) {
+        if (blackPoints.size() == 0) {
             int le = 3;
             // Check starts from a sign-extended byte. Only the low 8 bits survive the final cast,
             // so the sign does not change the frame.
@@ -2375,10 +2375,10 @@ class JCPrinter {
             lb.add((byte) Check);
             lb.add((byte) 0xAA);
             lb.add((byte) 0xAA);
-        } else if (mLastPrint.size() < jButtonBoundary) {
+        } else if (blackPoints.size() < coordinateBoundary) {
             // Rows with fewer black points than the boundary are sent as point coordinates under
             // command 0x83, and the checksum starts from 131, which is 0x83.
-            byte[] data = DataUtils.getPointByCoordinates(mLastPrint);
+            byte[] data = DataUtils.getPointByCoordinates(blackPoints);
             // The length covers the six fixed payload bytes (row H, row L, three sizes, repeat
             // count) plus the point bytes. It is written as one byte, so it wraps once data
             // exceeds 249 bytes.
@@ -2387,19 +2387,19 @@ class JCPrinter {
             Check = Check ^ l;
             Check = Check ^ 131;
             Check = Check ^ le;
-            Check = Check ^ newLineSize;
-            Check = Check ^ moveSize;
+            Check = Check ^ blackArea1Size;
+            Check = Check ^ blackArea2Size;
             Check = Check ^ sReCount;
-            Check = Check ^ phoneSize;
+            Check = Check ^ blackArea3Size;
             lb.add((byte) 0x55);
             lb.add((byte) 0x55);
             lb.add((byte) 0x83);
             lb.add((byte) le);
             lb.add(h);
             lb.add(l);
-            lb.add((byte) newLineSize);
-            lb.add((byte) moveSize);
-            lb.add((byte) phoneSize);
+            lb.add((byte) blackArea1Size);
+            lb.add((byte) blackArea2Size);
+            lb.add((byte) blackArea3Size);
             lb.add((byte) sReCount);
             for (byte aData : data) {
                 lb.add(aData);
@@ -2411,16 +2411,16 @@ class JCPrinter {
         } else {
             // Denser rows use the 0x85 form built from list 1 of the point lists instead of
             // coordinates.
-            byte[] data = DataUtils.getPointByData(mLPoint.get(1));
+            byte[] data = DataUtils.getPointByData(rowPoints.get(1));
             List<Integer> stringData = ByteUtils.getString(data);
             int le = 6 + stringData.size();
             int Check = 0x85;
             Check = Check ^ le;
             Check = Check ^ h;
             Check = Check ^ l;
-            Check = Check ^ newLineSize;
-            Check = Check ^ moveSize;
-            Check = Check ^ phoneSize;
+            Check = Check ^ blackArea1Size;
+            Check = Check ^ blackArea2Size;
+            Check = Check ^ blackArea3Size;
             Check = Check ^ sReCount;
             lb.add((byte) 0x55);
             lb.add((byte) 0x55);
@@ -2428,9 +2428,9 @@ class JCPrinter {
             lb.add((byte) le);
             lb.add(h);
             lb.add(l);
-            lb.add((byte) newLineSize);
-            lb.add((byte) moveSize);
-            lb.add((byte) phoneSize);
+            lb.add((byte) blackArea1Size);
+            lb.add((byte) blackArea2Size);
+            lb.add((byte) blackArea3Size);
             lb.add((byte) sReCount);
             for (int aStringData : stringData) {
                 byte[] te = ByteUtils.int2ByteArray(aStringData);
