@@ -2280,10 +2280,8 @@ class JCPrinter {
         List<BitmapUtils.ImageData> blackPoints = rowPoints.get(0);
         List<List<Byte>> listData = new ArrayList<>();
         if (sLastLine == null) {
-            sLastGrayPointInLine = new ArrayList<>();
             sLastGrayPointInLine = rowPoints;
 
-            sLastLine = new ArrayList<>();
             sLastLine = blackPoints;
             sReCount = 1;
             sRow = row;
@@ -2297,10 +2295,8 @@ class JCPrinter {
                 // The run that just ended is flushed with its start row and the points of its
                 // first row. The current row then becomes a new run with count 1.
                 List<Byte> list = dealRowBtPostData(sRow, sLastGrayPointInLine, sLastLine);
-                sLastGrayPointInLine = new ArrayList<>();
                 sLastGrayPointInLine = rowPoints;
 
-                sLastLine = new ArrayList<>();
                 sLastLine = blackPoints;
                 sReCount = 1;
                 sRow = row;
