@@ -3598,9 +3598,9 @@ class JCPrinter {
      * @param y          直线起点y坐标
      * @param endX       直线终点x坐标
      * @param endY       直线终点y坐标
-     * @param lineWidth  实线段长度
-     * @param blackWidth 间隔长度
-     * @param width      线宽
+     * @param blackWidth 实线段长度
+     * @param whiteWidth 间隔长度
+     * @param lineWidth  线宽
      * @param rotate     旋转角度
      * @param offsetWay  是否按线宽偏移起点
      */
@@ -3608,9 +3608,9 @@ class JCPrinter {
                             double y,
                             double endX,
                             double endY,
-                            double lineWidth,
                             double blackWidth,
-                            double width,
+                            double whiteWidth,
+                            double lineWidth,
                             int rotate,
                             boolean offsetWay) {
         double drawX;
@@ -3629,9 +3629,9 @@ class JCPrinter {
             drawEndY = mm2Pix(endY - sOffsetY1);
 
         }
-        double blackWidth2 = mm2Pix(lineWidth);
-        double whiteWidth2 = mm2Pix(blackWidth);
-        double lineWidth2 = getLineWidth(mm2Pix(width));
+        double blackWidth2 = mm2Pix(blackWidth);
+        double whiteWidth2 = mm2Pix(whiteWidth);
+        double lineWidth2 = getLineWidth(mm2Pix(lineWidth));
         //虚线画笔
         Paint textPaint = new Paint();
         textPaint.setColor(Color.BLACK);
