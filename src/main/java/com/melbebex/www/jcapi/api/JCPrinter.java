@@ -3434,20 +3434,20 @@ class JCPrinter {
     /**
      * 图片
      *
-     * @param qrCode 图片内容
+     * @param bitmap 图片内容
      * @param x      图片起点x坐标
      * @param y      图片起点y坐标
      * @param width  图片容器宽
      * @param height 图片容器高
      * @param rotate 旋转角度
      */
-    protected void drawBitmap(Bitmap qrCode,
+    protected void drawBitmap(Bitmap bitmap,
                               final double x,
                               final double y,
                               double width,
                               double height,
                               int rotate) {
-        if (qrCode == null) {
+        if (bitmap == null) {
             return;
         }
         double drawX;
@@ -3468,31 +3468,31 @@ class JCPrinter {
         // side from the bitmap and the given side.
         if (width == 0 && height == 0) {//不缩放
             if (rotate != 0) {
-                canvas.rotate(rotate, qrCode.getWidth() / 2 + (float) drawX, qrCode.getHeight() / 2 + (float) drawY);
+                canvas.rotate(rotate, bitmap.getWidth() / 2 + (float) drawX, bitmap.getHeight() / 2 + (float) drawY);
             }
-            canvas.drawBitmap(qrCode, (int) drawX, (int) drawY, null);
+            canvas.drawBitmap(bitmap, (int) drawX, (int) drawY, null);
         } else {
             if (height != 0 && width == 0) {
                 // Example: a 100x50 bitmap with a height of 25 px gives stretchWidth 100 x (25/50)
                 // = 50.
-                double stretchWidth = qrCode.getWidth() * (height / qrCode.getHeight());
+                double stretchWidth = bitmap.getWidth() * (height / bitmap.getHeight());
                 if (rotate != 0) {
                     canvas.rotate(rotate, (float) (stretchWidth / 2 + drawX), (float) (height / 2 + drawY));
                 }
-                Bitmap bitmapTemp = BitmapUtils.resizeImage(qrCode, (int) stretchWidth, (int) height);
+                Bitmap bitmapTemp = BitmapUtils.resizeImage(bitmap, (int) stretchWidth, (int) height);
                 canvas.drawBitmap(bitmapTemp, (int) drawX, (int) drawY, null);
             } else if (height == 0 && width != 0) {
-                double stretchHeight = qrCode.getHeight() * (width / qrCode.getWidth());
+                double stretchHeight = bitmap.getHeight() * (width / bitmap.getWidth());
                 if (rotate != 0) {
                     canvas.rotate(rotate, (float) (width / 2 + drawX), (float) (stretchHeight / 2 + drawY));
                 }
-                Bitmap bitmapTemp = BitmapUtils.resizeImage(qrCode, (int) width, (int) stretchHeight);
+                Bitmap bitmapTemp = BitmapUtils.resizeImage(bitmap, (int) width, (int) stretchHeight);
                 canvas.drawBitmap(bitmapTemp, (int) drawX, (int) drawY, null);
             } else {
                 if (rotate != 0) {
                     canvas.rotate(rotate, (float) (width / 2 + drawX), (float) (height / 2 + drawY));
                 }
-                Bitmap bitmapTemp = BitmapUtils.resizeImage(qrCode, (int) width, (int) height);
+                Bitmap bitmapTemp = BitmapUtils.resizeImage(bitmap, (int) width, (int) height);
                 canvas.drawBitmap(bitmapTemp, (int) drawX, (int) drawY, null);
             }
         }
