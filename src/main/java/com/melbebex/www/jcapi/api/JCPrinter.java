@@ -3315,8 +3315,8 @@ class JCPrinter {
     protected int getBarCodeStandardWidth(String contents, int type) {
         // barcodeFormatCheck returning 0 uses the contents as given, 1 reformats them first
         // through barcodeContentFormat, and anything else gives -1.
-        int temp = BarCodeUtils.barcodeFormatCheck(type, contents);
-        switch (temp) {
+        int formatCheck = BarCodeUtils.barcodeFormatCheck(type, contents);
+        switch (formatCheck) {
             case 0:
                 return EncodingUtils.getBarCodeStandardWidth(contents, type);
             case 1:
@@ -3352,10 +3352,8 @@ class JCPrinter {
         if (height <= 0 || width <= 0) {
             return;
         }
-        final int checkType = type;
-        final String checkContents = contents;
-        int temp = BarCodeUtils.barcodeFormatCheck(type, contents);
-        if (temp == 0) {
+        int formatCheck = BarCodeUtils.barcodeFormatCheck(type, contents);
+        if (formatCheck == 0) {
             double drawX;
             double drawY;
             if (sLabelType == 2) {
@@ -3381,21 +3379,20 @@ class JCPrinter {
                 rotate = checkRotate(rotate);
                 // FontSite values outside 0-1 become 0.
                 FontSite = Integer.valueOf(FontSite >= 0 && FontSite <= 1 ? FontSite : 0);
-                Bitmap qrCode = generateBarCode(checkContents, checkType, width, height, fontSize, FontSite);
-                if (qrCode != null) {
-                    float line = qrCode.getHeight();
+                Bitmap barCode = generateBarCode(contents, type, width, height, fontSize, FontSite);
+                if (barCode != null) {
+                    float line = barCode.getHeight();
                     canvas.save();
                     // The rotation pivot is the horizontal centre of the box and the vertical
                     // centre of the generated bitmap.
                     canvas.rotate(rotate, (float) (drawX + (width / 2)), line / 2 + (float) drawY);
-                    canvas.drawBitmap(qrCode, (float) drawX, (float) drawY, textPaint);
+                    canvas.drawBitmap(barCode, (float) drawX, (float) drawY, textPaint);
                     canvas.restore();
                 }
                 canvas.save();
             }
-        } else if (temp == 1) {
-            int checkTypeNew = type;
-            final String checkContentsNew = BarCodeUtils.barcodeContentFormat(type, contents);
+        } else if (formatCheck == 1) {
+            final String formattedContents = BarCodeUtils.barcodeContentFormat(type, contents);
             double drawX;
             double drawY;
             if (sLabelType == 2) {
@@ -3418,12 +3415,12 @@ class JCPrinter {
                 textPaint.setDither(false);
                 rotate = checkRotate(rotate);
                 FontSite = Integer.valueOf(FontSite >= 0 && FontSite <= 1 ? FontSite : 0);
-                Bitmap qrCode = generateBarCode(checkContentsNew, checkTypeNew, width, height, fontSize, FontSite);
-                if (qrCode != null) {
-                    float line = qrCode.getHeight();
+                Bitmap barCode = generateBarCode(formattedContents, type, width, height, fontSize, FontSite);
+                if (barCode != null) {
+                    float line = barCode.getHeight();
                     canvas.save();
                     canvas.rotate(rotate, (float) (drawX + (width / 2)), line / 2 + (float) drawY);
-                    canvas.drawBitmap(qrCode, (float) drawX, (float) drawY, textPaint);
+                    canvas.drawBitmap(barCode, (float) drawX, (float) drawY, textPaint);
                     canvas.restore();
                 }
                 canvas.save();
