@@ -3378,7 +3378,7 @@ class JCPrinter {
                 textPaint.setDither(false);
                 rotate = checkRotate(rotate);
                 // FontSite values outside 0-1 become 0.
-                FontSite = Integer.valueOf(FontSite >= 0 && FontSite <= 1 ? FontSite : 0);
+                FontSite = FontSite >= 0 && FontSite <= 1 ? FontSite : 0;
                 Bitmap barCode = generateBarCode(contents, type, width, height, fontSize, FontSite);
                 if (barCode != null) {
                     float line = barCode.getHeight();
@@ -3414,7 +3414,7 @@ class JCPrinter {
                 textPaint.setAntiAlias(false);
                 textPaint.setDither(false);
                 rotate = checkRotate(rotate);
-                FontSite = Integer.valueOf(FontSite >= 0 && FontSite <= 1 ? FontSite : 0);
+                FontSite = FontSite >= 0 && FontSite <= 1 ? FontSite : 0;
                 Bitmap barCode = generateBarCode(formattedContents, type, width, height, fontSize, FontSite);
                 if (barCode != null) {
                     float line = barCode.getHeight();
@@ -3697,7 +3697,7 @@ class JCPrinter {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.BLACK);
         // fillType values outside 0-1 are treated as 0, which means hollow.
-        fillType = Integer.valueOf(fillType == 0 || fillType == 1 ? fillType : 0);
+        fillType = fillType == 0 || fillType == 1 ? fillType : 0;
         if (fillType == 0)//中空
         {
             textPaint.setStyle(Paint.Style.STROKE);
@@ -3760,7 +3760,7 @@ class JCPrinter {
         //矩形画笔
         Paint textPaint = new Paint();
         textPaint.setColor(Color.BLACK);
-        fillType = Integer.valueOf(fillType == 0 || fillType == 1 ? fillType : 0);
+        fillType = fillType == 0 || fillType == 1 ? fillType : 0;
         if (fillType == 0)//中空
         {
             textPaint.setStyle(Paint.Style.STROKE);
