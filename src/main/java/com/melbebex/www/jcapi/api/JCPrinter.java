@@ -3242,8 +3242,7 @@ class JCPrinter {
         boolean temp = false;
         if (!TextUtils.isEmpty(path) && path != null) {
             File file = new File(path);
-            boolean exists = file.exists();
-            temp = exists;
+            temp = file.exists();
         }
         return temp;
     }
@@ -4135,8 +4134,7 @@ class JCPrinter {
         // A fractional pixel width is rounded up: 0.3 mm is 2.4 px and becomes 3, while 0.25 mm is
         // exactly 2 px and stays 2.
         if (lineWidth - Math.floor(lineWidth) >= 0.0000000001) {
-            lineWidth = (int) lineWidth + 1;
-            return lineWidth;
+            return (int) lineWidth + 1;
         }
         return lineWidth;
     }
