@@ -1971,8 +1971,7 @@ class JCPrinter {
                                 Thread.sleep(500);
                                 hasReply = false;
                                 data2.clear();
-                                byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
-                                mOutputStream.write(by);
+                                mOutputStream.write(generateSendCheck200(mNumberOfCheck200, 3));
                                 data = new byte[20];
                                 for (int i = 0; i < TIME_OUT; i++) {
                                     if (mInputStream.available() > 0) {
@@ -2031,8 +2030,7 @@ class JCPrinter {
                             for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                                 hasReply = false;
                                 data2.clear();
-                                byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
-                                mOutputStream.write(by);
+                                mOutputStream.write(generateSendCheck200(mNumberOfCheck200, 3));
                                 data = new byte[20];
                                 for (int i = 0; i < TIME_OUT; i++) {
                                     if (mInputStream.available() > 0) {
@@ -2093,8 +2091,7 @@ class JCPrinter {
                         for (int j = 0; j < REPEAT_REQUEST_COUNTS; j++) {
                             hasReply = false;
                             data2.clear();
-                            byte[] by = generateSendCheck200(mNumberOfCheck200, 3);
-                            mOutputStream.write(by);
+                            mOutputStream.write(generateSendCheck200(mNumberOfCheck200, 3));
                             data = new byte[20];
                             for (int i = 0; i < TIME_OUT; i++) {
                                 if (mInputStream.available() > 0) {
