@@ -1785,11 +1785,11 @@ class JCPrinter {
             for (int j = 0, sCount = dataList.size(); j < sCount; j++) {
                 // 行处理
                 int size = dataList.get(j).size();
-                byte[] tempChat = new byte[size];
+                byte[] rowCommand = new byte[size];
                 for (int i = 0; i < size; i++) {
-                    tempChat[i] = dataList.get(j).get(i);
+                    rowCommand[i] = dataList.get(j).get(i);
                 }
-                mOutputStream.write(tempChat);
+                mOutputStream.write(rowCommand);
                 Thread.sleep(1);
             }
         } catch (InterruptedException e) {
