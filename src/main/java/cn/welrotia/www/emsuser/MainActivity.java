@@ -63,7 +63,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Button mBtnLogin;
 
     public Intent mIt;
-    private Context context;
     private  DBManager mgr;
 
     public LogoutTask mLogoutTask = null;
@@ -575,32 +574,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static MainActivity getDefault()
     {return defaultActivity;}
 
-    public float getSoundVolumn() {
-        Context context = this.context;
-        // AUDIO_SERVICE is a static constant, so reading it through the context field does not
-        // dereference that field.
-        AudioManager am = (AudioManager) getSystemService(context.AUDIO_SERVICE);
-        float maxVolumn = (float) am.getStreamMaxVolume(am.STREAM_MUSIC);
+    public float getSoundVolume() {
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // A stream maximum below 1 is treated as 1, which keeps the division defined.
-        if(maxVolumn < 1)
+        if(maxVolume < 1)
         {
-            maxVolumn = 1;
+            maxVolume = 1;
         }
-        float currentVolumn = (float) am.getStreamVolume(am.STREAM_MUSIC);
+        float currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         // This is the ratio used for both channels in play(). For example, volume 7 of 15 gives
         // about 0.47.
-        float volumn = currentVolumn / maxVolumn;
-        return volumn;
+        return currentVolume / maxVolume;
     }
 
     public void TrySoundWav(xData.SysWav wav)
     {
         if (mSoundPool != null)
         {
-            float volumn = getSoundVolumn();
+            float volume = getSoundVolume();
             // Both channels get the same level, with priority 0, no loop and normal rate. The wav
             // ordinal must be one loaded in onCreate, or unboxing the missing ID fails.
-            mSoundPool.play(mapWavId.get(wav.ordinal()), volumn, volumn, 0, 0, 1);
+            mSoundPool.play(mapWavId.get(wav.ordinal()), volume, volume, 0, 0, 1);
         }
     }
 
@@ -611,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // A new digit sequence starts only when none exists or the previous one has stopped. A
             // request made while one is playing is dropped.
             if (mSoundThread == null || mSoundThread.stop) {
-                mSoundThread = new SoundThread(mDigitPool, getSoundVolumn());
+                mSoundThread = new SoundThread(mDigitPool, getSoundVolume());
                 // Only '0' to '9' and '.' are voiced, and any other character is skipped. For
                 // example, "12a.5" plays 1, 2, dot, 5.
                 for (int i = 0;i<sData.length();i++)
