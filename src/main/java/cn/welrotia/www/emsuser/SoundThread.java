@@ -14,11 +14,11 @@ public class SoundThread extends Thread {
     public BlockingQueue<SoundItem> sounds = new LinkedBlockingQueue<SoundItem>();
     public boolean stop=false;
     private SoundPool soundPool;
-    private float volumnRatio=2f;
+    private float volumeRatio=2f;
 
-    public SoundThread(SoundPool pSoundPool,float pVolumn) {
+    public SoundThread(SoundPool pSoundPool,float pVolume) {
         soundPool = pSoundPool;
-        volumnRatio = pVolumn;
+        volumeRatio = pVolume;
     }
 
     public void unloadSound(int pSoundID) {
@@ -52,7 +52,7 @@ public class SoundThread extends Thread {
                     stop = true;
                     return;
                 }
-                soundPool.play(item.soundID, volumnRatio, volumnRatio, 0, 0, 1);
+                soundPool.play(item.soundID, volumeRatio, volumeRatio, 0, 0, 1);
                 // Waits iTime milliseconds after each sound before the next one plays.
                 sleep(item.iTime);
             }
