@@ -140,8 +140,7 @@ public class  xData {
     
     public static  String getScanCn(int iPos){
     	if(iPos>=0 && iPos<maScanCn.length){
-    		String c = maScanCn[iPos];
-    		return c;
+    		return maScanCn[iPos];
     	}else
     		return "";
     }
@@ -157,8 +156,7 @@ public class  xData {
     
     public static  String getScanEn(int iPos){
     	if(iPos>=0 && iPos<maScanEn.length){   		
-    		String c = maScanEn[iPos];
-    		return c;
+    		return maScanEn[iPos];
     	}else
     		return "";
     }
@@ -343,8 +341,7 @@ public class  xData {
     			a.add(o.sAc+" "+o.sName);	
     		}			
 		}
-		String[] aName = a.toArray(new String[a.size()]);
-		return aName;
+		return a.toArray(new String[a.size()]);
 	}
 	
 	public static String getClientName(int icID){
@@ -403,8 +400,7 @@ public class  xData {
     			a.add(o.sName+" "+o.sCode);	
     		}			
 		}
-		String[] aName = a.toArray(new String[a.size()]);
-		return aName;
+		return a.toArray(new String[a.size()]);
 	}
 	
 	public static SysPlace getSysPlaceByName(String cName){
@@ -717,8 +713,7 @@ public class  xData {
 	}
 	
     public static String StrReverse(String str){
-    	String str2 =  new StringBuilder(str).reverse().toString();
-		return str2;
+    	return new StringBuilder(str).reverse().toString();
     }
     
     public static String msScaleMac = null;
