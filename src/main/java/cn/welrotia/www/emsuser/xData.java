@@ -108,9 +108,9 @@ public class  xData {
     
     public static String[] maRecState = {"未发送","已发送","转运中","送达","超时","扣关","地址错误","快件丢失","退件","其它异常","销毁"};
     /**
-     * Same texts as maRecState from index 4, so maExcepion[i] equals maRecState[i + 4].
+     * Same texts as maRecState from index 4, so maException[i] equals maRecState[i + 4].
      */
-    public static String[] maExcepion = {"超时","扣关","地址错误","快件丢失","退件","其它异常","销毁"};
+    public static String[] maException = {"超时","扣关","地址错误","快件丢失","退件","其它异常","销毁"};
     public static String getRecState(int iPos) {
     	if(iPos>=0 && iPos<maRecState.length)
     		return maRecState[iPos];
@@ -118,7 +118,7 @@ public class  xData {
     		return "";
 	}     
     public static String[] getaExcepion() {
-    	return maExcepion;   		
+    	return maException;   		
     }	
     
     public static String[] maScanCn = {"发往下一站【{站点}】","到站【{站点}】","已分配派送员【{姓名}】","快件已签收"};
@@ -888,7 +888,7 @@ public class  xData {
     /**
      * Same rule without the dot, so a lone "-" returns true.
      */
-    public static boolean isNumer(String str) {
+    public static boolean isNumber(String str) {
 		boolean bRet = false;
 		if (!str.equals("")) {
 			for (int i = 0; i < str.length(); i++) {
@@ -910,12 +910,12 @@ public class  xData {
     public static boolean isDoubleStr(String str) {
 		boolean bRet = false;
 		if (!str.equals("")) {
-			int temp = 0;
+			int iDots = 0;
 			for (int i = 0; i < str.length(); i++) {
 				if (i==0 && str.charAt(i) == '-'){
 					continue;
-				}else if (str.charAt(i) == '.' && temp == 0) {
-					temp++;
+				}else if (str.charAt(i) == '.' && iDots == 0) {
+					iDots++;
 					continue;
 				} else if (!Character.isDigit(str.charAt(i))) {
 					return bRet;
