@@ -964,9 +964,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             r+=s1+"}";
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), r);
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), r);
         }
 
         /**
@@ -1063,9 +1061,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             s1+=s2+"}";
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
         }
 
         protected void onPostExecute(JSONObject jsonObject) {
@@ -1148,9 +1144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             s1+=s2+"}";
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
         }
 
         protected void onPostExecute(JSONObject jsonObject) {
@@ -1228,9 +1222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             s1+=s2+s3+s4+"}";
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
         }
 
         protected void onPostExecute(JSONObject jsonObject) {
@@ -1312,9 +1304,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             s1+=s2+"}";
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
         }
 
         protected void onPostExecute(JSONObject jsonObject) {
@@ -1387,9 +1377,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             s1+=s2+"}";
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
         }
 
         protected void onPostExecute(JSONObject jsonObject) {
@@ -1517,9 +1505,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             pam.append("}");
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), pam.toString());
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), pam.toString());
         }
 
         protected void onPostExecute(JSONObject jsonObject) {
@@ -1593,9 +1579,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             s1+=s3+"}";
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = null;
-            json = jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
-            return json;
+            return jsonParser.getJSONFromPost(xData.getPdaApi(), s1);
         }
 
         protected void onPostExecute(JSONObject jsonObject) {
