@@ -1516,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int iRet = jsonObject.getInt("ReturnValue");
 
                 if (iRet > 0) {
-                    String ss = new String(jsonObject.getString("vData"));
+                    String ss = jsonObject.getString("vData");
 
                     // Payloads of 100 characters or fewer are ignored, so the previous image stays
                     // in place.
@@ -1933,13 +1933,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } else if (str.equals("{目的地}")) {
                             str = label.sDes;
                         } else if (str.equals("{件数}")) {
-                            str = String.format("%d", label.iItem).toString();
+                            str = String.format("%d", label.iItem);
                         } else if (str.equals("{记录ID}")) {
-                            str = String.format("%d", label.irID).toString();
+                            str = String.format("%d", label.irID);
                         } else if (str.equals("{重量}")) {
                             str = xTool.FmtDouble(label.fWeight, 3, true);
                         } else if (str.equals("{件序}")) {
-                            str = String.format("%d/%d",label.iItemOrder, label.iItemOri).toString();
+                            str = String.format("%d/%d",label.iItemOrder, label.iItemOri);
                         } else if (str.equals("{收件人}")) {
                             str = label.sReceiver;
                         } else if (str.equals("{收件单位}")) {
@@ -1989,7 +1989,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             } else if (str.equals("{目的地外文}")) {
                                 str = oplace.sNameE;
                             } else if (str.equals("{目的地分区}")) {
-                                str = String.format("%d", oplace.iArea).toString();
+                                str = String.format("%d", oplace.iArea);
                             } else {
                                 str = "";
                             }

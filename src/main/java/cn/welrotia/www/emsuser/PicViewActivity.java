@@ -143,7 +143,7 @@ public class PicViewActivity extends Activity {
                 iValue = jsonObject.getInt("ReturnValue");
                 if (iValue > 0) {
 
-                    sValue=new String(jsonObject.getString("vData"));
+                    sValue=jsonObject.getString("vData");
 
                     if(sValue.length()>100)
                     {
