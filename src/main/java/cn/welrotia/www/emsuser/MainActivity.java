@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         get.execute((Void) null);
     }
 
-    public void InitLablePic()
+    public void InitLabelPic()
     {
     	// masLabelPic and maiLabelPic are parallel queues and are always added to and removed from
     	// together.
@@ -1549,7 +1549,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Runs even after a failed or unparsable response, so one bad image does not stall the
             // rest of the download queue.
-            InitLablePic();
+            InitLabelPic();
 
         }
 
@@ -1849,7 +1849,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // response or a parse error still continues the chain.
             mTxtMessView.setText(msMess);
             //==>继续加载图片
-            InitLablePic();
+            InitLabelPic();
 
             // This is the start of the SpArc → ClientArc → SysPlace → CheckPoint chain that
             // eventually sets mbInitOk.
