@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Starts a full destination-list download on every call, whether or not the checkpoint
         // fetch runs. It runs concurrently with that fetch, so the order of their lines in msMess
         // depends on which finishes first.
-        new GetSysPlaceTasks().execute((Void) null);
+        new GetSysPlaceListTask().execute((Void) null);
     }
 
     private void TestScanner()
@@ -1045,9 +1045,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public class GetSysPlaceTasks extends AsyncTask<Void, Void, JSONObject> {
+    public class GetSysPlaceListTask extends AsyncTask<Void, Void, JSONObject> {
 
-        GetSysPlaceTasks() {
+        GetSysPlaceListTask() {
         }
 
         protected JSONObject doInBackground(Void... params) {
@@ -1890,7 +1890,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 label.setRUnit(xData.mzLabelData.sRUnit);
                 label.setPacking(xData.mzLabelData.sPacking);
 
-                // The destination is looked up once by name in the list that GetSysPlaceTasks
+                // The destination is looked up once by name in the list that GetSysPlaceListTask
                 // loaded. It is null when that list lacks the name or has not arrived yet.
                 SysPlace oplace = xData.getSysPlaceByName(label.sDes);
                 // One label job per piece, with both bounds inclusive. For example, iPrintFrom 2
