@@ -15,14 +15,14 @@ public class PrefsMgr
 	/**
 	 * 保存字符串
 	 * @param context
-	 * @param locale
-	 * @param code
+	 * @param key
+	 * @param value
 	 */
-	public static void setString(Context context,String locale,String code)
+	public static void setString(Context context,String key,String value)
 	{
 		sSharedPreferen = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sSharedPreferen.edit();
-		editor.putString(locale,code);
+		editor.putString(key,value);
 		editor.commit();
 	}
 
@@ -31,23 +31,23 @@ public class PrefsMgr
 	 * @param context
 	 * @return
 	 */
-	public static String getString(Context context,String locale)
+	public static String getString(Context context,String key)
 	{
 		sSharedPreferen = PreferenceManager.getDefaultSharedPreferences(context);
-		return sSharedPreferen.getString(locale, "");
+		return sSharedPreferen.getString(key, "");
 	}
 	
 	/**
 	 * 保存整数
 	 * @param context
-	 * @param locale
-	 * @param ii
+	 * @param key
+	 * @param value
 	 */
-	public static void setInteger(Context context,String locale,int ii)
+	public static void setInteger(Context context,String key,int value)
 	{
 		sSharedPreferen = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sSharedPreferen.edit();
-		editor.putInt(locale,ii);
+		editor.putInt(key,value);
 		editor.commit();
 	}
 
@@ -56,9 +56,9 @@ public class PrefsMgr
 	 * @param context
 	 * @return
 	 */
-	public static int getInteger(Context context,String locale)
+	public static int getInteger(Context context,String key)
 	{
 		sSharedPreferen = PreferenceManager.getDefaultSharedPreferences(context);
-		return sSharedPreferen.getInt(locale, -1);
+		return sSharedPreferen.getInt(key, -1);
 	}
 }
