@@ -31,12 +31,10 @@ public class xPrinterBill {
 	 * defaults and 2 records: 3*6*3 + 14 + 0 + 5 = 73.
 	 */
 	double CalcPageHeight (int iRec) {
-		double fHeight = (iRec + 1) * fLineHeight * 3
+		return (iRec + 1) * fLineHeight * 3
 			+ fHeadHeight
 			+ bgmap_h + 5
 			;
-
-		return fHeight;
 	}
 	
 	public boolean IsBmp () {
