@@ -103,8 +103,7 @@ public class DBManager {
      * @return Cursor
      */
     public Cursor queryTheSysPlaceCursor(String sQuery) {
-        Cursor c = db.rawQuery(sQuery, null);
-        return c;
+        return db.rawQuery(sQuery, null);
     }
 
     /**
