@@ -467,7 +467,6 @@ public class  xData {
 		mbxBagCredit = bCredit;
 		mbxBagRName = bRName;
 		mbxBagRPhone = bRPhone;
-		mListBagInfo = new ArrayList<BagInfo>();
 		mListBagInfo = (ArrayList<BagInfo>) aList.clone();				
 		miTotalBag = mListBagInfo.size();
 	}			
