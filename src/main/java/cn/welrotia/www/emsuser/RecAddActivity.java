@@ -1065,7 +1065,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         String sName;
         if (devices.size() > 0) {
             for (Iterator<BluetoothDevice> iterator = devices.iterator(); iterator.hasNext(); ) {
-                scale = (BluetoothDevice)iterator.next();
+                scale = iterator.next();
                 sName = scale.getName();
                 sBTMac = sName;
                 if (sName == null) {
