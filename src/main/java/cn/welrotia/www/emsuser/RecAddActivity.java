@@ -1060,49 +1060,49 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
      */
     private String GetBtMac() {
         Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
-        String sBTMac = "";
+        String sBtName = "";
         BluetoothDevice scale;
         String sName;
         if (devices.size() > 0) {
             for (Iterator<BluetoothDevice> iterator = devices.iterator(); iterator.hasNext(); ) {
                 scale = iterator.next();
                 sName = scale.getName();
-                sBTMac = sName;
+                sBtName = sName;
                 if (sName == null) {
                     continue;
                 }
                 sName = sName.trim();
-                sBTMac = sName;
+                sBtName = sName;
                 if (sName.indexOf("Kunhong") == 0
                     || sName.indexOf("HC-06") == 0) {
                     xData.setScale(scale.getAddress(), 0);
                     this.mBluetoothMac = scale.getAddress();
-                    sBTMac = sName;
+                    sBtName = sName;
                     break;
                 }
                 else if (sName.indexOf("FR-") == 0
                         || sName.indexOf("TH42") == 0) {
                     this.mBluetoothMac = scale.getAddress();
                     xData.setScale(this.mBluetoothMac, 1);
-                    sBTMac = sName;
+                    sBtName = sName;
                     break;
                 }
                 else if (sName.indexOf("SH") == 0
                         && sName.length() >= 6) {
                     this.mBluetoothMac = scale.getAddress();
                     xData.setScale(this.mBluetoothMac, 2);
-                    sBTMac = sName;
+                    sBtName = sName;
                     break;
                 }
                 else if (sName.indexOf("ANDZ") == 0) {
                     this.mBluetoothMac = scale.getAddress();
                     xData.setScale(this.mBluetoothMac, 3);
-                    sBTMac = sName;
+                    sBtName = sName;
                     break;
                 }
             }
         }
-        return sBTMac;
+        return sBtName;
     }
 
     private void initSocket() {
