@@ -145,7 +145,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
      * Becomes true after the first DoGet and is never reset. While it is false, a scan submits at
      * once.
      */
-    boolean pregut			    = false;
+    boolean mbPreGetUsed			    = false;
     BluetoothSocket        mSocket          = null;
     String mBluetoothMac                    = null;
     BluetoothAdapter       mBluetoothAdapter= null;
@@ -564,14 +564,14 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
     }
 
     /**
-     * Queries pre-entered data for the typed number. It sets pregut for the rest of the activity's
+     * Queries pre-entered data for the typed number. It sets mbPreGetUsed for the rest of the activity's
      * life, which stops scans from submitting on their own. An invalid number shows a toast, and
      * setDefaultFocus then clears the field.
      */
     public void DoGet(View v) {
         if (mGetPreInputTask != null) return;
-        if (!pregut) {
-            pregut = true;
+        if (!mbPreGetUsed) {
+            mbPreGetUsed = true;
         }
         mTxtNumView.setError(null);
         msNum = mTxtNumView.getText().toString();
@@ -968,11 +968,11 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                 } else {
                     String s = result.getContents();
                     // Scans shorter than 6 characters are ignored. A valid scan submits at once
-                    // only while pregut is false, that is, before DoGet has been used in this
+                    // only while mbPreGetUsed is false, that is, before DoGet has been used in this
                     // activity. After that the user confirms by hand.
                     if (s.length() >= 6) {
                         mTxtNumView.setText(s);
-                        if (!pregut) {
+                        if (!mbPreGetUsed) {
                             TryConfirm();
                         }
                     }
