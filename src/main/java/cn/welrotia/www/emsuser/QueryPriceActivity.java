@@ -213,7 +213,7 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
         }
 
         // The spinner text is sent unchanged as cqEmsKind.
-        String ss1 = (String)mSpnEmsKind.getSelectedItem();//显示的即是数值
+        String cEmsKind = (String)mSpnEmsKind.getSelectedItem();//显示的即是数值
         boolean cancel = false;
 
             // Check the required fields.
@@ -235,7 +235,7 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
                 // Kick off a background task to query the price.
                 xTool.HideInputForm(this);
                 // Values are captured now, so edits made while the request runs do not change it.
-                mQueryPriceTask = new QueryPriceTask(cDes,cAccount,fWeight,nItemType,ss1);
+                mQueryPriceTask = new QueryPriceTask(cDes,cAccount,fWeight,nItemType,cEmsKind);
                 mQueryPriceTask.execute((Void) null);
             }
     }

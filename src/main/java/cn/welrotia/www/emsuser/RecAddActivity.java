@@ -834,7 +834,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         if (this.mcNextPoint.equals("x")) {
             this.mcNextPoint = xData.getStation();
         }
-        String ss1 = (String) mSpnEmsKind.getSelectedItem();
+        String cEmsKind = (String) mSpnEmsKind.getSelectedItem();
         this.msSName = mTxtSNameView.getText().toString();
         this.msSPhone = mTxtSPhoneView.getText().toString();
 
@@ -899,7 +899,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             // The task receives the main fields as arguments. Receiver, sender, goods, item count
             // and declared value are read from the activity fields set above while doInBackground
             // runs.
-            mRecAddTask = new RecAddTask(cNum, cDes, cAccount, cMemo, fWeight, fAmount, nItemType, nPayWay, ss1, mPicData);
+            mRecAddTask = new RecAddTask(cNum, cDes, cAccount, cMemo, fWeight, fAmount, nItemType, nPayWay, cEmsKind, mPicData);
             mRecAddTask.execute((Void) null);
         }
     }
