@@ -1341,8 +1341,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             s += s4;
             s += "}";
             JSONParser jsp = new JSONParser();
-            JSONObject json = jsp.getJSONFromPost(xData.getPdaApi(), s);
-            return json;
+            return jsp.getJSONFromPost(xData.getPdaApi(), s);
         }
 
         @Override
@@ -1414,8 +1413,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             s += s4;
             s += "}";
             JSONParser jsp = new JSONParser();
-            JSONObject json = jsp.getJSONFromPost(xData.getPdaApi(), s);
-            return json;
+            return jsp.getJSONFromPost(xData.getPdaApi(), s);
         }
 
         @Override
@@ -1559,8 +1557,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             xData.mzLabelData.setPacking(msPacking);
 
             JSONParser jsp = new JSONParser();
-            JSONObject json = jsp.getJSONFromPost(xData.getPdaApi(), mDebug);
-            return json;
+            return jsp.getJSONFromPost(xData.getPdaApi(), mDebug);
         }
 
         @Override
@@ -1734,8 +1731,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             String s3 = xTool.MadeJsonBool("bQueryPre", true, false);
             s += (s1 + s2 + s3 + "}");
             JSONParser jsp = new JSONParser();
-            JSONObject json = jsp.getJSONFromPost(xData.getPdaApi(), s);
-            return json;
+            return jsp.getJSONFromPost(xData.getPdaApi(), s);
         }
 
         @Override
