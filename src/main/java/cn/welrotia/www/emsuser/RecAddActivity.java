@@ -1146,8 +1146,8 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                         byte[] buffer = new byte[16];
                         if (inputStream != null)
                         {
-                            int tt =inputStream.read(buffer);
-                            if (tt > 0 && mIsRunning) {
+                            int iLen =inputStream.read(buffer);
+                            if (iLen > 0 && mIsRunning) {
                                 //给handler发送消息
                                 Message msg = mHandlersBalance.obtainMessage();
                                 msg.what = 1;
