@@ -166,8 +166,8 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
             mTxtAccountView.setAdapter(adapter);
             mTxtAccountView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    String s= arg0.getItemAtPosition(arg2).toString();
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    String s= parent.getItemAtPosition(position).toString();
                     // Suggestion text starts with the account followed by a space, and only the
                     // part before the first space goes into the field. For example, "A100 Some
                     // Client" becomes "A100".
@@ -1641,11 +1641,11 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
      */
     private class ItemSelectedListenerImpl implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View view, int position, long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             TryConfirm();
         }
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     }
 

@@ -1675,7 +1675,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                 builder.setTitle("服务器通信异常！知道了？");
                 builder.setMessage("服务器通信异常:" + e.getMessage());
                 builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 builder.show();
