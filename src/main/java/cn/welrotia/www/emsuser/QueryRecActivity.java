@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -179,7 +180,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
         //拍照
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             builder.detectFileUriExposure();
         }
         // The photo file is temp.jpg in an emsphoto folder on external storage. If that folder
@@ -475,7 +476,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
             }
         }
         if(file!=null){
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri =  FileProvider.getUriForFile(this, "emsUser.fileprovider", file);
             }
             else{
@@ -1255,7 +1256,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                                     textView1.setId(xTool.getDynamicId(i));
                                     textView1.setText(ss);
                                     textView1.setTextColor(getResources().getColor(R.color.blue));
-                                    textView1.getPaint().setFlags(8);
+                                    textView1.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                                     textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                                     textView1.setOnClickListener( new View.OnClickListener() {
                                         @Override

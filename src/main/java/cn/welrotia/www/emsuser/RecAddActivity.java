@@ -332,7 +332,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         this.mImageView = (ImageView)findViewById(R.id.img_pic);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if (Build.VERSION.SDK_INT>=18) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             builder.detectFileUriExposure();
         }
 
