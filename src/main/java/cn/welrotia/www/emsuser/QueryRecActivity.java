@@ -1506,10 +1506,9 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
             String s = xTool.MadeJsonHead("pdaRecPicAdd",iTimeStamp,cGuid, xData.getAccount(), xData.getPdaKey());
             String s1=xTool.MadeJsonInt("irID",miID,true);
             String s3=xTool.MadeJsonStrEx("cPicType","JPG",true);
-            String s5=mPicData;
             // The Base64 text is appended raw as the value of "vPic" rather than going through
             // MadeJsonStrEx. irID and cPicType pass true because vPic follows them.
-            mDebug=s+s1+s3+"\"vPic\":\""+s5+"\"}";
+            mDebug=s+s1+s3+"\"vPic\":\""+mPicData+"\"}";
             JSONParser jParser = new JSONParser();
             return jParser.getJSONFromPost(xData.getPdaApi(), mDebug);
         }
