@@ -734,7 +734,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                         mPicLayout.setVisibility(View.GONE);
                         mLinePrint.setVisibility(View.GONE);
                         MainActivity.getDefault().TrySoundWav(xData.SysWav.ok);
-                        JSONArray RecList = json.getJSONArray("ItemList");
+                        JSONArray ItemList = json.getJSONArray("ItemList");
                         LinearLayout linear= new LinearLayout(QueryRecActivity.this);
                         LinearLayout. LayoutParams tps = new LinearLayout. LayoutParams(LinearLayout. LayoutParams.WRAP_CONTENT,LinearLayout. LayoutParams.WRAP_CONTENT);
                         tps.topMargin=5;
@@ -826,10 +826,10 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                         linear.addView(textView6);
 
                         ss="";
-                        if (RecList.length() > 0) {
+                        if (ItemList.length() > 0) {
                             ss+="\n袋中快件:\n";
-                            for (int i = 0; i < RecList.length(); i++) {
-                                JSONObject c_item = RecList.getJSONObject(i);
+                            for (int i = 0; i < ItemList.length(); i++) {
+                                JSONObject c_item = ItemList.getJSONObject(i);
                                 ss+="\n内单:"+c_item.getString("cxNum");
                                 ss+="\n转单:"+c_item.getString("cxNo");
                                 ss+="\n件序:"+Integer.toString(c_item.getInt("wxPos"))+"/"+Integer.toString(c_item.getInt("ixItem"));
@@ -855,7 +855,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                             mLinePrint.setVisibility(View.VISIBLE);
                         }
                         MainActivity.getDefault().TrySoundWav(xData.SysWav.ok);
-                        JSONArray RecList = json.getJSONArray("trackingEventList");
+                        JSONArray TrackList = json.getJSONArray("trackingEventList");
                         LinearLayout linear= new LinearLayout(QueryRecActivity.this);
                         LinearLayout. LayoutParams tps = new LinearLayout. LayoutParams(LinearLayout. LayoutParams.WRAP_CONTENT,LinearLayout. LayoutParams.WRAP_CONTENT);
                         tps.topMargin=5;
@@ -1085,10 +1085,10 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                         linear.addView(textView7);
 
                         ss="";
-                        if (RecList.length() > 0) {
+                        if (TrackList.length() > 0) {
                             ss+="\n追踪信息:";
-                            for (int i = 0; i < RecList.length(); i++) {
-                                JSONObject c_item = RecList.getJSONObject(i);
+                            for (int i = 0; i < TrackList.length(); i++) {
+                                JSONObject c_item = TrackList.getJSONObject(i);
                                 ss+="\n日期:"+c_item.getString("date");
                                 s1=c_item.getString("place");
                                 if(s1.length()>0){
