@@ -75,8 +75,8 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
         // Suggestions are attached only when client names are loaded; otherwise this is a plain
         // text field.
         if (xData.miTotalClient > 0){
-            ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this,R.layout.z_auto_complete,xData.getaClientName());
-            mTxtAccountView.setAdapter(mAdapter);
+            ArrayAdapter<String> adapterAccount = new ArrayAdapter<String>(this,R.layout.z_auto_complete,xData.getaClientName());
+            mTxtAccountView.setAdapter(adapterAccount);
             mTxtAccountView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -89,8 +89,8 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
         }
 
         if (xData.miTotalSysPlace > 0){
-            ArrayAdapter<String> mAdapterDes = new ArrayAdapter<String>(this,R.layout.z_auto_complete,xData.getaSysPlaceName());
-            mTxtDesView.setAdapter(mAdapterDes);
+            ArrayAdapter<String> adapterDes = new ArrayAdapter<String>(this,R.layout.z_auto_complete,xData.getaSysPlaceName());
+            mTxtDesView.setAdapter(adapterDes);
             mTxtDesView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
