@@ -8,28 +8,28 @@ public class xAmount
 	public	static String[]  mAmount = null ;
 
 	/**
-	 * Records each device id once, in order of first arrival; repeats are ignored.
+	 * Records each amount once, in order of first arrival; repeats are ignored.
 	 */
-	static	public void setAmount(String cDeviceId)
+	static	public void setAmount(String cAmount)
 	{
 		boolean bFound=false;
 		for(int i=0;i< aAmount.size();i++) {
-            String cid =aAmount.get(i);
-            if (cDeviceId.equals(cid)) {
+            String cItem =aAmount.get(i);
+            if (cAmount.equals(cItem)) {
                 bFound=true;
                 break;
             }
         }
 
         if (!bFound) {
-        	aAmount.add(cDeviceId);
+        	aAmount.add(cAmount);
         }
 
 
     }
 
 	static public String[]  getaAmount(){
-		// The array is built on the first call and cached, so ids added later do not appear in it.
+		// The array is built on the first call and cached, so amounts added later do not appear in it.
 		if (mAmount==null) mAmount=aAmount.toArray(new String[aAmount.size()]);
 		return mAmount;
 
@@ -44,7 +44,7 @@ public class xAmount
 			return aAmount.get(0);
 
 		} else {
-			// Returns "" when no id has been recorded.
+			// Returns "" when no amount has been recorded.
 			return "";
 		}
     }
