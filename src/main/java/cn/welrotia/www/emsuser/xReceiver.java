@@ -32,8 +32,7 @@ public class xReceiver {
 			mListName.add (oData.sName + "  " + oData.sPhone + "\r\n" + oData.sAddr);
 		}
 
-		String[] aName = mListName.toArray (new String[mListName.size ()]);
-		return aName;
+		return mListName.toArray (new String[mListName.size ()]);
 	}
 
 	/**
