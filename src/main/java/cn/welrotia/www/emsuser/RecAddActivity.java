@@ -466,7 +466,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         gdlg.setTitle("物品信息");
         View goodsLayout = getLayoutInflater().inflate(R.layout.msg_goodsinfo, null);
         TextView goodsTextView = (TextView)goodsLayout.findViewById(R.id.goods_info);
-        goodsTextView.setText(this.mxGoodsInfo.madeDetal());
+        goodsTextView.setText(this.mxGoodsInfo.madeDetail());
         gdlg.setView(goodsLayout);
         gdlg.setNegativeButton("关闭物品信息", null);
         gdlg.show();

@@ -35,7 +35,7 @@ public class xGoodsInfo {
 	 * Builds one text block per line: the name, each non-empty optional field on its own line,
 	 * then quantity and price. An empty list gives "".
 	 */
-	public String madeDetal () {
+	public String madeDetail () {
 		String str = new String ();
 
 		for (int i = 0; i < mListItem.size (); i++) {

@@ -16,7 +16,7 @@ public class xGoodsInfoItem {
 	public double	mfPrice;
 
 	/**
-	 * Strings start as "" because madeDetal calls length() on every optional field.
+	 * Strings start as "" because madeDetail calls length() on every optional field.
 	 */
 	public xGoodsInfoItem () {
 		msName = "";
@@ -32,7 +32,7 @@ public class xGoodsInfoItem {
 	}
 
 	/**
-	 * Strings are stored as given; madeDetal needs each one to be non-null.
+	 * Strings are stored as given; madeDetail needs each one to be non-null.
 	 */
 	public xGoodsInfoItem (String sName, int iQuantity, double fPrice, 
 			String sNameA, String sUnit, String sCodeA, String sCodeB, String sCodeC) {
