@@ -1208,7 +1208,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
     private boolean mbParseWeight   = false;
 
     /**
-     * Opens an RFCOMM socket to the scale at macAddress with the UUID in xData.mBluetoothUiid, and
+     * Opens an RFCOMM socket to the scale at macAddress with the UUID in xData.mBluetoothUuid, and
      * tracks the connecting and connected flags.
      */
     private class ConnectThread extends Thread {
@@ -1234,7 +1234,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             if (mBluetoothDevice != null) {
                 try {
                     //创建一个Socket连接：只需要服务器在注册时的UUID号
-                    mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                    mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1252,7 +1252,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                     // cancel() has already cleared the socket, the null ends the loop.
                     try {
                         mSocket.close();
-                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }

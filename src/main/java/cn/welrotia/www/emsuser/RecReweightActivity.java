@@ -517,7 +517,7 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
 
             if (mBluetoothDevice != null) {
                 try {
-                    mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                    mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -534,7 +534,7 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
                     // cancel() has already cleared the socket, the null ends the loop.
                     try {
                         mSocket.close();
-                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }

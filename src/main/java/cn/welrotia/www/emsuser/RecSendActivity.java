@@ -550,7 +550,7 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
             int connectTries = 0;
             if (mBluetoothDevice != null) {
                 try {
-                    mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                    mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -567,7 +567,7 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
                     // cancel() has already cleared the socket, the null ends the loop.
                     try {
                         mSocket.close();
-                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }

@@ -720,7 +720,7 @@ public class  xData {
     /**
      * Standard Bluetooth Serial Port Profile UUID for RFCOMM serial links.
      */
-    public static UUID mBluetoothUiid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static UUID mBluetoothUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public static String getScaleMac(){
 		return msScaleMac;

@@ -53,7 +53,7 @@ public class PrintTest {
     private void start(String name) throws Exception {
         BluetoothDevice d = AppDriver.pair(name, 0x680);
         if (name.startsWith("B3S")) {
-            BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+            BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
             b3s = new B3SPrinterDevice(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
             b3s.start();
         }

@@ -107,7 +107,7 @@ public class ReweighBagTest extends AppCase {
      */
     private void weighOn(BluetoothDevice d, int button, Class<? extends Activity> cls) throws Exception {
         ShadowBluetoothDevice.reset();
-        BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid)).getInputStreamFeeder(), 1.25);
+        BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUuid)).getInputStreamFeeder(), 1.25);
         scale.start();
         try {
             EditText w = app.open(button, cls).findViewById(R.id.edt_weight);
@@ -128,7 +128,7 @@ public class ReweighBagTest extends AppCase {
     /** A fresh socket to the scale whose connect waits; a guard fails it after 5 s, should it hold a screen. */
     private static BluetoothSocket waitingSocket(BluetoothDevice d) throws Exception {
         ShadowBluetoothDevice.reset();
-        BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+        BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
         shadowOf(s).blockConnect();
         Thread guard = new Thread(() -> {
             try {
@@ -154,7 +154,7 @@ public class ReweighBagTest extends AppCase {
         assertTrue(cls.getSimpleName() + " waited for the scale", System.currentTimeMillis() - t < 5000);
         AppDriver.waitFor(off::isConnected);   // connecting
         ShadowBluetoothDevice.reset();
-        BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid)).getInputStreamFeeder(), 1.25);
+        BtScale scale = new BtScale(shadowOf(d.createRfcommSocketToServiceRecord(xData.mBluetoothUuid)).getInputStreamFeeder(), 1.25);
         scale.start();
         try {
             off.close();
@@ -208,7 +208,7 @@ public class ReweighBagTest extends AppCase {
     /** No reply to the screen's request closes it; once the system ends it, its scale socket is closed. */
     private void noReplyWhileWeighing(BluetoothDevice d, int button, Class<? extends Activity> cls) throws Exception {
         ShadowBluetoothDevice.reset();
-        BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+        BluetoothSocket s = d.createRfcommSocketToServiceRecord(xData.mBluetoothUuid);
         Activity a = app.open(button, cls);
         AppDriver.waitFor(s::isConnected);
         type(a, R.id.edt_num, "EA100000001");
