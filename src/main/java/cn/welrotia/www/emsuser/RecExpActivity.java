@@ -51,7 +51,7 @@ public class RecExpActivity extends Activity implements View.OnFocusChangeListen
 		mTxtInfoeView = (EditText) findViewById(R.id.edt_infoe);//remark:
 		mBtnScan = (Button) findViewById(R.id.btn_scan);
 		mSpnException = (Spinner)findViewById(R.id.spn_exception);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_close,xData.getaExcepion());
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_close,xData.getaException());
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpnException.setAdapter(adapter);
 		mSpnException.setOnItemSelectedListener(new ItemSelectedListenerImpl());
@@ -118,8 +118,8 @@ public class RecExpActivity extends Activity implements View.OnFocusChangeListen
 				long id)
 		{
 			// Every selection overwrites both info fields, including text the user typed.
-			mTxtInfoView.setText(xData.getExcepionCn(mSpnException.getSelectedItemPosition()));
-			mTxtInfoeView.setText(xData.getExcepionEn(mSpnException.getSelectedItemPosition()));
+			mTxtInfoView.setText(xData.getExceptionCn(mSpnException.getSelectedItemPosition()));
+			mTxtInfoeView.setText(xData.getExceptionEn(mSpnException.getSelectedItemPosition()));
 		}
 
 		@Override
@@ -180,8 +180,8 @@ public class RecExpActivity extends Activity implements View.OnFocusChangeListen
 		TryClear();
 		mTxtPlaceView.setText(xData.getDefaultPlace());
 		mTxtPlaceeView.setText(xData.getDefaultPlacee());
-		mTxtInfoView.setText(xData.getExcepionCn(mSpnException.getSelectedItemPosition()));
-		mTxtInfoeView.setText(xData.getExcepionEn(mSpnException.getSelectedItemPosition()));
+		mTxtInfoView.setText(xData.getExceptionCn(mSpnException.getSelectedItemPosition()));
+		mTxtInfoeView.setText(xData.getExceptionEn(mSpnException.getSelectedItemPosition()));
 	}	
 	public void DoDefault(View view)
 	{

@@ -117,7 +117,7 @@ public class  xData {
     	else
     		return "";
 	}     
-    public static String[] getaExcepion() {
+    public static String[] getaException() {
     	return maException;   		
     }	
     
@@ -125,13 +125,13 @@ public class  xData {
     public static String[] maScanEn = {"Departure from {站点}","Arrival at {站点}.","Out for delivery","Delivered"};
     public static String[] maScanExpCn = {"超时","扣关","地址错误","快件丢失","退件","其它异常","销毁"};
     public static String[] maScanExpEn = {"Exception","Customs inspection","Address error","Lost","R.T.S.","Exception","Disposed"};
-    public static String getExcepionEn(int iPos) {
+    public static String getExceptionEn(int iPos) {
     	if(iPos>=0 && iPos<maScanExpEn.length)
     		return maScanExpEn[iPos];
     	else
     		return "";
     }
-    public static String getExcepionCn(int iPos) {
+    public static String getExceptionCn(int iPos) {
     	if(iPos>=0 && iPos<maScanExpCn.length)
     		return maScanExpCn[iPos];
     	else
