@@ -1038,10 +1038,10 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                         textView6.setTextColor(getResources().getColor(R.color.darkbrown));
                         linear.addView(textView6);
 
-                        // These label fields are set after treatMutiItem. The To field then
+                        // These label fields are set after treatMultiItem. The To field then
                         // defaults to iItemOri, so printing with untouched fields covers items 1
                         // to iItemOri.
-                        xData.mzLabelData.treatMutiItem();
+                        xData.mzLabelData.treatMultiItem();
                         xData.mzLabelData.setRUnit(json.getString("cRUnit"));
                         xData.mzLabelData.setPacking(json.getString("cPacking"));
                         xData.mzLabelData.setTransNote(json.getString("cTransNote"));
@@ -1435,7 +1435,7 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                         xData.mzLabelData.fDValue=json.getDouble("fDValue");
                         xData.mzLabelData.sMark=json.getString("cMark");
                         xData.mzLabelData.setRUnit(json.getString("cRUnit"));
-                        xData.mzLabelData.treatMutiItem();
+                        xData.mzLabelData.treatMultiItem();
                         xData.mzLabelData.setPacking(json.getString("cPacking"));
                         xData.mzLabelData.setTransNote(json.getString("cTransNote"));
                         xData.mzLabelData.setBy(json.getString("cBy1"), json.getString("cBy2"), json.getString("cBy3"),

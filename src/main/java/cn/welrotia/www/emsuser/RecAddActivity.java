@@ -1658,7 +1658,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                         xData.mzLabelData.setDValue(jsonObject.getDouble("fDValue"));
                         xData.mzLabelData.setRUnit(jsonObject.getString("cRUnit"));
                     }
-                    xData.mzLabelData.treatMutiItem();
+                    xData.mzLabelData.treatMultiItem();
                     cMess += "\n\n请继续...";
                     mMessView.setText(cMess);
                     TryReset();

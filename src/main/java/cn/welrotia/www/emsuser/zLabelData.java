@@ -35,7 +35,7 @@ public class zLabelData {
 	}
 
 	/**
-	 * sNumBase is not derived here; setBase or treatMutiItem sets it.
+	 * sNumBase is not derived here; setBase or treatMultiItem sets it.
 	 */
 	public  zLabelData (int irID, int iItem, int iItemOrder, String sNum, String sNo
 			, String sFrom, String sDes, String sEmsKind, String sMark
@@ -428,7 +428,7 @@ public class zLabelData {
 	 * Resets the range to all iItem packages. The count from sMark is only used when record
 	 * splitting is on.
 	 */
-	public void treatMutiItem () {
+	public void treatMultiItem () {
 		iPrintFrom = 1;
 		iPrintTo = iItem;
 		iItemOri = iItem;
