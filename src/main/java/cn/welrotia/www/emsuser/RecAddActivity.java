@@ -152,7 +152,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
     BluetoothDevice        mBluetoothDevice = null;
     boolean connecting	    = false; // is it connectting?
     boolean connected	    = false; // is it connected?
-    ConnectThread 	mBluetootThread = null;
+    ConnectThread 	mBluetoothThread = null;
     InputStream 		inputStream     = null;
     private boolean mIsRunning	        = false;
     private StringBuffer sBuffer        = new StringBuffer();
@@ -381,8 +381,8 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
         if (mBluetoothAdapter != null) {
             GetBtMac();
             if (this.mBluetoothMac != null) {
-                this.mBluetootThread = new ConnectThread(this.mBluetoothMac);
-                this.mBluetootThread.start();
+                this.mBluetoothThread = new ConnectThread(this.mBluetoothMac);
+                this.mBluetoothThread.start();
             }
         }
     }
@@ -397,8 +397,8 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
     @Override
     protected void onDestroy() {
         // The scale socket is closed however the screen ends, not only through DoBack.
-        if (mBluetootThread != null) {
-            mBluetootThread.cancel();
+        if (mBluetoothThread != null) {
+            mBluetoothThread.cancel();
         }
         super.onDestroy();
     }
@@ -556,8 +556,8 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             ii = 1;
         }
         PrefsMgr.setInteger(this, RECADD_HAS_WEIGHT, ii);
-        if (mBluetootThread != null) {
-            mBluetootThread.cancel();
+        if (mBluetoothThread != null) {
+            mBluetoothThread.cancel();
         }
 
         finish();

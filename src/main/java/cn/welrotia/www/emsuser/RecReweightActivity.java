@@ -74,7 +74,7 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
     boolean connecting = false;
     boolean connected = false;
 
-    ConnectThread mBluetootThread = null;
+    ConnectThread mBluetoothThread = null;
     InputStream inputStream = null;
     private boolean mIsRunning = false;
     private StringBuffer sBuffer = new StringBuffer();
@@ -167,8 +167,8 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
         if (mBluetoothAdapter != null) {
             GetBtMac();
             if (mBluetoothMac != null) {
-                mBluetootThread = new ConnectThread(mBluetoothMac);
-                mBluetootThread.start();
+                mBluetoothThread = new ConnectThread(mBluetoothMac);
+                mBluetoothThread.start();
             }
         }
 
@@ -211,8 +211,8 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
     @Override
     protected void onDestroy() {
         // The scale socket is closed however the screen ends, not only through DoBack.
-        if (mBluetootThread != null) {
-            mBluetootThread.cancel();
+        if (mBluetoothThread != null) {
+            mBluetoothThread.cancel();
         }
         super.onDestroy();
     }
@@ -279,8 +279,8 @@ public class RecReweightActivity extends Activity implements View.OnFocusChangeL
         }
         PrefsMgr.setInteger(this, REWEIGHT_HAS_WEIGHT, x);
 
-        if (mBluetootThread != null) {
-            mBluetootThread.cancel();
+        if (mBluetoothThread != null) {
+            mBluetoothThread.cancel();
         }
         finish();
     }

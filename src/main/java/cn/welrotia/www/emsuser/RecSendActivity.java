@@ -73,7 +73,7 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
     BluetoothDevice mBluetoothDevice = null;
     boolean connecting = false;
     boolean connected = false;
-    ConnectThread mBluetootThread = null;
+    ConnectThread mBluetoothThread = null;
 
     InputStream inputStream = null;
     private boolean mIsRunning = false;
@@ -142,8 +142,8 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
         if (null != mBluetoothAdapter) {
             GetBtMac();
             if (null != mBluetoothMac) {
-                mBluetootThread = new ConnectThread(mBluetoothMac);
-                mBluetootThread.start();
+                mBluetoothThread = new ConnectThread(mBluetoothMac);
+                mBluetoothThread.start();
             }
         }
     }
@@ -190,8 +190,8 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
     @Override
     protected void onDestroy() {
         // The scale socket is closed however the screen ends, not only through DoBack.
-        if (mBluetootThread != null) {
-            mBluetootThread.cancel();
+        if (mBluetoothThread != null) {
+            mBluetoothThread.cancel();
         }
         super.onDestroy();
     }
@@ -221,8 +221,8 @@ public class RecSendActivity extends Activity implements View.OnFocusChangeListe
         ii = mChkWeight.isChecked() ? 1 : 0;
         PrefsMgr.setInteger(this, SEND_B_WEIGHT, ii);
         // Closing the socket makes the reader thread's read throw, which ends its loop.
-        if (null != mBluetootThread)
-            mBluetootThread.cancel();
+        if (null != mBluetoothThread)
+            mBluetoothThread.cancel();
         finish();
     }
 

@@ -187,7 +187,7 @@ public class ReweighBagTest extends AppCase {
         });
         Activity a = app.open(button, cls);
         AppDriver.waitFor(s::isConnected);   // connecting
-        Thread connect = ReflectionHelpers.getField(a, "mBluetootThread");
+        Thread connect = ReflectionHelpers.getField(a, "mBluetoothThread");
         Throwable[] crash = {null};
         connect.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
         cls.getMethod("DoBack", View.class).invoke(a, (View) null);
