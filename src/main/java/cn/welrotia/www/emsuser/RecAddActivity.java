@@ -1125,7 +1125,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
     }
 
     //创建监听蓝牙设备回馈的线程
-    private void mysocket()
+    private void startScaleReader()
     {
         // Reader loop for the scale. Each call reads at most 16 bytes, and every non-empty read is
         // posted to mHandlersBalance with what set to 1 and the bytes as a String. mIsRunning is
@@ -1230,7 +1230,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
             // connects.
             mBluetoothAdapter.cancelDiscovery();
 
-            int connetTime = 0;
+            int connectTries = 0;
             if (mBluetoothDevice != null) {
                 try {
                     //创建一个Socket连接：只需要服务器在注册时的UUID号
@@ -1239,13 +1239,13 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                     e.printStackTrace();
                 }
             }
-            while (!connected && !(connetTime > 10) && mSocket != null) {
+            while (!connected && !(connectTries > 10) && mSocket != null) {
                 try {
                     // 通过socket连接设备
                     mSocket.connect();
                     connected = true;
                 } catch (IOException e) {
-                    connetTime++;
+                    connectTries++;
                     connected = false;
                     // 如果报错，关闭socket
                     // A closed socket can't connect again, so the next try gets a new one. If
@@ -1263,7 +1263,7 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
 
             // The reader thread starts only after a successful connect.
             if (connected) {
-                mysocket();
+                startScaleReader();
             }
         }
 
