@@ -398,7 +398,7 @@ class JCPrinter {
                 byte[] data = new byte[20];
                 data = repeatRequestAndTimeoutProcessing(data, setRequestCode);
                 electricityChangeCheck(data);
-                if (isContainData(data, Constant.SET_PRINT_DENCITY_SUCCESS)) {
+                if (isContainData(data, Constant.SET_PRINT_DENSITY_SUCCESS)) {
                     executeStatus = true;
                 }
             }

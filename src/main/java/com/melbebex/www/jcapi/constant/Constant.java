@@ -43,7 +43,7 @@ public class Constant {
 
     // settings
     // printer: reply to 0x21
-    public static final byte[] SET_PRINT_DENCITY_SUCCESS = new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0x31, (byte) 0x01, (byte) 0x01, (byte) 0x31, (byte) 0xAA, (byte) 0xAA};
+    public static final byte[] SET_PRINT_DENSITY_SUCCESS = new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0x31, (byte) 0x01, (byte) 0x01, (byte) 0x31, (byte) 0xAA, (byte) 0xAA};
     // printer: reply to 0x22
     public static final byte[] SET_PRINT_SPEED_SUCCESS = new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0x32, (byte) 0x01, (byte) 0x01, (byte) 0x32, (byte) 0xAA, (byte) 0xAA};
     // printer: reply to 0x23
