@@ -2405,7 +2405,7 @@ class JCPrinter {
             // Denser rows use the 0x85 form built from list 1 of the point lists instead of
             // coordinates.
             byte[] data = DataUtils.getPointByData(rowPoints.get(1));
-            List<Integer> stringData = ByteUtils.getString(data);
+            List<Integer> stringData = ByteUtils.toUnsignedList(data);
             int le = 6 + stringData.size();
             int Check = 0x85;
             Check = Check ^ le;

@@ -15,7 +15,7 @@ public class ByteUtils {
     /**
      * One unsigned value per byte, in order.
      */
-    public static List<Integer> getString(byte[] data) {
+    public static List<Integer> toUnsignedList(byte[] data) {
         List<Integer> list = new ArrayList<>();
         for (byte b : data) {
             list.add(byte2int(b));
