@@ -267,7 +267,6 @@ public class LoginActivity extends AppCompatActivity {
             {
                 if(jsonObject==null) throw new JSONException("no data available");
 
-                jsonObject.keys();
 
                 int iRet = jsonObject.getInt("ReturnValue");
 

@@ -294,7 +294,6 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
             try {
                 if (jsonObject != null) {
 
-                    jsonObject.keys();
                     int iRet = jsonObject.getInt("ReturnValue");
                     // A ReturnValue of zero or below is a rejection, and the server's cMess is
                     // shown.

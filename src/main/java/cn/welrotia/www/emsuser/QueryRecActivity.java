@@ -720,7 +720,6 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                     throw new JSONException("no data available");
                 }
                 {
-                    json.keys();
                     int iRet = json.getInt("ReturnValue");
                     // A ReturnValue of 0 or less is a refusal from the server. cMess carries its
                     // text, which goes through parseMess before display.
@@ -1167,7 +1166,6 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                     throw new JSONException("no data available");
                 }
                 {
-                    json.keys();
                     int iRet = json.getInt("ReturnValue");
                     if (iRet <= 0) {
                         MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);
@@ -1404,7 +1402,6 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                     throw new JSONException("no data available");
                 }
                 {
-                    json.keys();
                     int iRet = json.getInt("ReturnValue");
                     if (iRet <= 0) {
                         MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);
@@ -1597,7 +1594,6 @@ public class QueryRecActivity extends Activity implements View.OnFocusChangeList
                     throw new JSONException("no data available");
                 }
                 {
-                    json.keys();
                     int iRet = json.getInt("ReturnValue");
                     if (iRet <= 0) {
                         MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);

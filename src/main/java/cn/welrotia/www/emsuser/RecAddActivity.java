@@ -1570,7 +1570,6 @@ public class RecAddActivity extends Activity implements View.OnFocusChangeListen
                     throw new JSONException(
                             "no data available");
                 }
-                jsonObject.keys();
                 String cMess;
                 int iRet = jsonObject.getInt("ReturnValue");
                 // A ReturnValue of 0 or less is a rejection. The server's cMess is shown, and

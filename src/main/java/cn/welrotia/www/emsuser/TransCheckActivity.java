@@ -428,7 +428,6 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
                             "no data available");
                 }
 
-                jsonObject.keys();
                 int iRet=jsonObject.getInt("ReturnValue");
                 // ReturnValue of 0 or less is a server-side refusal, and its text comes from
                 // cMess. Only a positive value is treated as success.
@@ -501,7 +500,6 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
                             "no data available");
                 }
 
-                jsonObject.keys();
                 int iRet=jsonObject.getInt("ReturnValue");
                 if(iRet<=0){
                     MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);
@@ -698,7 +696,6 @@ public class TransCheckActivity extends Activity implements View.OnFocusChangeLi
                             "no data available");
                 }
 
-                jsonObject.keys();
                 int iRet=jsonObject.getInt("ReturnValue");
                 if(iRet<=0){
                     MainActivity.getDefault().TrySoundWav(xData.SysWav.fail);
