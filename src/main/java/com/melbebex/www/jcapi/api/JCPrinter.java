@@ -1471,7 +1471,7 @@ class JCPrinter {
         mNumberOfCheck200 = 1;
         boolean executeStatus = false;
         // Asks permission to print, up to 5 tries. A refusal waits 500 ms and tries again. Any
-        // other reply goes through exceptionHanding and ends the loop. A try that gets no bytes is
+        // other reply goes through exceptionHandling and ends the loop. A try that gets no bytes is
         // simply repeated. Each try waits at most TIME_OUT x 50 ms = 500 ms.
         byte[] data = new byte[20];
         // 发送打印请求
@@ -1504,7 +1504,7 @@ class JCPrinter {
                             e.printStackTrace();
                         }
                     } else {
-                        exceptionHanding(data);
+                        exceptionHandling(data);
                         break;
                     }
                 }
@@ -1801,7 +1801,7 @@ class JCPrinter {
      * Reports the first of the eight abnormal frames found; any other reply passes without a
      * callback.
      */
-    private void exceptionHanding(byte[] data) {
+    private void exceptionHandling(byte[] data) {
         if (isContainData(data, generateAbnormalResponse(0))) {
             mCallBack.onAbnormalResponse(0);
         } else if (isContainData(data, generateAbnormalResponse(1))) {
@@ -1987,7 +1987,7 @@ class JCPrinter {
                                         executeStatus = true;
                                         break;
                                     } else if (!isContainData(data, generateSendCheck200(mNumberOfCheck200, 1))) {
-                                        exceptionHanding(data);
+                                        exceptionHandling(data);
                                         executeStatus = false;
                                         break;
                                     }
@@ -2107,7 +2107,7 @@ class JCPrinter {
                                     executeStatus = true;
                                     break;
                                 } else if (!isContainData(data, generateSendCheck200(mNumberOfCheck200, 1))) {
-                                    exceptionHanding(data);
+                                    exceptionHandling(data);
                                     executeStatus = false;
                                     break;
                                 }
@@ -2724,7 +2724,7 @@ class JCPrinter {
                         return 3;
                     }
                     //判断是否为异常回复
-                    exceptionHanding(data);
+                    exceptionHandling(data);
                     return 4;
                 }
                 return 8;
@@ -2803,7 +2803,7 @@ class JCPrinter {
                 responseValue = 1;//最后一帧，固件更新完成
             }
         } else {
-            exceptionHanding(data);
+            exceptionHandling(data);
             responseValue = -1;
         }
 
@@ -4290,7 +4290,7 @@ class JCPrinter {
 
                     } else {
                         //异常处理
-                        exceptionHanding(data);
+                        exceptionHandling(data);
                     }
                 }
             } else {
@@ -4355,7 +4355,7 @@ class JCPrinter {
 
                     } else {
                         //异常处理
-                        exceptionHanding(data);
+                        exceptionHandling(data);
                     }
                 }
             } else {
