@@ -197,11 +197,7 @@ public class QueryPriceActivity extends Activity implements View.OnFocusChangeLi
         double fWeight = 0;
         String ss = mTxtWeightView.getText().toString();
         if (ss.length() > 0){
-            try {
-                fWeight = Double.parseDouble(ss);
-            } catch (NumberFormatException e) {
-                fWeight = 0;
-            }
+            fWeight = xParser.String2Double(ss);
         }
 
         // Bag sends 1, rdo_wbag sends 2, and 0 is sent when neither is checked.
