@@ -322,10 +322,8 @@ public class EncodingUtils {
                         }
                         break;
                     case UPC_E:
-                        // The UPCEWriter of zxing core 3.3.2 checks an 8th digit without the UPC-A
-                        // expansion and so refuses a right one; given the 7 digits it adds that
-                        // same digit itself. The text below still shows the content as given.
-                        String upcEStringContent = stringContent.length() == 8 ? stringContent.substring(0, 7) : stringContent;
+                        // The text below still shows the content as given.
+                        String upcEStringContent = upcEWriterContent(stringContent);
                         standardWidth = new UPCEWriter().encode(upcEStringContent).length;
                         if (bitmapWidth > standardWidth && bitmapWidth % standardWidth != 0) {
                             isNeedScale = true;
@@ -464,8 +462,7 @@ public class EncodingUtils {
                     standardWidth = new EAN13Writer().encode(standardUpcaStringContent).length;
                     break;
                 case UPC_E:
-                    // 7 digits, as in createBarcodeCode: the module count is the same.
-                    standardWidth = new UPCEWriter().encode(stringContent.length() == 8 ? stringContent.substring(0, 7) : stringContent).length;
+                    standardWidth = new UPCEWriter().encode(upcEWriterContent(stringContent)).length;
                     break;
                 default:
                     standardWidth = new Code128Writer().encode(stringContent).length;
@@ -707,5 +704,12 @@ public class EncodingUtils {
         return target;
     }
 
-
+    /**
+     * The content the UPCEWriter of zxing core 3.3.2 is given for a UPC-E code: it checks an 8th
+     * digit without the UPC-A expansion and so refuses a right one, so a code of 8 digits is handed
+     * on as its 7; the writer adds that same check digit itself.
+     */
+    private static String upcEWriterContent(String stringContent) {
+        return stringContent.length() == UPC_E_NEED_FILL_LENGTH + 1 ? stringContent.substring(0, UPC_E_NEED_FILL_LENGTH) : stringContent;
+    }
 }
